@@ -1,0 +1,2558 @@
+package com.mivorio.dev483435.app943993;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio504082 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static MivorioActivity.ParentNavigation parentResolver = new MivorioActivity.ParentNavigation();
+    protected RecyclerView recyclerView;
+    private LocalBroadcastManager localBroadcastManager = null;
+    private AudioCacheService cacheService = null;
+    private boolean cacheBound = false;
+    private CacheUpdateTask cacheTask = null;
+    private boolean retainingInstance = false;
+    private boolean autoPlayPending = false;
+    private boolean playlistExpandable = false;
+    private boolean refreshNeeded = false;
+    boolean showingTrackInfo = false;
+    /**
+     * Url of the last stream whose info lookup failed. It is written from the lookup callback, so
+     * it is volatile.
+     */
+    volatile String lastFailedUrl = null;
+    AudioItem pendingItem = null;
+    InfoLoadTask pendingTask = null;
+    private MenuItem refreshItem = null;
+    private boolean progressPending = false;
+    private int pendingType = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private AudioService audioService = null;
+    private AudioServiceReceiver audioServiceReceiver = null;
+    private SetRingtoneReceiver setRingtoneReceiver = null;
+    private PlaylistManagerReceiver playlistManagerReceiver = null;
+    protected LinearLayoutManager layoutManager = null;
+    private TextView trackTitleView = null;
+    private TextView currentTimeView = null;
+    private TextView totalTimeView = null;
+    private ImageButton playButton = null;
+    private ImageButton pauseButton = null;
+    private Toast toast = null;
+    /**
+     * The play control colors start at this value until applyTheme sets them.
+     */
+    private int activeColor = -536870913;
+    private int inactiveColor = -536870913;
+    private SeekBar seekBar = null;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean canSetRingtone = false;
+    private boolean canSetNotificationSound = false;
+    private boolean canSetAlarmSound = false;
+    private boolean canShareTrack = false;
+    private boolean showShareAction = false;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private View trackInfoView = null;
+    String trackTitle = null;
+    String trackAlbum = null;
+    String trackArtist = null;
+    String trackYear = null;
+    String trackShoutcast = null;
+    String trackDescription = null;
+    int trackInfoScrollY = 0;
+    private int displayRotation = -1;
+    private Playlist playlist = null;
+    /**
+     * Toggles the current time between visible (0) and invisible (4) on each tick, to show pause.
+     */
+    private Blinker blinker = new Blinker(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio504082.this.currentTimeView != null) {
+                Audio504082.this.currentTimeView.setVisibility(Audio504082.this.blinkVisible ? 0 : 4);
+                Audio504082.this.blinkVisible = !Audio504082.this.blinkVisible;
+            }
+        }
+    });
+    private AudioCacheApi pendingRequest = null;
+    private int autoPlayTrack = -1;
+    private Runnable progressRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio504082.this.audioService == null || Audio504082.this.seekBar == null) {
+                return;
+            }
+            int position = Audio504082.this.audioService.getCurrentPosition();
+            // -1 means the position is unknown and is shown as 0:00.
+            if (position != -1) {
+                Audio504082.this.seekBar.setProgress(position);
+                Audio504082.this.setCurrentTime(TimeFormatter.format(position));
+            } else {
+                Audio504082.this.seekBar.setProgress(position);
+                Audio504082.this.setCurrentTime("0:00");
+            }
+            // The runnable reposts itself only while playing, so it stops by itself on pause or
+            // stop.
+            if (Audio504082.this.audioService.isPlaying()) {
+                Audio504082.this.seekBar.postDelayed(Audio504082.this.progressRunnable, 1000L);
+            }
+        }
+    };
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio504082.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio504082.this.serviceBound = true;
+            Audio504082.this.updatePlaybackUi();
+            // The blinking time display shows pause. It starts here because a paused service sends
+            // no STATE_CHANGED when the activity binds again.
+            if (Audio504082.this.audioService != null && Audio504082.this.isPlayingCurrentPlaylist() && Audio504082.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio504082.this.blinker != null) {
+                Audio504082.this.blinker.start();
+            }
+            if (Audio504082.this.playlist != null && Audio504082.this.audioService != null) {
+                Playlist servicePlaylist = Audio504082.this.audioService.getPlaylist();
+                // A service with no list, or an empty one, gets this activity's list without
+                // starting playback, so the play button has something to play.
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                    Audio504082.this.audioService.setPlaylist(Audio504082.this.playlist);
+                    Audio504082.this.audioService.pendingStartPosition = 0;
+                    Audio504082.this.audioService.setAutoResume(false);
+                } else if (Audio504082.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio504082.this.playlist = servicePlaylist;
+                    Audio504082.this.audioService.pendingStartPosition = 0;
+                    Audio504082.this.audioService.setAutoResume(false);
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio504082.this.recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(servicePlaylist);
+                    }
+                }
+                // An AutoPlayTrack index from the launching intent wins over the plain autoplay
+                // flag. Both are cleared after one use so that binding again does not restart
+                // playback.
+                if (Audio504082.this.autoPlayTrack >= 0) {
+                    Audio504082.this.playTrack(Audio504082.this.autoPlayTrack);
+                    Audio504082.this.autoPlayTrack = -1;
+                    Audio504082.this.autoPlayPending = false;
+                } else if (Audio504082.this.autoPlayPending) {
+                    Audio504082.this.playTrack(0);
+                    Audio504082.this.autoPlayPending = false;
+                }
+            }
+            Audio504082.this.updateShuffleIcon(Audio504082.this.getShuffleMode());
+            Audio504082.this.updateRepeatIcon(Audio504082.this.getRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio504082.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio504082.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio504082.this.cacheBound = true;
+            Audio504082.this.cacheService.setCurrentFile("audio_cache.dat");
+            // Sets the working cache file first, then merges the per-activity file named after
+            // this class into it.
+            Audio504082.this.cacheService.loadAndMerge("Audio504082_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio504082.this.cacheBound = false;
+            // The request is dropped on disconnect, because it belonged to the lost service
+            // instance.
+            Audio504082.this.pendingRequest = null;
+        }
+    };
+    int accentColor = -1;
+    private int toolbarColor;
+    private String statusText = null;
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(com.mivorio.dev483435.app943993.R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentResolver.isReachable(this, "material");
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(com.mivorio.dev483435.app943993.R.string.Audio504082_activity_title);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(com.mivorio.dev483435.app943993.R.string.Audio504082_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(com.mivorio.dev483435.app943993.R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(com.mivorio.dev483435.app943993.R.layout.music_controls);
+            viewStub.setInflatedId(View.NO_ID);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        ImageButton imageButton2 = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        ImageButton imageButton3 = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        ImageButton imageButton4 = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(com.mivorio.dev483435.app943993.R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = AppIdentity.getAccentColor(this);
+        }
+        boolean infoRequested;
+        // Restores the track info dialog state. A saved GettingTrackInfo item means a lookup was
+        // running, and that also counts as the info being wanted.
+        if (bundle != null) {
+            infoRequested = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = infoRequested;
+            this.lastFailedUrl = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingItem != null) {
+                infoRequested = true;
+            }
+            this.trackTitle = bundle.getString("TrackInfoTitle");
+            this.trackAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackArtist = bundle.getString("TrackInfoArtist");
+            this.trackYear = bundle.getString("TrackInfoYear");
+            this.trackShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            infoRequested = false;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // While the playlist manager is still loading or expanding, no new load starts. The result
+        // arrives through PlaylistManagerReceiver.
+        if (Audio504082_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (bundle == null) {
+                // Only a first launch works out whether the list can be expanded. After recreation
+                // the saved flags above are kept.
+                this.refreshNeeded = Playlist.isExpandable(this, com.mivorio.dev483435.app943993.R.array.Audio504082_track_types, com.mivorio.dev483435.app943993.R.array.Audio504082_track_files);
+                this.playlistExpandable = this.refreshNeeded;
+            }
+            if (Audio504082_PlaylistManager.isExpanding(this)) {
+                startRefreshAnimation();
+            }
+        } else {
+            this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev483435.app943993.R.array.Audio504082_track_types, com.mivorio.dev483435.app943993.R.array.Audio504082_track_files);
+            if (this.playlistExpandable) {
+                this.refreshNeeded = true;
+                // The maximum age is 86400000 ms (24 h). It is 0 while track info is shown or was
+                // asked for, which forces a fresh load.
+                loadPlaylist((!this.showingTrackInfo && !infoRequested) ? 86400000L : 0L);
+            } else {
+                // A list that cannot be expanded is built from the resource arrays here, with
+                // shuffle and repeat modes taken from preferences.
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Audio504082/playlist_943993_483435_504082";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.mivorio.dev483435.app943993.R.array.Audio504082_track_files, com.mivorio.dev483435.app943993.R.array.Audio504082_track_titles, com.mivorio.dev483435.app943993.R.array.Audio504082_track_descriptions, com.mivorio.dev483435.app943993.R.array.Audio504082_track_types);
+                resourceBuilder.loadMode = Playlist.AutoMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.className = getClass().getName();
+                this.playlist = resourceBuilder.build();
+                updateAdapter();
+            }
+        }
+        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this
+        // screen.
+        setVolumeControlStream(3);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev483435.app943993.R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyTheme(-1);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Marks a configuration change. onPause clears it, so it is true only between this call
+        // and the next pause.
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the live dialog view only while the dialog is showing.
+        // Otherwise the last stored value is kept.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackTitle);
+        bundle.putString("TrackInfoAlbum", this.trackAlbum);
+        bundle.putString("TrackInfoArtist", this.trackArtist);
+        bundle.putString("TrackInfoYear", this.trackYear);
+        bundle.putString("TrackInfoShoutcast", this.trackShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(com.mivorio.dev483435.app943993.R.menu.audio_list_options_menu, menu);
+        if (this.showShareAction) {
+            MenuItem findItem = menu.findItem(com.mivorio.dev483435.app943993.R.id.share);
+            if (findItem != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon(com.mivorio.dev483435.app943993.R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(com.mivorio.dev483435.app943993.R.id.share);
+        }
+        // The refresh action exists only for lists that can be expanded. A refresh animation asked
+        // for before the menu existed (progressPending) starts now that the item is there.
+        if (this.refreshNeeded) {
+            this.refreshItem = menu.findItem(com.mivorio.dev483435.app943993.R.id.refresh);
+            if (this.progressPending) {
+                startRefreshAnimation();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(com.mivorio.dev483435.app943993.R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem = menu.findItem(com.mivorio.dev483435.app943993.R.id.shuffle_mode);
+        if (findItem != null) {
+            SubMenu subMenu = findItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ? com.mivorio.dev483435.app943993.R.id.shuffle_mode_off : com.mivorio.dev483435.app943993.R.id.shuffle_mode_on);
+                if (findItem2 != null) {
+                    findItem2.setChecked(true);
+                }
+            }
+        }
+        MenuItem findItem3 = menu.findItem(com.mivorio.dev483435.app943993.R.id.repeat_mode);
+        if (findItem3 != null) {
+            SubMenu subMenu2 = findItem3.getSubMenu();
+            if (subMenu2 != null) {
+                int repeatItemId = com.mivorio.dev483435.app943993.R.id.repeat_mode_off;
+                switch (getRepeatMode()) {
+                    case ONE_TRACK:
+                        repeatItemId = com.mivorio.dev483435.app943993.R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        repeatItemId = com.mivorio.dev483435.app943993.R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem findItem4 = subMenu2.findItem(repeatItemId);
+                if (findItem4 != null) {
+                    findItem4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case com.mivorio.dev483435.app943993.R.id.refresh:
+                // The scroll position and current track are saved before the list is rebuilt by
+                // the expand.
+                savePlaybackState();
+                expandPlaylist();
+                getEventName();
+                getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            case com.mivorio.dev483435.app943993.R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            case com.mivorio.dev483435.app943993.R.id.share: {
+                String str = "";
+                // When nothing is prepared in the service, the shared text falls back to the
+                // current playlist item. If there is none, the app name is used.
+                if (this.audioService == null || !this.audioService.isPrepared()) {
+                    if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                        str = describeItem(this.playlist.getCurrentItem());
+                    }
+                } else {
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    // The "no track" placeholder is never shared as a title.
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev483435.app943993.R.string.no_track))) {
+                        str = getString(com.mivorio.dev483435.app943993.R.string.listening_to, nowPlaying);
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
+                        if (str.length() > 0) {
+                            str = str + " ";
+                        }
+                        str = str + currentItem.uri;
+                    }
+                }
+                // An empty text always turns into the app name, so the share intent never has an
+                // empty message.
+                if (str.length() == 0) {
+                    str = getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.accentColor));
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", str);
+                startActivity(intent);
+                handled = true;
+                break;
+            }
+            case com.mivorio.dev483435.app943993.R.id.goto_current_track:
+                Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            case com.mivorio.dev483435.app943993.R.id.shuffle_mode_on:
+                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+                // Shuffle menu items return false, so the superclass also handles them.
+                handled = false;
+                break;
+            case com.mivorio.dev483435.app943993.R.id.shuffle_mode_off:
+                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                handled = false;
+                break;
+            case com.mivorio.dev483435.app943993.R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case com.mivorio.dev483435.app943993.R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            case com.mivorio.dev483435.app943993.R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            default:
+                handled = false;
+                break;
+        }
+        // Unhandled items, and the shuffle items, go on to the superclass.
+        return !handled ? super.onOptionsItemSelected(menuItem) : handled;
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev483435.app943993.R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only expandable lists are synced on restart. An EXPANDED state is rebuilt, and a SAVED
+        // one reloads when older than 24 h.
+        if (this.playlistExpandable) {
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio504082_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Runs on every pause, so the list position and current track survive the activity being
+        // killed.
+        savePlaybackState();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceBinding stops a second bindService while the first connection is still on its
+        // way.
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            Intent intent = new Intent("com.mivorio.dev483435.app943993.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev483435.app943993.extra.PLAYER_TYPE", 0);
+            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
+            // running.
+            bindService(intent, this.playerConnection, 1);
+        }
+        // Each receiver is registered only once per start. onStop unregisters it and sets it back
+        // to null.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev483435.app943993.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev483435.app943993.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev483435.app943993.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev483435.app943993.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev483435.app943993.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev483435.app943993.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivorio.dev483435.app943993.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+            }
+        }
+        updatePlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // The list is saved on stop unless the manager is already saving or expanding it.
+        if (this.playlistExpandable && !Audio504082_PlaylistManager.isSavingOrExpanding(this)) {
+            savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            // Unbinding here pairs with the bind in onStart. Both flags are reset, so the next
+            // onStart binds again.
+            unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped, so they are looked up again after the activity restarts.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A running track info lookup is cancelled, so it does not post a dialog to a destroyed
+        // activity.
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == com.mivorio.dev483435.app943993.R.id.play) {
+                if (this.audioService != null) {
+                    // The play button always hands this activity's list to the service, taking
+                    // playback over from any other list.
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.pendingStartPosition = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    // With no playlist, the index sent is 0.
+                    intent.putExtra("com.mivorio.dev483435.app943993.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev483435.app943993.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    getEventName();
+                    getActivityTitleForAnalytics();
+                    return;
+                }
+                return;
+            } else if (id == com.mivorio.dev483435.app943993.R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+                return;
+            } else if (id == com.mivorio.dev483435.app943993.R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+                return;
+            } else if (id == com.mivorio.dev483435.app943993.R.id.prev) {
+                // Previous and next go through the service only while it plays this list.
+                // Otherwise only the local selection moves and the rows are redrawn.
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+                if (this.playlist == null) {
+                    Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
+                    return;
+                }
+                this.playlist.moveToPrevious();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                    return;
+                }
+                return;
+            } else if (id == com.mivorio.dev483435.app943993.R.id.next) {
+                if (isPlayingCurrentPlaylist()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    return;
+                }
+                if (this.playlist == null) {
+                    Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
+                    return;
+                }
+                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                    return;
+                }
+                return;
+            } else if (id == com.mivorio.dev483435.app943993.R.id.indicator_shuffle) {
+                if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(com.mivorio.dev483435.app943993.R.string.audio_shuffle_is_on));
+                    return;
+                } else {
+                    setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(com.mivorio.dev483435.app943993.R.string.audio_shuffle_is_off));
+                    return;
+                }
+            } else if (id == com.mivorio.dev483435.app943993.R.id.indicator_repeat) {
+                // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                switch (getRepeatMode()) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev483435.app943993.R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.mivorio.dev483435.app943993.R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.mivorio.dev483435.app943993.R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onItemClick(int i) {
+        // Negative positions come from rows that are not bound and are ignored.
+        if (i >= 0) {
+            playTrack(i);
+            getEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+        // The menu item id carries the track index, and the group id selects the action (1
+        // ringtone, 2 notification, 3 alarm, 4 share, 6 info). onContextItemSelected depends on
+        // this layout.
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem audioItem = this.playlist.getItem(i);
+            if (audioItem != null) {
+                contextMenu.setHeaderTitle(audioItem.title);
+                contextMenu.add(6, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(com.mivorio.dev483435.app943993.R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only on devices with a phone radio.
+            if (this.canSetRingtone && hasTelephony()) {
+                contextMenu.add(1, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_ringtone);
+            }
+            if (this.canSetNotificationSound) {
+                contextMenu.add(2, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_notification_sound);
+            }
+            if (this.canSetAlarmSound) {
+                contextMenu.add(3, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.canShareTrack) {
+                contextMenu.add(4, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        // An id of -1 means the item holds no track index, so the superclass handles it.
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 1:
+                if (this.canSetRingtone) {
+                    // Setting a system sound needs WRITE_SETTINGS first. Without it the user is
+                    // sent to the system settings page, and onActivityResult carries on from
+                    // there.
+                    if (canWriteSettings()) {
+                        requestSoundPermission(1, itemId);
+                    } else {
+                        requestWriteSettingsPermission(1, itemId);
+                    }
+                }
+                return true;
+            case 2:
+                if (this.canSetNotificationSound) {
+                    if (canWriteSettings()) {
+                        requestSoundPermission(2, itemId);
+                    } else {
+                        requestWriteSettingsPermission(2, itemId);
+                    }
+                }
+                return true;
+            case 3:
+                if (this.canSetAlarmSound) {
+                    if (canWriteSettings()) {
+                        requestSoundPermission(3, itemId);
+                    } else {
+                        requestWriteSettingsPermission(3, itemId);
+                    }
+                }
+                return true;
+            case 4:
+                if (this.canShareTrack) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String description = describeItem(audioItem);
+                            String shareText = description.length() == 0 ? getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.accentColor)) : description;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                        } else {
+                            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        startActivity(intent);
+                    }
+                }
+                return true;
+            case 6:
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        // pendingItem is read by onPrepareDialog(3), which starts the info lookup.
+                        // It must be set before showDialog.
+                        this.pendingItem = audioItem;
+                        showDialog(3);
+                    }
+                }
+                return true;
+            case 11:
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code, so intents for different
+                        // tracks do not replace one another.
+                        int requestCode = IdGenerator.next();
+                        Playlist playlist = this.playlist;
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.mivorio.dev483435.app943993.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev483435.app943993.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev483435.app943993.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev483435.app943993.extra.PLAYLIST_ID", playlist.id);
+                        }
+                        playIntent.putExtra("com.mivorio.dev483435.app943993.extra.PLAYLIST_MANAGER_PREFIX", Audio504082_PlaylistManager.getPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev483435.app943993.extra.TITLE", title);
+                        }
+                        Intent loadIntent = Audio504082_PlaylistManager.createLoadIntent(this, "Audio504082_playlist.json");
+                        // A load intent goes with the play intent, so the service can rebuild this
+                        // playlist when the download ends and the activity is gone.
+                        playIntent.putExtra("com.mivorio.dev483435.app943993.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (service == null) {
+                            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_unable_to_start_audio_service, 1).show();
+                            return true;
+                        }
+                        // When the cache service is bound it is called directly. Otherwise the
+                        // same request is sent as a started service intent.
+                        if (this.cacheService != null) {
+                            this.cacheService.download(audioItem.uri, false, true, service);
+                        } else {
+                            Intent downloadIntent = new Intent("com.mivorio.dev483435.app943993.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY_INTENT", service);
+                            startService(downloadIntent);
+                        }
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                    }
+                }
+                return true;
+            case 12:
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (this.cacheService != null) {
+                            this.cacheService.startDownload(audioItem.uri);
+                        } else {
+                            Intent downloadIntent = new Intent("com.mivorio.dev483435.app943993.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
+                        }
+                    }
+                }
+                return true;
+            case 13:
+                if (this.playlist != null && this.cacheService != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.cacheService.stopDownload(audioItem.uri);
+                    }
+                }
+                return true;
+            case 14:
+            case 15:
+                playTrack(itemId);
+                getEventName();
+                getActivityTitleForAnalytics();
+                return true;
+            case 16:
+                // Pause, stop and rewind act on the service only when the chosen row is the one it
+                // is playing from this list.
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.pendingStartPosition = 0;
+                    this.audioService.setAutoResume(false);
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            case 17:
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.pendingStartPosition = 0;
+                    this.audioService.setAutoResume(false);
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            case 18:
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed = false;
+                    // Rewind also sets the stored progress to 0. For a row that is not playing,
+                    // only the stored progress is reset.
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.pendingStartPosition = 0;
+                        this.audioService.setAutoResume(false);
+                        this.audioService.seekTo(0);
+                        if (this.cacheService != null) {
+                            this.cacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                        }
+                        changed = true;
+                    } else if (this.cacheService != null) {
+                        this.cacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            case 19:
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        if (this.cacheService != null) {
+                            this.cacheService.deleteCachedFile(audioItem.uri);
+                        } else {
+                            Intent deleteIntent = new Intent("com.mivorio.dev483435.app943993.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev483435.app943993.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
+                        }
+                    }
+                }
+                return true;
+            default:
+                return super.onContextItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        // Request 50 is the WRITE_SETTINGS settings page. If permission was granted, the saved
+        // action goes on to the storage permission step. If not, it is dropped.
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (this.pendingType != -1 && this.pendingTrackIndex != -1) {
+                    requestSoundPermission(this.pendingType, this.pendingTrackIndex);
+                }
+            } else {
+                this.pendingType = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        // The request codes equal the action types 1 to 3 from requestSoundPermission. Type 3 maps
+        // to sound type 4, the alarm value in RingtoneManager.
+        switch (i) {
+            case 1:
+                // Result 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the
+                // request was interrupted.
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setTrackAsSound(this.pendingTrackIndex, 1);
+                    break;
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setTrackAsSound(this.pendingTrackIndex, 2);
+                    break;
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setTrackAsSound(this.pendingTrackIndex, 4);
+                    break;
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        // The pending action is always cleared, whether the permission was granted or not.
+        this.pendingType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                // Dialog 2 shows track info. Its view is kept, so onPrepareDialog can fill it and
+                // onSaveInstanceState can read its scroll offset.
+                this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev483435.app943993.R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                        Audio504082.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio504082.this.showingTrackInfo = false;
+                    }
+                }).b();
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(com.mivorio.dev483435.app943993.R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog stops the lookup and removes the dialog,
+                        // so a later showDialog(3) builds it again.
+                        if (Audio504082.this.pendingTask != null) {
+                            Audio504082.this.pendingTask.cancel(true);
+                            Audio504082.this.pendingTask = null;
+                            Audio504082.this.pendingItem = null;
+                            Audio504082.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            // Each field (artist, album, year, Shoutcast, description) shows its heading, divider
+            // and text only when it is not empty. A missing title shows a placeholder.
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                TextView textView = (TextView) this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.title_text);
+                if (textView != null) {
+                    textView.setText((this.trackTitle == null || this.trackTitle.length() <= 0) ? getString(com.mivorio.dev483435.app943993.R.string.track_has_no_title) : this.trackTitle);
+                }
+                View findViewById = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.artist_heading);
+                View findViewById2 = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.artist_text);
+                if (this.trackArtist != null && this.trackArtist.length() > 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackArtist);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.GONE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(View.GONE);
+                    }
+                }
+                View findViewById3 = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.album_heading);
+                View findViewById4 = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.album_line);
+                TextView textView3 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.album_text);
+                if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(View.VISIBLE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackAlbum);
+                        textView3.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(View.GONE);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(View.GONE);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(View.GONE);
+                    }
+                }
+                View findViewById5 = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.year_heading);
+                View findViewById6 = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.year_line);
+                TextView textView4 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.year_text);
+                if (this.trackYear != null && this.trackYear.length() > 0) {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(View.VISIBLE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackYear);
+                        textView4.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(View.GONE);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(View.GONE);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(View.GONE);
+                    }
+                }
+                View findViewById7 = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.shoutcast_heading);
+                View findViewById8 = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.shoutcast_line);
+                TextView textView5 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.shoutcast_text);
+                if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(View.VISIBLE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackShoutcast);
+                        textView5.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(View.GONE);
+                    }
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(View.GONE);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(View.GONE);
+                    }
+                }
+                View findViewById9 = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.description_heading);
+                View findViewById10 = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.description_line);
+                TextView textView6 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.description_text);
+                if (this.trackDescription != null && this.trackDescription.length() > 0) {
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById10 != null) {
+                        findViewById10.setVisibility(View.VISIBLE);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackDescription);
+                        textView6.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is restored after layout, since scrollTo before measuring
+                            // has no effect.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio504082.this.trackInfoScrollY);
+                                }
+                            });
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                if (findViewById9 != null) {
+                    findViewById9.setVisibility(View.GONE);
+                }
+                if (findViewById10 != null) {
+                    findViewById10.setVisibility(View.GONE);
+                }
+                if (textView6 != null) {
+                    textView6.setVisibility(View.GONE);
+                }
+            }
+        } else if (i != 3) {
+        } else {
+            final AudioItem audioItem = this.pendingItem;
+            // With no pending item there is nothing to look up. The dialog is removed in a posted
+            // call, because a dialog cannot be removed while it is being prepared.
+            if (audioItem == null) {
+                if (this.handler != null) {
+                    this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            Audio504082.this.removeDialog(3);
+                        }
+                    });
+                    return;
+                }
+                return;
+            } else if (audioItem.type.isLiveStream()) {
+                // A stream whose status page failed last time is not fetched again. Its info is
+                // shown at once with empty Shoutcast data.
+                if (isNewUrl(audioItem.uri)) {
+                    this.pendingItem = audioItem;
+                    HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new HtmlInfoTaskListener() {
+                        @Override
+                        public final void onError(String url) {
+                            // The failing url is remembered, so the next request for it skips the
+                            // network.
+                            Audio504082.this.lastFailedUrl = url;
+                            Audio504082.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        }
+
+                        @Override
+                        public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                            Audio504082.this.showTrackInfo(audioItem, shoutcastInfo);
+                        }
+                    });
+                    this.pendingTask = htmlInfoTask;
+                    htmlInfoTask.execute(new String[]{audioItem.uri});
+                    return;
+                }
+                showTrackInfo(audioItem, ShoutcastInfo.empty());
+            } else {
+                this.pendingItem = audioItem;
+                InfoTaskListener infoTaskListener = new InfoTaskListener() {
+                    @Override
+                    public final void onError(Exception exc) {
+                        Audio504082.this.pendingTask = null;
+                        Audio504082.this.pendingItem = null;
+                        if (Audio504082.this.handler != null) {
+                            Audio504082.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio504082.this.removeDialog(3);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public final void onInfoLoaded(String str) {
+                        Audio504082.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
+                    }
+                };
+                if (audioItem.isAsset()) {
+                    AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskListener);
+                    this.pendingTask = assetInfoTask;
+                    try {
+                        String str = audioItem.uri;
+                        // Asset paths are relative to the playlist folder when one is set.
+                        String folder = this.playlist.folder;
+                        if (folder != null && !"".equals(folder)) {
+                            str = folder + "/" + str;
+                        }
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.pendingTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio504082.this.removeDialog(3);
+                                }
+                            });
+                            return;
+                        }
+                        return;
+                    }
+                }
+                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoTaskListener);
+                this.pendingTask = remoteInfoTask;
+                remoteInfoTask.execute(new String[]{audioItem.uri});
+            }
+        }
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        // -1 means there is no swatch color. The controls keep their background, but the text
+        // color is still applied.
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(com.mivorio.dev483435.app943993.R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyTheme(i2);
+    }
+
+    private void applyTheme(int i) {
+        int color;
+        // -1 takes the text color from the toolbar theme, keeping the current color if the theme
+        // is missing. Any other value is used as it is.
+        if (i == -1) {
+            int themeId = ThemeUtils.getResourceId(this, com.mivorio.dev483435.app943993.R.attr.toolbar_theme);
+            if (themeId != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+            } else {
+                color = this.activeColor;
+            }
+            this.activeColor = color;
+        } else {
+            this.activeColor = i;
+        }
+        // The shuffle and repeat indicators use the inactive color. It is the active color unless
+        // the toolbar theme gives a dimmer one.
+        this.inactiveColor = this.activeColor;
+        int toolbarThemeId = ThemeUtils.getResourceId(this, com.mivorio.dev483435.app943993.R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.activeColor);
+        }
+        ImageView imageView = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.activeColor);
+        }
+        TextView textView2 = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.activeColor);
+        }
+        ImageView imageView3 = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView4 = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView5 = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView6 = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView3 = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.activeColor);
+        }
+    }
+
+    private void updateAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.mivorio.dev483435.app943993.R.layout.audio_list_row_audio504082));
+        } else {
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            // The list goes back to the first fully visible row saved by savePlaybackState.
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Autoplay starts only when the service is stopped, or paused on another list.
+                // Playback of this same list is never restarted.
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                    playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            } else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                    playTrack(0);
+                }
+            }
+            this.autoPlayPending = false;
+        }
+    }
+
+    private void stopBlinking() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void startRefreshAnimation() {
+        // Without a menu item yet, the animation is marked pending. onCreateOptionsMenu starts it
+        // once the refresh item exists.
+        boolean z = true;
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            z = false;
+        }
+        this.progressPending = z;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.progressPending = false;
+    }
+
+    private void loadPlaylist(long j) {
+        Intent intent = new Intent("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.action.LOAD", null, this, Audio504082_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.FILENAME", "Audio504082_playlist.json");
+        // Sent in milliseconds. A saved list older than this is not used.
+        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.action.SAVE", null, this, Audio504082_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.FILENAME", "Audio504082_playlist.json");
+        // The manager takes the list through a static field, which must be set before the service
+        // starts.
+        Audio504082_PlaylistManager.setCurrentPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio504082_PlaylistManager.class);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio504082/playlist_943993_483435_504082";
+        builder.loadMode = Playlist.AutoMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
+        // The expand starts from an empty list built only from the path and modes. The manager
+        // fills it from the resource arrays sent below.
+        Audio504082_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev483435.app943993.R.array.Audio504082_track_files);
+        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev483435.app943993.R.array.Audio504082_track_titles);
+        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev483435.app943993.R.array.Audio504082_track_descriptions);
+        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.mivorio.dev483435.app943993.R.array.Audio504082_track_types);
+        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.FILENAME", "Audio504082_playlist.json");
+        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        startRefreshAnimation();
+    }
+
+    private void savePlaybackState() {
+        if (this.layoutManager != null) {
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 is returned when no row is fully visible, and it is stored as 0.
+            if (firstVisible == -1) {
+                firstVisible = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", firstVisible);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    // commit is used, so the write has finished before the activity can be killed
+                    // after onPause.
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    // Passes the playlist to the audio service, carrying over the service's current track and state when it plays the same list.
+    private void selectPlaylistFor(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.checkConsistency();
+                // When the service list equals the activity list, the index is not worked out
+                // again. Only playerState is copied, below.
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    // A list that is not the same playlist as the service's is left alone, so a
+                    // reload never takes over another activity's playback.
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The service's index is trusted only if it still points at the item being
+                    // played. Otherwise the item is looked up in the new list, first as an object
+                    // and then by uri, since a reloaded list holds new item objects.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or out of range keeps the new list's own current index
+                    // instead of clearing it.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.pendingStartPosition = 0;
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // The service should take the new list only if it holds no list or the same
+                // playlist as the old local one. This is worked out before this.playlist is
+                // replaced, because the check compares against the old list.
+                boolean updateService = !(Audio504082.this.audioService == null || (Audio504082.this.audioService.getPlaylist() != null && !Audio504082.this.audioService.getPlaylist().isSamePlaylist(Audio504082.this.playlist)));
+                Playlist.RepeatMode repeatMode = Audio504082.this.getRepeatMode();
+                Playlist.PlaybackOrder shuffleMode = Audio504082.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio504082_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio504082.this.playlist = loadedPlaylist;
+                    // Repeat and shuffle come from preferences, not from the loaded file.
+                    Audio504082.this.playlist.repeatMode = repeatMode;
+                    Audio504082.this.playlist.shuffleMode = shuffleMode;
+                    Audio504082.this.selectPlaylistFor(Audio504082.this.playlist);
+                    Audio504082.this.updateAdapter();
+                    Audio504082.this.updateShuffleIcon(Audio504082.this.getShuffleMode());
+                    Audio504082.this.updateRepeatIcon(Audio504082.this.getRepeatMode());
+                    // The loaded list is saved again at once, to keep the stored copy in step with
+                    // the current modes.
+                    Audio504082.this.savePlaylist();
+                    if (updateService) {
+                        Audio504082.this.audioService.setPlaylist(Audio504082.this.playlist);
+                        Audio504082.this.audioService.pendingStartPosition = 0;
+                    }
+                    Audio504082.this.updatePlaybackUi();
+                    if (Audio504082.this.audioService != null && Audio504082.this.isPlayingCurrentPlaylist() && Audio504082.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio504082.this.blinker != null) {
+                        Audio504082.this.blinker.start();
+                    }
+                }
+            } else if ("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When no saved list could be loaded, the list is rebuilt by expanding.
+                Audio504082.this.expandPlaylist();
+            } else if ("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean updateService = !(Audio504082.this.audioService == null || (Audio504082.this.audioService.getPlaylist() != null && !Audio504082.this.audioService.getPlaylist().isSamePlaylist(Audio504082.this.playlist)));
+                Playlist.RepeatMode repeatMode2 = Audio504082.this.getRepeatMode();
+                Playlist.PlaybackOrder shuffleMode2 = Audio504082.this.getShuffleMode();
+                Playlist expandedPlaylist = Audio504082_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio504082.this.playlist = expandedPlaylist;
+                    Audio504082.this.playlist.repeatMode = repeatMode2;
+                    Audio504082.this.playlist.shuffleMode = shuffleMode2;
+                    Audio504082.this.selectPlaylistFor(Audio504082.this.playlist);
+                    Audio504082.this.updateAdapter();
+                    Audio504082.this.updateShuffleIcon(Audio504082.this.getShuffleMode());
+                    Audio504082.this.updateRepeatIcon(Audio504082.this.getRepeatMode());
+                    if (updateService) {
+                        Audio504082.this.audioService.setPlaylist(Audio504082.this.playlist);
+                        Audio504082.this.audioService.pendingStartPosition = 0;
+                    }
+                }
+                Audio504082.this.stopRefreshAnimation();
+            } else if (!"com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_SAVING:
+                        case ERROR_LOADING:
+                            return;
+                        case ERROR_EXPANDING:
+                            Audio504082.this.stopRefreshAnimation();
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev483435.app943993.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev483435.app943993.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Service broadcasts are ignored while the service plays another activity's list.
+            if (Audio504082.this.isPlayingCurrentPlaylist()) {
+                if ("com.mivorio.dev483435.app943993.broadcast.STATE_CHANGED".equals(action)) {
+                    String stringExtra = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.STATE");
+                    intent.getIntExtra("com.mivorio.dev483435.app943993.extra.PLAYER_TYPE", 0);
+                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                        case Stopped:
+                            Audio504082.this.clearProgress();
+                            Audio504082.this.updatePlayPauseButtons(false);
+                            Audio504082.this.stopBlinking();
+                            // On stop, the title is cleared, except when it already shows the "no
+                            // track" placeholder.
+                            if (Audio504082.this.statusText != null && !Audio504082.this.statusText.equals(Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.no_track))) {
+                                Audio504082.this.setTrackTitle("");
+                            }
+                            break;
+                        case Preparing:
+                            if (Audio504082.this.audioService != null) {
+                                Audio504082.this.setTrackTitle(Audio504082.this.audioService.getNowPlayingText());
+                            }
+                            Audio504082.this.updatePlayPauseButtons(true);
+                            Audio504082.this.stopBlinking();
+                            if (Audio504082.this.seekBar != null) {
+                                Audio504082.this.seekBar.setProgress(0);
+                            }
+                            Audio504082.this.setCurrentTime("0:00");
+                            break;
+                        case Playing:
+                            Audio504082.this.updatePlaybackUi();
+                            Audio504082.this.updatePlayPauseButtons(true);
+                            Audio504082.this.stopBlinking();
+                            break;
+                        case Paused:
+                            Audio504082.this.updatePlayPauseButtons(false);
+                            if (Audio504082.this.blinker != null) {
+                                Audio504082.this.blinker.start();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    RecyclerView.Adapter adapter = Audio504082.this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else if ("com.mivorio.dev483435.app943993.broadcast.POSITION_CHANGED".equals(action)) {
+                    if (Audio504082.this.seekBar != null) {
+                        int intExtra = intent.getIntExtra("com.mivorio.dev483435.app943993.extra.SEEK_POSITION", 0);
+                        Audio504082.this.seekBar.setProgress(intExtra);
+                        Audio504082.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    }
+                } else if ("com.mivorio.dev483435.app943993.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.NOW_PLAYING_TEXT");
+                    if (stringExtra2 == null || stringExtra2.length() == 0) {
+                        stringExtra2 = Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.no_track);
+                    } else if (Audio504082.this.audioService != null && Audio504082.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio504082.this.statusText != null && !Audio504082.this.statusText.equals(Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.no_track))) {
+                        stringExtra2 = "";
+                    }
+                    Audio504082.this.setTrackTitle(stringExtra2);
+                } else if (!"com.mivorio.dev483435.app943993.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev483435.app943993.broadcast.ERROR".equals(action)) {
+                    String stringExtra3 = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.ERROR_MESSAGE");
+                    if (stringExtra3 != null) {
+                        Audio504082.this.setTrackTitle(stringExtra3);
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.mivorio.dev483435.app943993.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            // The stored name must match an enum constant, otherwise valueOf throws. When nothing
+            // is stored, OFF is the default.
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        } else {
+            repeatMode = null;
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getRepeatMode();
+            }
+            return Playlist.RepeatMode.OFF;
+        }
+        return repeatMode;
+    }
+
+    private Playlist.PlaybackOrder getShuffleMode() {
+        Playlist.PlaybackOrder playbackOrder;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            // The same rule applies here, with SEQUENTIAL as the default.
+            playbackOrder = Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+        } else {
+            playbackOrder = null;
+        }
+        if (playbackOrder == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleMode();
+            }
+            return Playlist.PlaybackOrder.SEQUENTIAL;
+        }
+        return playbackOrder;
+    }
+
+    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String str) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = playbackOrder;
+            // Turning shuffle on reshuffles the local list each time.
+            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = playbackOrder;
+            // The service list is shuffled again only when its order differs from the local list,
+            // so two shared orders stay in step.
+            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
+            }
+        }
+        updateShuffleIcon(playbackOrder);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", playbackOrder.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIcon(repeatMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void updateShuffleIcon(Playlist.PlaybackOrder playbackOrder) {
+        int color;
+        ImageButton imageButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (playbackOrder) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_shuffle_black_24dp));
+                    color = this.inactiveColor;
+                    break;
+                case SHUFFLE:
+                    color = this.activeColor;
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
+        int i;
+        ImageView imageView = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_repeat_black_24dp));
+                    i = this.inactiveColor;
+                    break;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_repeat_one_black_24dp));
+                    i = this.activeColor;
+                    break;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_repeat_black_24dp));
+                    // For ALL_TRACKS this filter is replaced by the setColorFilter call below.
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev483435.app943993.R.attr.colorPrimary));
+                    i = this.activeColor;
+                    break;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23, WRITE_SETTINGS is granted at install time, so this returns true.
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    private void requestWriteSettingsPermission(int i, int i2) {
+        this.pendingType = i;
+        this.pendingTrackIndex = i2;
+        showConfirmDialog(getString(com.mivorio.dev483435.app943993.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int i3) {
+                // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer other than positive
+                // drops the pending action.
+                switch (i3) {
+                    case -2:
+                        Audio504082.this.pendingType = -1;
+                        Audio504082.this.pendingTrackIndex = -1;
+                        return;
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package uri opens the settings page for this app. Request code 50 is
+                        // handled in onActivityResult.
+                        intent.setData(Uri.parse("package:com.mivorio.dev483435.app943993"));
+                        Audio504082.this.startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        Audio504082.this.pendingType = -1;
+                        Audio504082.this.pendingTrackIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio504082.this.pendingType = -1;
+                Audio504082.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    private void requestSoundPermission(int i, int i2) {
+        this.pendingType = i;
+        this.pendingTrackIndex = i2;
+        // 0 is PERMISSION_GRANTED. Without the storage permission, the request is made and
+        // onRequestPermissionsResult carries on with the saved index.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(com.mivorio.dev483435.app943993.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i3) {
+                        switch (i3) {
+                            case -2:
+                                Audio504082.this.pendingType = -1;
+                                Audio504082.this.pendingTrackIndex = -1;
+                                return;
+                            case -1:
+                                // The action type is used as the request code, and
+                                // onRequestPermissionsResult maps it back.
+                                ActivityCompat.requestPermissions(Audio504082.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio504082.this.pendingType);
+                                return;
+                            default:
+                                Audio504082.this.pendingType = -1;
+                                Audio504082.this.pendingTrackIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio504082.this.pendingType = -1;
+                        Audio504082.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                return;
+            }
+        }
+        // Action types 1, 2 and 3 map to sound types 1, 2 and 4, the RingtoneManager type values.
+        switch (i) {
+            case 1:
+                setTrackAsSound(i2, 1);
+                break;
+            case 2:
+                setTrackAsSound(i2, 2);
+                break;
+            case 3:
+                setTrackAsSound(i2, 4);
+                break;
+            default:
+                break;
+        }
+        this.pendingType = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    }
+
+    private void playTrack(int i) {
+        AudioItem audioItem;
+        if (this.playlist != null) {
+            // The index is set before the adapter lookup, so the row is highlighted even when the
+            // service is not bound.
+            this.playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (playlistAdapter != null) {
+            audioItem = (AudioItem) playlistAdapter.getItem(i);
+        } else {
+            audioItem = null;
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.pendingStartPosition = 0;
+            this.audioService.setAutoResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev483435.app943993.extra.TRACK_INDEX", i);
+            startService(intent);
+            // The title view is dropped, so updatePlaybackUi writes the new track's title.
+            this.trackTitleView = null;
+            // A play request made before the service is bound also binds it. onServiceConnected
+            // then updates the UI.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                bindService(intent, this.playerConnection, 1);
+                return;
+            }
+            updatePlaybackUi();
+        }
+    }
+
+    private void updatePlaybackUi() {
+        this.seekBar = (SeekBar) findViewById(com.mivorio.dev483435.app943993.R.id.seekbar);
+        if (this.seekBar != null) {
+            // When this activity's list is not playing, the controls are reset and the seek bar is
+            // disabled.
+            if (this.audioService == null || !isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTime("0:00");
+                setTotalTime("0:00");
+                setTrackTitle(getString(com.mivorio.dev483435.app943993.R.string.no_track));
+                stopBlinking();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                    return;
+                }
+                return;
+            }
+            this.seekBar.setEnabled(true);
+            if (this.audioService.isPrepared()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                // The title is replaced only when none has been set or it shows the placeholder,
+                // so an error message is not overwritten.
+                if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(com.mivorio.dev483435.app943993.R.string.no_track))) {
+                    setTrackTitle(this.audioService.getNowPlayingText());
+                }
+                String str = "0:00";
+                int position = this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    str = TimeFormatter.format(position);
+                } else {
+                    this.seekBar.setProgress(0);
+                }
+                setCurrentTime(str);
+                String str2 = "0:00";
+                int duration = this.audioService.getDuration();
+                if (duration != -1) {
+                    str2 = TimeFormatter.format(duration);
+                }
+                setTotalTime(str2);
+                // progressRunnable reposts itself once a second while the service plays.
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.progressRunnable, 1000L);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    // Only user drags seek, and only when this list is playing. Progress set by
+                    // the code is skipped.
+                    if (z && Audio504082.this.audioService != null) {
+                        if (Audio504082.this.isPlayingCurrentPlaylist()) {
+                            Audio504082.this.audioService.seekTo(i);
+                        }
+                        Audio504082.this.setCurrentTime(TimeFormatter.format(i));
+                    }
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+            });
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    private void setCurrentTime(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    private void setTotalTime(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    private void updatePlayPauseButtons(boolean z) {
+        int i;
+        // Pause shows only while this list is playing. Every other case shows play.
+        if (z && isPlayingCurrentPlaylist()) {
+            i = 1;
+        } else {
+            i = 0;
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.play);
+        }
+        if (this.playButton != null) {
+            if (i != 0) {
+                this.playButton.setVisibility(View.GONE);
+            } else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (i != 0) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        this.pendingTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio504082.this.removeDialog(3);
+                    // Empty or missing Shoutcast data shows only the item title. Otherwise the
+                    // stream song title and listener figures are added, each on its own line.
+                    if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
+                        Audio504082.this.trackTitle = audioItem.title;
+                        Audio504082.this.trackShoutcast = "";
+                    } else {
+                        String property = System.getProperty("line.separator");
+                        Audio504082.this.trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getSongTitle() : audioItem.title;
+                        // A status of 0 is shown as offline, and any other value as online.
+                        Audio504082.this.trackShoutcast = Audio504082.this.getString(shoutcastInfo.status != 0 ? com.mivorio.dev483435.app943993.R.string.metadata_status_online : com.mivorio.dev483435.app943993.R.string.metadata_status_offline) + property + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + property + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + property + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + property + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+                    }
+                    Audio504082.this.trackArtist = "";
+                    Audio504082.this.trackAlbum = "";
+                    Audio504082.this.trackYear = "";
+                    Audio504082.this.trackDescription = audioItem.description;
+                    Audio504082.this.trackInfoScrollY = 0;
+                    Audio504082.this.showingTrackInfo = true;
+                    Audio504082.this.showDialog(2);
+                    Audio504082.this.isNewUrl(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    private boolean isNewUrl(String str) {
+        // A null url always counts as not new, so no lookup starts.
+        return str != null && !str.equals(this.lastFailedUrl);
+    }
+
+    private boolean isCachedFileAvailable(String fileName) {
+        // Needs the bound cache service to resolve the path. Null or empty names are false.
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+    }
+
+    // Brings the cache entries of the playlist in line with the files on disk and the player state.
+    final class CacheUpdateTask extends AsyncTask {
+        Audio504082 activity;
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.cacheService != null) {
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                // With a service connected, the loop also matches PLAYING, STREAMING and PAUSED
+                // states to what the service is doing. Without one, only the downloaded flags are
+                // checked.
+                if (this.activity.audioService != null) {
+                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    // When another playlist is playing, AudioItem.empty() stands in as the current
+                    // item, so isSameAs matches no entry here.
+                    AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.activity.playlist.size();
+                    // isCancelled is checked on every pass, so cancel(true) in onStop ends the
+                    // loop between items.
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    } else {
+                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                // This reads the state held by cacheItem, which was fetched before
+                                // the setDownloaded or setState calls above.
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.startDownload(audioItem.uri);
+                                    }
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The entry now playing is marked last, so it wins over any STOPPED or
+                            // NONE state set earlier in this pass.
+                            if (playingThisPlaylist && isCurrent) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    } else {
+                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    }
+                                    changed = true;
+                                } else if (this.activity.audioService.isPaused()) {
+                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            if (this.activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.cacheService.setDownloaded(uri, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    } else {
+                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            // A cancelled task does not touch the list, because the activity may already be
+            // stopped.
+            if (!isCancelled() && changed && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(com.mivorio.dev483435.app943993.R.layout.audio_main);
+    }
+
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    private void clearProgress() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) findViewById(com.mivorio.dev483435.app943993.R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        setCurrentTime("0:00");
+    }
+
+    private String describeItem(AudioItem audioItem) {
+        String str;
+        boolean hasArtist;
+        boolean hasAlbum;
+        String result = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title == null || title.length() <= 0) {
+                String uri = audioItem.uri;
+                // With no title, only the uri is shared, or an empty string if there is none.
+                result = (uri == null || uri.length() <= 0) ? "" : audioItem.uri;
+            } else {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                if (artist == null || artist.length() <= 0) {
+                    hasArtist = false;
+                } else {
+                    hasArtist = true;
+                }
+                if (album == null || album.length() <= 0) {
+                    hasAlbum = false;
+                } else {
+                    hasAlbum = true;
+                }
+                boolean hasYear = year != null && year.length() > 0;
+                // Details in parentheses are joined by commas, e.g. "Song (Artist, Album, 2001)".
+                // Empty parts are left out.
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = title + " (";
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
+                        }
+                        if (hasYear) {
+                            title = title + ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        title = title + album;
+                        if (hasYear) {
+                            title = title + ", " + year;
+                        }
+                    } else if (hasYear) {
+                        title = title + year;
+                    }
+                    str = title + ")";
+                } else {
+                    str = title;
+                }
+                if (audioItem.isShareable()) {
+                    if (str.length() > 0) {
+                        str = str + " ";
+                    }
+                    result = str + audioItem.uri;
+                } else {
+                    result = str;
+                }
+            }
+        }
+        return getString(com.mivorio.dev483435.app943993.R.string.listening_to, result);
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // With no TelephonyManager the device counts as having telephony. PHONE_TYPE_NONE (0)
+        // means it has none.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void setTrackAsSound(int i, int i2) {
+        AudioItem audioItem;
+        // Setting a sound needs mounted external storage.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(i)) {
+                    audioItem = this.playlist.getItem(i);
+                } else {
+                    audioItem = null;
+                }
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
+                        return;
+                    }
+                    // Type 1 (ringtone) is refused on devices without telephony.
+                    if (!hasTelephony() && i2 == 1) {
+                        Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.RINGTONE_TYPE", i2);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+    }
+
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                // A single Toast is reused, so a quick series of mode changes replaces the text
+                // instead of queueing messages.
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Takes RingtoneManager type values: 1 ringtone, 2 notification, 4 alarm.
+     */
+    private String getSoundTypeName(int i) {
+        switch (i) {
+            case 1:
+                return getString(com.mivorio.dev483435.app943993.R.string.ringtone);
+            case 2:
+                return getString(com.mivorio.dev483435.app943993.R.string.notification_sound);
+            case 3:
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+            case 4:
+                return getString(com.mivorio.dev483435.app943993.R.string.alarm_sound);
+        }
+    }
+}
