@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1127,17 +1129,17 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 // Dialog 2 shows track info. Its view is kept, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev483435.app943993.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         Audio504082.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio504082.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.mivorio.dev483435.app943993.R.string.getting_track_info));
@@ -1332,47 +1334,15 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 // shown at once with empty Shoutcast data.
                 if (isNewUrl(audioItem.uri)) {
                     this.pendingItem = audioItem;
-                    HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new HtmlInfoTaskListener() {
-                        @Override
-                        public final void onError(String url) {
-                            // The failing url is remembered, so the next request for it skips the
-                            // network.
-                            Audio504082.this.lastFailedUrl = url;
-                            Audio504082.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                            Audio504082.this.showTrackInfo(audioItem, shoutcastInfo);
-                        }
-                    });
+                    HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new StreamInfoListener(this, audioItem));
                     this.pendingTask = htmlInfoTask;
                     htmlInfoTask.execute(new String[]{audioItem.uri});
                     return;
                 }
-                showTrackInfo(audioItem, ShoutcastInfo.empty());
+                this.handler.post(new TitleOnlyInfo(this, audioItem));
             } else {
                 this.pendingItem = audioItem;
-                InfoTaskListener infoTaskListener = new InfoTaskListener() {
-                    @Override
-                    public final void onError(Exception exc) {
-                        Audio504082.this.pendingTask = null;
-                        Audio504082.this.pendingItem = null;
-                        if (Audio504082.this.handler != null) {
-                            Audio504082.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio504082.this.removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onInfoLoaded(String str) {
-                        Audio504082.this.showTrackInfo(audioItem, ShoutcastInfo.empty());
-                    }
-                };
+                FileInfoListener infoTaskListener = new FileInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskListener);
                     this.pendingTask = assetInfoTask;
@@ -1390,12 +1360,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio504082.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new TrackInfoFailed(this));
                             return;
                         }
                         return;
@@ -1536,7 +1501,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         // once the refresh item exists.
         boolean z = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, com.mivorio.dev483435.app943993.R.layout.action_progress);
             z = false;
         }
         this.progressPending = z;
@@ -1544,7 +1509,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -2064,7 +2029,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void playTrack(int i) {
@@ -2553,6 +2518,117 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + i);
             case 4:
                 return getString(com.mivorio.dev483435.app943993.R.string.alarm_sound);
+        }
+    }
+
+    /**
+     * Forwards stream info to the owning activity and records the text of certain failures.
+     */
+    static final class StreamInfoListener implements HtmlInfoTask.ItemListener {
+        final Audio504082 owner;
+        final AudioItem item;
+
+        StreamInfoListener(Audio504082 audio504082, AudioItem audioitem) {
+            owner = audio504082;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
+            owner.showTrackInfo(item, shoutcastinfo);
+        }
+
+        @Override
+        public final void onError(String text, int errorCode) {
+            // Only error codes -3 and -1 store the text; any other code is dropped.
+            if (errorCode == -3 || errorCode == -1)
+                owner.lastFailedUrl = text;
+        }
+    }
+
+    /**
+     * Fills the owner's track fields from a lookup result and then shows dialog 2 in place of dialog
+     * 3.
+     */
+    static final class FileInfoListener implements TrackInfoListener {
+        final Audio504082 owner;
+        final AudioItem item;
+
+        FileInfoListener(Audio504082 audio504082, AudioItem audioitem) {
+            owner = audio504082;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            owner.removeDialog(3);
+            owner.pendingTask = null;
+            owner.trackTitle = item.title;
+
+            // A null result still opens the dialog, with empty artist, album and year.
+            if (trackinfo != null) {
+                owner.trackArtist = trackinfo.artist;
+                owner.trackAlbum = trackinfo.album;
+                owner.trackYear = trackinfo.year;
+            } else {
+                owner.trackArtist = "";
+                owner.trackAlbum = "";
+                owner.trackYear = "";
+            }
+
+            owner.trackShoutcast = "";
+            owner.trackDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingItem = null;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the track dialog using only the item's own title and description.
+     */
+    static final class TitleOnlyInfo implements Runnable {
+        final Audio504082 owner;
+        final AudioItem item;
+
+        TitleOnlyInfo(Audio504082 audio504082, AudioItem audioitem) {
+            owner = audio504082;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
+            owner.removeDialog(3);
+            owner.pendingTask = null;
+            owner.pendingItem = null;
+            owner.trackTitle = item.title;
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
+            owner.trackShoutcast = "";
+            owner.trackDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports that track info could not be fetched.
+     */
+    static final class TrackInfoFailed implements Runnable {
+        final Audio504082 owner;
+
+        TrackInfoFailed(Audio504082 audio504082) {
+            owner = audio504082;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, com.mivorio.dev483435.app943993.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

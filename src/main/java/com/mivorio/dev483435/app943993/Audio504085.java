@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +134,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    InfoLoadTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -1518,7 +1520,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1527,7 +1529,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshPending = false;
     }
@@ -2322,12 +2324,12 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String question,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a ad = new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        ad.b().show();
+        AlertDialog.Builder ad = new AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        ad.create().show();
     }
 
     /**
@@ -2438,28 +2440,28 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch (id) {
             case 2:
                 // Track info
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Fetching track info
@@ -2604,46 +2606,19 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            HtmlInfoTask.Callback callback = new HtmlInfoTask.Callback() {
-                                @Override
-                                public void infoComplete(ShoutcastInfo info) {
-                                    if (info == null) {
-                                        // A null result records the uri so it is not fetched
-                                        // again.
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            HtmlInfoTask htmlInfoTask = new HtmlInfoTask(callback);
+                            HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new StreamInfoListener(this, item));
                             infoTask = htmlInfoTask;
                             htmlInfoTask.execute(new String[] {item.uri});
                             return;
                         }
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        handler.post(new TitleOnlyInfo(this, item));
                         return;
                     }
                     pendingItem = item;
-                    AudioAssetInfoTask.Callback callback = new AudioAssetInfoTask.Callback() {
-                        @Override
-                        public void infoComplete(String title, String album, String artist, String year) {
-                            removeDialog(3);
-                            infoTask = null;
-                            pendingItem = null;
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    FileInfoListener callback = new FileInfoListener(this, item);
                     if (item.isAsset()) {
                         // Get metadata in the background
-                        AudioAssetInfoTask assetInfoTask = new AudioAssetInfoTask(callback);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
@@ -2658,13 +2633,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new TitleOnlyInfo(this, item));
                             }
                             return;
                         }
@@ -2688,4 +2657,117 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Passes the loaded stream info for this item back to the activity, and keeps the address from
+     * certain failures.
+     */
+    static final class StreamInfoListener implements HtmlInfoTask.ItemListener {
+        final Audio504085 outer;
+        final AudioItem item;
+
+        StreamInfoListener(Audio504085 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoReceived(ShoutcastInfo info) {
+            outer.showTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onError(String html, int errorcode) {
+            // Only these two error codes keep the address
+            switch (errorcode) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = html;
+            default:
+                break;
+            }
+        }
+    }
+
+    /**
+     * Fills the track-info fields from the lookup result, then shows the info dialog.
+     */
+    static final class FileInfoListener implements TrackInfoListener {
+        final Audio504085 outer;
+        final AudioItem item;
+
+        FileInfoListener(Audio504085 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // The pending dialog is removed first, so it is not left under the info dialog.
+            outer.removeDialog(3);
+            outer.infoTask = null;
+            outer.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            } else {
+                // With no result, artist, album and year are set to empty strings rather than null.
+                // Only the title and description come from the item.
+                outer.trackInfoAlbum = (outer.trackInfoArtist = outer.trackInfoYear = "");
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.pendingItem = null;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog using only the item's own title and description, leaving the other fields
+     * empty.
+     */
+    static final class TitleOnlyInfo implements Runnable {
+        final Audio504085 outer;
+        final AudioItem item;
+
+        TitleOnlyInfo(Audio504085 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.infoTask = null;
+            outer.pendingItem = null;
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes the pending dialog and tells the user that track info could not be fetched.
+     */
+    static final class TrackInfoFailed implements Runnable {
+        final Audio504085 outer;
+
+        TrackInfoFailed(Audio504085 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }
