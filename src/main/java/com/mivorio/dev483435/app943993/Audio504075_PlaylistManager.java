@@ -162,7 +162,7 @@ public class Audio504075_PlaylistManager extends IntentService
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.FILENAME", filename);
 
-						broadcastManager.a(intent);
+						broadcastManager.sendBroadcast(intent);
 				}
 				catch (IOException e)
 				{
@@ -219,7 +219,7 @@ public class Audio504075_PlaylistManager extends IntentService
 			intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -326,7 +326,7 @@ public class Audio504075_PlaylistManager extends IntentService
 								broadcast.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.FILENAME", filename);
 								broadcast.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else
@@ -339,7 +339,7 @@ public class Audio504075_PlaylistManager extends IntentService
 							broadcast.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.FILENAME", filename);
 
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -396,7 +396,7 @@ public class Audio504075_PlaylistManager extends IntentService
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									expander.currentIndex = playlist.currentIndex;
-									expander.shuffleMode = playlist.shuffleMode;
+									expander.playbackOrder = playlist.playbackOrder;
 									expander.position = playlist.position;
 									expander.repeatMode = playlist.repeatMode;
 
@@ -433,7 +433,7 @@ public class Audio504075_PlaylistManager extends IntentService
 
 								broadcast.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
 							// The save runs only after the expanded playlist is published, so it

@@ -86,10 +86,10 @@ public class Audio504082_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading or expanding that is still running
 		if ((status != PlaylistStatus.SAVING) &&  // But don't cancel saving
-			(loader != null) && (loader.isReading() || loader.isWriting())) {
+			(loader != null) && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -171,7 +171,7 @@ public class Audio504082_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -182,7 +182,7 @@ public class Audio504082_PlaylistManager extends IntentService {
 							expander.randomize = oldPlaylist.randomize;
 							expander.filter = oldPlaylist.filter;
 							expander.removeDuplicates = oldPlaylist.removeDuplicates;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -273,7 +273,7 @@ public class Audio504082_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the file's age is measured from when the
 				// request started.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the saved timestamp is in the future, which is also
@@ -283,7 +283,7 @@ public class Audio504082_PlaylistManager extends IntentService {
 					} else {
 						// FRESH is set only after the conversion succeeds, so a failed conversion
 						// never shows as fresh.
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -309,7 +309,7 @@ public class Audio504082_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent bcastIntent = new Intent();
 					bcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -81,20 +81,20 @@ public class Audio504085_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, audioPlaylistFile);
-                // A cancelled or finished loader returns null without changing the status, so the
+                // A cancelled or failed loader returns null without changing the status, so the
                 // caller decides how to report it.
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // See if the playlist recently loaded (within the time limit)
-                long elapsedTime = startTime - loader.loadedAt;
+                long elapsedTime = startTime - loader.timestamp;
                 // A negative elapsed time means loadedAt is later than the start time, for example
                 // after the clock moved back. That case also counts as stale. With maxAgeMillis of
                 // 0 the check is skipped and the cached playlist is always used.
                 if (maxAgeMillis > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(this);
+                    playlist = loader.createPlaylist(this);
                     // Playlist is now ready for use
                     setStatus(PlaylistStatus.FRESH);
                     // Notify audio service
@@ -269,8 +269,8 @@ public class Audio504085_PlaylistManager extends IntentService {
         // Cancel any load that is currently running
         // (but not if we're in the middle of persisting the playlist to disk)
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isSaving()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel any expansion that is currently running
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -483,7 +483,7 @@ public class Audio504085_PlaylistManager extends IntentService {
                 // Attempt to cancel the operation
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
