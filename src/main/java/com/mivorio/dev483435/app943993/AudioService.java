@@ -261,8 +261,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * With auto-resume off, the next track played starts at startPosition instead of its saved
-     * position; playing a track turns it back on.
+     * With auto-resume off, the next track played starts at startPosition instead of the position
+     * saved in the audio cache; playing a track turns it back on.
      */
     public void setAutoResume(boolean autoResume)
     {
@@ -393,6 +393,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
 
+        saveProgress(false);
         releasePlayer();
         currentItem = item;
         player = new MediaPlayer();
@@ -431,6 +432,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Remote files keep their playback position in the audio cache, so they resume where they
+     * were left.
+     */
+    private void saveProgress(boolean finished)
+    {
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
+
+        if (isPrepared() && player != null && currentItem != null && map != null && !currentItem.type.isLiveStream() && map.hasItem(currentItem.uri))
+            map.setProgress(currentItem.uri, finished ? 0 : player.getCurrentPosition());
+    }
+
     private static String getCachedPath(String uri)
     {
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
@@ -452,8 +465,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player)
             return;
 
-        if (startPosition > 0)
-            player.seekTo(startPosition);
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
+        int position = startPosition > 0 || !autoResume || map == null || !map.hasItem(currentItem.uri) ? startPosition : map.getItem(currentItem.uri).progress;
+
+        if (position > 0)
+            player.seekTo(position);
 
         startPosition = 0;
         autoResume = true;
@@ -465,13 +481,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp)
     {
         if (mp == player)
+        {
+            saveProgress(true);
             advance(Playlist.AdvanceReason.COMPLETED);
+        }
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
         AudioItem item = currentItem;
+        releasePlayer();
         stop();
         broadcastError(getString(R.string.audio_service_cannot_play, item != null ? item.title : ""));
         return true;
@@ -499,6 +519,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         if (state == PlaybackState.Playing)
         {
+            saveProgress(false);
             player.pause();
             setState(PlaybackState.Paused);
         }
@@ -512,6 +533,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop()
     {
+        saveProgress(false);
         releasePlayer();
         currentItem = null;
         setState(PlaybackState.Stopped);
