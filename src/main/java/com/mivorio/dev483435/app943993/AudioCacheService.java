@@ -202,7 +202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if(this.queuedUrls == null) {
 			// Created lazily and reset to null when emptied, so a null set means nothing is
 			// queued.
-			this.queuedUrls = new android.support.v4.f.b<>();
+			this.queuedUrls = new android.support.v4.util.ArraySet<>();
 		}
 
 		this.queuedUrls.add(key);
@@ -272,12 +272,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		Notification notification = this.getNotificationBuilder().setContentText("").build();
-		// Counted before the early returns below, so a call that returns false still leaves this
-		// count raised. The startForeground call is needed because a DOWNLOAD command can arrive
-		// through startForegroundService.
-		++this.activeDownloads;
-		this.startForeground(R.id.audio_download_notification, notification);
 		if(this.cacheMap == null) {
 			return false;
 		}
@@ -298,6 +292,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				cachedIntent.putExtra("com.mivorio.dev483435.app943993.extra.FROM_URI", fromUri);
 				cachedIntent.putExtra("com.mivorio.dev483435.app943993.extra.TO_PATH", toPath);
 				this.broadcastManager.sendBroadcast(cachedIntent);
+				if(autoPlay && intent != null) {
+					try {
+						intent.send();
+					}
+					catch(PendingIntent.CanceledException e) {
+					}
+				}
+
 				return true;
 			}
 		}
@@ -306,6 +308,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return false;
 		}
 
+		// Counted only for a download that is started, as only its result brings the count down.
+		Notification notification = this.getNotificationBuilder().setContentText("").build();
+		++this.activeDownloads;
+		this.startForeground(R.id.audio_download_notification, notification);
 		this.cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 		new File(this.cacheMap.getDirectory()).mkdirs();
 		String fileName = this.cacheMap.generateFileName(fromUri);
@@ -496,6 +502,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return this.cacheMap != null && this.cacheMap.isCached(fromUri);
 	}
 
+	public final String getCacheFilePath(String fileName) {
+		return new File(AudioCacheMap.directory, fileName).getPath();
+	}
+
 	public final String getCachedPath(String fromUri) {
 		String path = this.cacheMap != null ? this.cacheMap.getPath(fromUri) : "";
 		return path;
@@ -527,6 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public void onCreate() {
 		super.onCreate();
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.directory = new File(this.getFilesDir(), "audio").getPath();
 		this.notificationManager = (NotificationManager)this.getSystemService("notification");
 		if(Build.VERSION.SDK_INT >= 26) {
 			// Low importance with secret lockscreen visibility, no badge, lights or vibration,
@@ -992,12 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 			String errorMessage = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.ERROR_MESSAGE");
 			if((errorMessage != null) && (errorMessage.length() > 0)) {
-				AudioCacheService service = AudioCacheService.this;
-				Intent errorIntent = new Intent();
-				errorIntent.setAction("com.mivorio.dev483435.app943993.AudioCache.broadcast.ERROR");
-				errorIntent.addCategory("android.intent.category.DEFAULT");
-				errorIntent.putExtra("com.mivorio.dev483435.app943993.extra.FILE", errorMessage);
-				service.broadcastManager.sendBroadcast(errorIntent);
+				AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
 			}
 			else {
 				AudioCacheService.this.broadcastError();

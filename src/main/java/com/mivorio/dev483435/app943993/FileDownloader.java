@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService
 	/**
 	 * Set in onCreate, so every broadcast helper assumes onCreate has already run.
 	 */
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile String currentUri;
 	private volatile long timestamp;
@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService
 		
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes,
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastCancelled(String fromUri, Intent sourceIntent)
@@ -246,7 +246,7 @@ public class FileDownloader extends IntentService
 		}
 		
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastDownloaded(String fromUri, String toPath, Intent sourceIntent)
@@ -262,7 +262,7 @@ public class FileDownloader extends IntentService
 		
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent)
@@ -278,14 +278,14 @@ public class FileDownloader extends IntentService
 		
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -306,6 +306,12 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if (ACTION_CANCEL.equals(intent.getAction()))
+		{
+			return;
+		}
+		
+		cancelled = false;
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
 		
@@ -363,15 +369,11 @@ public class FileDownloader extends IntentService
 					{
 						progressListener.cancelled = true;
 					}
-					
-					broadcastCancelled(currentUri, intent);
-					stopSelf();
 				}
 			}
 		}
 		
-		// The cancel intent is still queued, and onHandleIntent then reports an error for it
-		// because it has no target path.
+		// The cancel intent is still queued, and onHandleIntent passes over it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }
