@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -132,7 +133,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private int pendingRequestCode = -1;
     private int pendingTrack = -1;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int playColor = -536870913;
     private int tintColor = -536870913;
@@ -458,7 +459,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             String eol = System.getProperty("line.separator");
             // Stream title is shown under the item title, separated by a blank line, only when it
             // is non-empty.
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? selectedItem.title + eol + eol + info.getStreamTitle() : selectedItem.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? selectedItem.title + eol + eol + info.getSongTitle() : selectedItem.title;
 
             shoutcast =
                     getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
@@ -606,7 +607,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the next call, so only playColor takes effect.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(playColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -658,11 +659,11 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -773,7 +774,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
 
             if (current != null)
             {
-                Playlist.update();
+                Playlist.checkConsistency();
 
                 // When the service already holds this screen's object, the index is already right
                 // and only the state is copied.
@@ -810,7 +811,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // The new playlist is handed to the service even when the service had none.
@@ -949,7 +950,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -1244,7 +1245,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString(PROP_STATE, playlist.state.name());
+                        editor.putString(PROP_STATE, playlist.playerState.name());
                         editor.putInt(PROP_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1283,7 +1284,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
             waitForItem = false;
         }
         else
@@ -1297,7 +1298,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         startProgressWhenReady = false;
     }
@@ -1316,7 +1317,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1673,7 +1674,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                 {
                     selectedItem.type.isLiveStream();
                     pendingInfoItem = selectedItem;
-                    showDialog(DIALOG_TRACK_INFO);
+                    showDialog(DIALOG_PROGRESS);
                 }
             }
 
@@ -1830,7 +1831,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                         // Use the bound cache service directly, otherwise start it with a download request
                         if (cacheService != null)
                         {
-                            cacheService.queue(selectedItem.uri);
+                            cacheService.queueDownload(selectedItem.uri);
                             return true;
                         }
 
@@ -1852,7 +1853,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
 
                     if (selectedItem != null)
-                        cacheService.unqueue(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.uri);
                 }
 
                 return true;
@@ -1939,7 +1940,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                         // Use the bound cache service directly, otherwise start it with a delete request
                         if (cacheService != null)
                         {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteCached(selectedItem.uri);
                             return true;
                         }
 
@@ -2139,9 +2140,9 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2158,7 +2159,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                     }
                 });
                 // The dialog is cached by showDialog and filled in each time by onPrepareDialog.
-                return builder.b();
+                return builder.create();
             }
             case DIALOG_PROGRESS:
             {
@@ -2322,7 +2323,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             {
                 String listeningTo = "";
 
-                if (audioService != null && audioService.hasActiveTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String currentTitle = audioService.getNowPlayingText();
 
@@ -2610,38 +2611,19 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromLast(item.uri))
                     {
                         pendingInfoItem = item;
-                        InfoLoadListener listener = new InfoLoadListener()
-                        {
-                            @Override
-                            public void onLoadComplete(ShoutcastInfo info)
-                            {
-                                // Remember a stream that gave no information so it is not queried again
-                                if (info == null || info == ShoutcastInfo.empty())
-                                    lastBadHtml = item.uri;
-
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        HtmlInfoTask task = new HtmlInfoTask(listener);
+                        HtmlInfoTask task = new HtmlInfoTask(new StreamInfoListener(this, item));
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    // A stream that gave no status page before is not queried again
+                    handler.post(new TitleOnlyInfo(this, item));
                     return;
                 }
 
                 pendingInfoItem = item;
-                InfoLoadListener listener = new InfoLoadListener()
-                {
-                    @Override
-                    public void onLoadComplete(ShoutcastInfo info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                FileInfoListener listener = new FileInfoListener(this, item);
 
                 if (item.isAsset())
                 {
@@ -2651,7 +2633,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2659,23 +2641,14 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                     }
                     catch (IOException ex)
                     {
-                        // If the asset cannot be opened, the dialog is dismissed with no info
-                        // shown.
+                        // If the asset cannot be opened, the dialog is dismissed and the failure
+                        // told.
                         ex.printStackTrace();
                         infoTask = null;
                         pendingInfoItem = null;
 
                         if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_PROGRESS);
-                                }
-                            });
-                        }
+                            handler.post(new TrackInfoFailed(this));
 
                         return;
                     }
@@ -2876,7 +2849,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind while the first connection is still pending. onStop
         // clears it together with serviceBound.
@@ -2939,7 +2912,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved only when the manager is idle, so a running load or expand is not
         // overwritten.
-        if (playlistExpandable && !Audio504075_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio504075_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -3267,7 +3240,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
 
             if (tracks != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autoQueue = CachePreferences.isAutoQueueEnabled();
 
                 if (activity.audioService != null)
@@ -3287,7 +3260,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cached = activity.cacheService.getItem(uri);
+                                CacheItem cached = activity.cacheService.getCacheItem(uri);
 
                                 if (cached.downloaded)
                                 {
@@ -3295,16 +3268,16 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                                     // off or its file is gone.
                                     if (!(cachingEnabled && activity.cachedFileExists(cached.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlagged(uri, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cachingEnabled && activity.cachedFileExists(cached.fileName))
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     dirty = true;
                                 }
@@ -3314,11 +3287,11 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.queue(item.uri);
+                                        activity.cacheService.queueDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !same))
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -3329,15 +3302,15 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 
                                     dirty = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -3358,22 +3331,22 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cached = activity.cacheService.getItem(uri);
+                                CacheItem cached = activity.cacheService.getCacheItem(uri);
 
                                 if (cached.downloaded)
                                 {
                                     if (!(cachingEnabled && activity.cachedFileExists(cached.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setFlagged(uri, false);
                                         dirty = true;
                                     }
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cachingEnabled && activity.cachedFileExists(cached.fileName))
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setFlagged(uri, true);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
                                     dirty = true;
                                 }
@@ -3403,6 +3376,138 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
+        }
+    }
+
+    /**
+     * Forwards stream info to the owning activity and records the text of certain failures.
+     */
+    static final class StreamInfoListener implements HtmlInfoTask.ItemListener
+    {
+        final Audio504075 owner;
+        final AudioItem item;
+
+        StreamInfoListener(Audio504075 audio504075, AudioItem audioitem)
+        {
+            owner = audio504075;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+        {
+            owner.showTrackInfo(item, shoutcastinfo);
+        }
+
+        @Override
+        public final void onError(String text, int errorCode)
+        {
+            // Only error codes -3 and -1 store the text; any other code is dropped.
+            if (errorCode == -3 || errorCode == -1)
+                owner.lastBadHtml = text;
+
+            owner.infoTask = null;
+            owner.pendingInfoItem = null;
+            owner.handler.post(new TrackInfoFailed(owner));
+        }
+    }
+
+    /**
+     * Fills the owner's track-info fields from a lookup result and then shows dialog 2 in place of
+     * dialog 3.
+     */
+    static final class FileInfoListener implements TrackInfoListener
+    {
+        final Audio504075 owner;
+        final AudioItem item;
+
+        FileInfoListener(Audio504075 audio504075, AudioItem audioitem)
+        {
+            owner = audio504075;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            owner.removeDialog(DIALOG_PROGRESS);
+            owner.infoTask = null;
+            owner.trackInfoTitle = item.title;
+
+            // A null result still opens the dialog, with empty artist, album and year.
+            if (trackinfo != null)
+            {
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
+            }
+            else
+            {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.pendingInfoItem = null;
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the track-info dialog using only the item's own title and description, with no lookup
+     * result.
+     */
+    static final class TitleOnlyInfo implements Runnable
+    {
+        final Audio504075 owner;
+        final AudioItem item;
+
+        TitleOnlyInfo(Audio504075 audio504075, AudioItem audioitem)
+        {
+            owner = audio504075;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
+            owner.removeDialog(DIALOG_PROGRESS);
+            owner.infoTask = null;
+            owner.pendingInfoItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and reports that track info could not be fetched.
+     */
+    static final class TrackInfoFailed implements Runnable
+    {
+        final Audio504075 owner;
+
+        TrackInfoFailed(Audio504075 audio504075)
+        {
+            owner = audio504075;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
