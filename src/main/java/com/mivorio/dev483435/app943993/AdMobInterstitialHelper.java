@@ -192,7 +192,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
 
             // Prepare to listen for broadcasts before displaying the interstitial
-            broadcastManager = android.support.v4.content.c.a(activity);
+            broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
 
             // Store context (flags interstitial is in process of display)
             displayContext = activity;

@@ -605,7 +605,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are synced on restart. An EXPANDED state is rebuilt, and a SAVED
         // one reloads when older than 24 h.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Audio504082_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

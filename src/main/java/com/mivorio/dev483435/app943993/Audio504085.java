@@ -1103,7 +1103,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         // the background. An expanded result is expanded again to refresh it; a saved one is
         // reloaded with a one-day (86400000 ms) age limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistManagerStatus status = Audio504085_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
