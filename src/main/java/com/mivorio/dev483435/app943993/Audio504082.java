@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio504082 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ParentNavigation parentResolver = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     protected RecyclerView recyclerView;
     private LocalBroadcastManager localBroadcastManager = null;
     private AudioCacheService cacheService = null;
@@ -149,7 +149,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio504082.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio504082.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio504082.this.serviceBound = true;
             Audio504082.this.updatePlaybackUi();
             // The blinking time display shows pause. It starts here because a paused service sends
@@ -163,11 +163,11 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 // starting playback, so the play button has something to play.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio504082.this.audioService.setPlaylist(Audio504082.this.playlist);
-                    Audio504082.this.audioService.pendingStartPosition = 0;
+                    Audio504082.this.audioService.startPosition = 0;
                     Audio504082.this.audioService.setAutoResume(false);
                 } else if (Audio504082.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio504082.this.playlist = servicePlaylist;
-                    Audio504082.this.audioService.pendingStartPosition = 0;
+                    Audio504082.this.audioService.startPosition = 0;
                     Audio504082.this.audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio504082.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -198,7 +198,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio504082.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio504082.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio504082.this.cacheBound = true;
             Audio504082.this.cacheService.setCurrentFile("audio_cache.dat");
             // Sets the working cache file first, then merges the per-activity file named after
@@ -299,7 +299,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppIdentity.getAccentColor(this);
+            this.accentColor = AppIdentity.getDefaultAppIndex(this);
         }
         boolean infoRequested;
         // Restores the track info dialog state. A saved GettingTrackInfo item means a lookup was
@@ -359,11 +359,11 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 // shuffle and repeat modes taken from preferences.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio504082/playlist_943993_483435_504082";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.mivorio.dev483435.app943993.R.array.Audio504082_track_files, com.mivorio.dev483435.app943993.R.array.Audio504082_track_titles, com.mivorio.dev483435.app943993.R.array.Audio504082_track_descriptions, com.mivorio.dev483435.app943993.R.array.Audio504082_track_types);
-                resourceBuilder.loadMode = Playlist.AutoMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, com.mivorio.dev483435.app943993.R.array.Audio504082_track_files, com.mivorio.dev483435.app943993.R.array.Audio504082_track_titles, com.mivorio.dev483435.app943993.R.array.Audio504082_track_descriptions, com.mivorio.dev483435.app943993.R.array.Audio504082_track_types);
+                resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
+                resourceBuilder.playbackOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -522,7 +522,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         str = getString(com.mivorio.dev483435.app943993.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
@@ -743,7 +743,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     // The play button always hands this activity's list to the service, taking
                     // playback over from any other list.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.pendingStartPosition = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, the index sent is 0.
                     intent.putExtra("com.mivorio.dev483435.app943993.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -777,7 +777,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
                     return;
                 }
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -793,7 +793,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
                     return;
                 }
-                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -838,7 +838,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         // The menu item id carries the track index, and the group id selects the action (1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 info). onContextItemSelected depends on
         // this layout.
@@ -941,7 +941,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so intents for different
                         // tracks do not replace one another.
                         int requestCode = IdGenerator.next();
@@ -985,9 +985,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.startDownload(audioItem.uri);
+                            this.cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev483435.app943993.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.FROM_URI", audioItem.uri);
@@ -1001,7 +1001,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.cacheService.stopDownload(audioItem.uri);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1015,14 +1015,14 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 // Pause, stop and rewind act on the service only when the chosen row is the one it
                 // is playing from this list.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.pendingStartPosition = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.pendingStartPosition = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1033,15 +1033,15 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     // Rewind also sets the stored progress to 0. For a row that is not playing,
                     // only the stored progress is reset.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.pendingStartPosition = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1057,7 +1057,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(audioItem.uri);
+                            this.cacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev483435.app943993.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev483435.app943993.extra.FROM_URI", audioItem.uri);
@@ -1392,9 +1392,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         // -1 takes the text color from the toolbar theme, keeping the current color if the theme
         // is missing. Any other value is used as it is.
         if (i == -1) {
-            int themeId = ThemeUtils.getResourceId(this, com.mivorio.dev483435.app943993.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev483435.app943993.R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemeContext(this, themeId));
             } else {
                 color = this.activeColor;
             }
@@ -1405,9 +1405,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         // The shuffle and repeat indicators use the inactive color. It is the active color unless
         // the toolbar theme gives a dimmer one.
         this.inactiveColor = this.activeColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this, com.mivorio.dev483435.app943993.R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev483435.app943993.R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemeContext(this, toolbarThemeId), this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.play);
         if (imageView != null) {
@@ -1535,10 +1535,10 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio504082_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio504082/playlist_943993_483435_504082";
-        builder.loadMode = Playlist.AutoMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         // The expand starts from an empty list built only from the path and modes. The manager
         // fills it from the resource arrays sent below.
         Audio504082_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1584,7 +1584,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // When the service list equals the activity list, the index is not worked out
                 // again. Only playerState is copied, below.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
                     // A list that is not the same playlist as the service's is left alone, so a
                     // reload never takes over another activity's playback.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1599,7 +1599,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1614,7 +1614,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.pendingStartPosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1634,7 +1634,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     Audio504082.this.playlist = loadedPlaylist;
                     // Repeat and shuffle come from preferences, not from the loaded file.
                     Audio504082.this.playlist.repeatMode = repeatMode;
-                    Audio504082.this.playlist.shuffleMode = shuffleMode;
+                    Audio504082.this.playlist.playbackOrder = shuffleMode;
                     Audio504082.this.selectPlaylistFor(Audio504082.this.playlist);
                     Audio504082.this.updateAdapter();
                     Audio504082.this.updateShuffleIcon(Audio504082.this.getShuffleMode());
@@ -1644,7 +1644,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     Audio504082.this.savePlaylist();
                     if (updateService) {
                         Audio504082.this.audioService.setPlaylist(Audio504082.this.playlist);
-                        Audio504082.this.audioService.pendingStartPosition = 0;
+                        Audio504082.this.audioService.startPosition = 0;
                     }
                     Audio504082.this.updatePlaybackUi();
                     if (Audio504082.this.audioService != null && Audio504082.this.isPlayingCurrentPlaylist() && Audio504082.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio504082.this.blinker != null) {
@@ -1662,14 +1662,14 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 if (expandedPlaylist != null) {
                     Audio504082.this.playlist = expandedPlaylist;
                     Audio504082.this.playlist.repeatMode = repeatMode2;
-                    Audio504082.this.playlist.shuffleMode = shuffleMode2;
+                    Audio504082.this.playlist.playbackOrder = shuffleMode2;
                     Audio504082.this.selectPlaylistFor(Audio504082.this.playlist);
                     Audio504082.this.updateAdapter();
                     Audio504082.this.updateShuffleIcon(Audio504082.this.getShuffleMode());
                     Audio504082.this.updateRepeatIcon(Audio504082.this.getRepeatMode());
                     if (updateService) {
                         Audio504082.this.audioService.setPlaylist(Audio504082.this.playlist);
-                        Audio504082.this.audioService.pendingStartPosition = 0;
+                        Audio504082.this.audioService.startPosition = 0;
                     }
                 }
                 Audio504082.this.stopRefreshAnimation();
@@ -1817,10 +1817,10 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         }
         if (playbackOrder == null) {
             if (this.playlist != null) {
-                return this.playlist.shuffleMode;
+                return this.playlist.playbackOrder;
             }
             if (this.audioService != null) {
-                return this.audioService.getShuffleMode();
+                return this.audioService.getPlaybackOrder();
             }
             return Playlist.PlaybackOrder.SEQUENTIAL;
         }
@@ -1829,7 +1829,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
 
     private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String str) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = playbackOrder;
+            this.playlist.playbackOrder = playbackOrder;
             // Turning shuffle on reshuffles the local list each time.
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
                 this.playlist.shuffle();
@@ -1837,10 +1837,10 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = playbackOrder;
+            servicePlaylist.playbackOrder = playbackOrder;
             // The service list is shuffled again only when its order differs from the local list,
             // so two shared orders stay in step.
-            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameContents(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2047,7 +2047,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.pendingStartPosition = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev483435.app943993.extra.TRACK_INDEX", i);
@@ -2254,7 +2254,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoQueueEnabled();
                 // With a service connected, the loop also matches PLAYING, STREAMING and PAUSED
                 // states to what the service is doing. Without one, only the downloaded flags are
                 // checked.
@@ -2271,18 +2271,18 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                        this.activity.cacheService.setFlagged(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2290,11 +2290,11 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                                 // the setDownloaded or setState calls above.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2303,13 +2303,13 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2321,21 +2321,21 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setFlagged(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                        this.activity.cacheService.setFlagged(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2434,7 +2434,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 } else {
                     str = title;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }

@@ -60,7 +60,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     int themeColor = -1;
 
     private static boolean isEnabled = true;
-    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -188,11 +188,11 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -277,7 +277,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppIdentity.getDefaultId(this);
+        if (themeColor == -1) themeColor = AppIdentity.getDefaultAppIndex(this);
         boolean restoredShowingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -324,14 +324,14 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 // four arrays are parallel: files, titles, descriptions and types are taken
                 // together.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio504085/playlist_943993_483435_504085";
+                builder.path = "Audio504085/playlist_943993_483435_504085";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio504085_track_files,
                         R.array.Audio504085_track_titles, R.array.Audio504085_track_descriptions,
                         R.array.Audio504085_track_types);
                 trackBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 trackBuilder.playbackOrder = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -389,7 +389,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -584,7 +584,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -592,7 +592,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
      * share). The item id carries the track position, and onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -634,7 +634,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -682,7 +682,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                             // An empty share text falls back to the "listening to" message with
                             // the app name.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppIdentity.getName(this, themeColor)) : text;
+                                    ? getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -707,7 +707,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     // playlist load intent is attached so the service can restore the playlist if
                     // needed. Each PendingIntent gets its own request code from IdGenerator, so
                     // earlier ones are not reused or overwritten.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int id = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -754,7 +754,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 // Download to the cache
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -783,18 +783,18 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -805,16 +805,16 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     // other track, only the stored position in the cache is reset, and that needs
                     // a bound cache service.
                     boolean cleared = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         cleared = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getKey(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -1040,7 +1040,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1050,7 +1050,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppIdentity.getName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1106,12 +1106,12 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         // reloaded with a one-day (86400000 ms) age limit.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistManagerStatus status = Audio504085_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio504085_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -1271,7 +1271,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE
-                    && (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameContents(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1394,7 +1394,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1411,7 +1411,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -1427,8 +1427,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1495,7 +1495,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoResume(false);
             // Start the track playing
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1614,7 +1614,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         playTrackAt(position);
         getAnalyticsEventName();
@@ -1720,9 +1720,9 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean enableCache = CachePreferences.isCacheEnabled();
-                final boolean enableQueue = CachePreferences.isQueueEnabled();
+                final boolean enableQueue = CachePreferences.isAutoQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean audioStreaming = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean audioStreaming = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used, so no row here
                     // counts as playing.
                     AudioItem current = audioStreaming ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1738,13 +1738,13 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                                 // disabled, loses its cached flag. A DOWNLOADED item whose file
                                 // exists is flagged cached; otherwise its status drops back to
                                 // NONE.
-                                if (cacheItem.cached) {
-                                    if (!(enableCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(enableCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setFlagged(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setFlagged(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1755,7 +1755,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are re-queued only when queueing is enabled.
                                 // Streams and non-downloadable items are never queued.
                                 if (enableQueue && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Queue download
                                         activity.cacheService.queueDownload(item.uri);
                                     }
@@ -1800,15 +1800,15 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(enableCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(enableCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setFlagged(uri, false);
                                     } else {
                                         // Nothing to do
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setFlagged(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2001,7 +2001,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             // which also keeps the later setPlaylist call from running on null.
             if ("com.mivorio.dev483435.app943993.Audio504085.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The saved repeat and shuffle modes are read before the playlist field is
@@ -2043,7 +2043,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev483435.app943993.Audio504085.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2071,7 +2071,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     && "com.mivorio.dev483435.app943993.Audio504085.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2098,10 +2098,10 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(
+            int toolbarTheme = ThemeUtils.getAttrResourceId(
                     this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarSwatch(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemeContext(this, toolbarTheme));
             }
         } else {
             primaryColor = swatchColor;
@@ -2109,10 +2109,10 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
 
         // Choose an accent to match
         accentColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(
+        int toolbarTheme = ThemeUtils.getAttrResourceId(
                 this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarSwatch(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemeContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButtonView = (ImageView)findViewById(R.id.play);
@@ -2162,11 +2162,11 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev483435.app943993.Audio504085.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio504085_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio504085/playlist_943993_483435_504085";
+        builder.path = "Audio504085/playlist_943993_483435_504085";
         builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.playbackOrder = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio504085_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio504085_track_files);
@@ -2256,7 +2256,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingPlaylist)) {
                     playTrackAt(autoPlayIndex);
@@ -2264,7 +2264,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingPlaylist)) {
                     playTrackAt(0);
@@ -2296,10 +2296,10 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcastText = getString(info.online != 0 ?
+                        shoutcastText = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText += lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2367,7 +2367,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             selectedItem = playlist.getItem(trackIndex);
         }
         if (selectedItem != null) {
-            boolean isStream = selectedItem.type.isStream();
+            boolean isStream = selectedItem.type.isLiveStream();
             if (isStream) {
                 // A live stream can't be used as a sound
                 Toast.makeText(Audio504085.this, getString(
@@ -2603,7 +2603,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new StreamInfoListener(this, item));
