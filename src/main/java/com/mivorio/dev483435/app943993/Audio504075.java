@@ -3405,10 +3405,6 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             // Only error codes -3 and -1 store the text; any other code is dropped.
             if (errorCode == -3 || errorCode == -1)
                 owner.lastBadHtml = text;
-
-            owner.infoTask = null;
-            owner.pendingInfoItem = null;
-            owner.handler.post(new TrackInfoFailed(owner));
         }
     }
 

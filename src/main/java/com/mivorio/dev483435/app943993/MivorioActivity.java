@@ -118,6 +118,14 @@ public abstract class MivorioActivity extends AppCompatActivity
     {
     }
 
+    /** Leaving a screen shows the interstitial that has loaded, if any. */
+    @Override
+    public void onBackPressed()
+    {
+        AdHelper.showInterstitial(this);
+        super.onBackPressed();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
