@@ -1907,13 +1907,13 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                         // The saved position is cleared even when that track is not playing, as
                         // long as the cache service is bound.
                         if (cacheService != null)
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
 
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setSavedPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         handled = true;
                     }
 
