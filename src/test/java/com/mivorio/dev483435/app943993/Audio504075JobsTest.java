@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -319,5 +320,105 @@ public class Audio504075JobsTest
         host.settle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.showingTrackInfo);
+    }
+
+    private Intent nextStarted(String action)
+    {
+        Intent intent = host.started.remove(0);
+        assertEquals(action, intent.getAction());
+        return intent;
+    }
+
+    @Test
+    public void handlersTheConfigurationLeavesOutOfTheMenusWorkWhenCalled() throws Exception
+    {
+        start(new Intent());
+        for (String flag : new String[]{"canRingtone", "canNotificationSound", "canAlarmSound", "canShare"})
+        {
+            Field field = Audio504075.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.setBoolean(screen, true);
+        }
+        AppOpsManager appOps = (AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String ringtone = "com.mivorio.dev483435.app943993.SetRingtoneService.";
+
+        // ringtone: asked to allow settings, the system's settings screen, the storage permission
+        pick(1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        host.settle();
+        Intent set = host.started.remove(0);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(ringtone + "RINGTONE_TYPE", 0));
+        assertEquals("Audio504075", set.getStringExtra(ringtone + "AUDIO_FOLDER"));
+        assertEquals("morning_chime.wav", ((AudioItem) set.getParcelableExtra(ringtone + "AUDIO_ITEM")).uri);
+        // both permissions held now: straight to the service
+        pick(2, 1);
+        set = host.started.remove(0);
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(ringtone + "RINGTONE_TYPE", 0));
+        assertEquals("Evening Bell", ((AudioItem) set.getParcelableExtra(ringtone + "AUDIO_ITEM")).title);
+        pick(3, 3);
+        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.started.isEmpty());
+
+        pick(4, 0);
+        assertEquals("Listening to Morning Chime", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        ScreenHost.row(screen, 1).performClick();
+        host.settle();
+        assertTrue(option(R.id.share));
+        assertEquals("Listening to Evening Bell", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        pick(15, 2);
+        assertEquals("Low Hum", host.audio.getCurrentItem().title);
+        host.waitFor(1000);
+        pick(18, 2);
+        assertTrue(host.audio.getCurrentPosition() < 100);
+        pick(16, 2);
+        assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
+        pick(17, 2);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
+
+        String cache = "com.mivorio.dev483435.app943993.AudioCache.action.", extra = "com.mivorio.dev483435.app943993.extra.";
+        String remote = "https://files.example.invalid/audio/sample.mp3";
+        pick(11, 4);
+        Intent download = nextStarted(cache + "DOWNLOAD");
+        assertEquals(remote, download.getStringExtra(extra + "FROM_URI"));
+        assertTrue(download.getBooleanExtra(extra + "AUTOPLAY", false));
+        Intent play = shadowOf((PendingIntent) download.getParcelableExtra(extra + "AUTOPLAY_INTENT")).getSavedIntent();
+        assertEquals(4, play.getIntExtra(extra + "TRACK_INDEX", -1));
+        assertEquals(ID, play.getStringExtra(extra + "PLAYLIST_ID"));
+        pick(12, 4);
+        assertFalse(nextStarted(cache + "DOWNLOAD").getBooleanExtra(extra + "AUTOPLAY", true));
+        // unqueue needs the cache service bound, which the screens never bind
+        pick(13, 4);
+        assertTrue(host.started.isEmpty());
+        pick(19, 4);
+        assertEquals(remote, nextStarted(cache + "DELETE").getStringExtra(extra + "FROM_URI"));
+    }
+
+    @Test
+    public void autoPlayTrackPlaysThatTrackOnce()
+    {
+        start(new Intent().putExtra("AutoPlayTrack", 2));
+        assertEquals("Low Hum", host.audio.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
+
+        click(R.id.pause);
+        controller.pause().stop();
+        host.settle();
+        controller.restart().resume();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
+        assertEquals("Low Hum", host.audio.getCurrentItem().title);
     }
 }
