@@ -385,7 +385,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.getItem(index);
         playlist.setCurrentIndex(index);
 
-        if (item == currentItem && state != PlaybackState.Stopped)
+        if (AudioItem.areSame(item, currentItem) && state != PlaybackState.Stopped)
         {
             if (state == PlaybackState.Paused)
                 resume();

@@ -143,6 +143,8 @@ public class ModelJobsTest
 
             Intent expand = new Intent(prefix + "action.EXPAND").putExtra(E + "FILENAME", file).putExtra(E + "SAVE_AFTER_EXPANDING", true);
 
+            // A framework string array stands in for the four track arrays: the shipped ones name a
+            // podcast feed at a placeholder address, which a test must not reach.
             for (String array : new String[]{"FILES_RES_ID", "TITLES_RES_ID", "DESCRIPTIONS_RES_ID", "TRACK_TYPES_RES_ID"})
                 expand.putExtra(E + array, android.R.array.emailAddressTypes);
 
