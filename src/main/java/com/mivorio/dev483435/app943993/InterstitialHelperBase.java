@@ -14,12 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
  */
 public abstract class InterstitialHelperBase {
 
-    /** Action of AudioService's broadcast after PAUSE_IF_PLAYING paused a track. */
-    static final String ACTION_PAUSED = "com.mivorio.dev483435.app943993.broadcast.PAUSED";
-
-    /** Extra holding the paused {@link AudioItem}. */
-    static final String EXTRA_AUDIO_ITEM = "com.mivorio.dev483435.app943993.extra.AUDIO_ITEM";
-
     /** The activity while an interstitial is being shown, else <code>null</code>. */
     Context displayContext;
 
@@ -38,7 +32,7 @@ public abstract class InterstitialHelperBase {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (pauseRequested) {
-                pausedAudioItem = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+                pausedAudioItem = intent.getParcelableExtra(AudioService.EXTRA_AUDIO_ITEM);
             }
         }
     };
@@ -64,7 +58,7 @@ public abstract class InterstitialHelperBase {
 
     /** Registers for AudioService's PAUSED broadcast on {@link #broadcastManager}. */
     protected void startListening() {
-        broadcastManager.registerReceiver(pausedReceiver, new IntentFilter(ACTION_PAUSED));
+        broadcastManager.registerReceiver(pausedReceiver, new IntentFilter(AudioService.BROADCAST_PAUSED));
     }
 
     protected void stopListening() {
