@@ -23,7 +23,7 @@ public final class AdHelper {
             new NoOpInterstitialFive()};
 
     /** Index of the slot whose ad is loading or loaded; -1 if none. */
-    private static int current = -1;
+    static int current = -1;
 
     /** The last activity that loaded ads, for the loads that follow a failure or a refresh. */
     private static WeakReference<Activity> lastActivity = new WeakReference<>(null);
