@@ -27,6 +27,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -80,6 +81,11 @@ public class Audio504075JobsTest
     private View view(int id)
     {
         return screen.findViewById(id);
+    }
+
+    private int rowState(int row)
+    {
+        return shadowOf(((ImageView) ScreenHost.row(screen, row).findViewById(R.id.row_state)).getDrawable()).getCreatedFromResId();
     }
 
     private String text(int id)
@@ -181,12 +187,15 @@ public class Audio504075JobsTest
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         assertTrue(ScreenHost.row(screen, 1).isActivated());
+        assertEquals(R.drawable.row_playing, rowState(1));
+        assertEquals(R.drawable.row_idle, rowState(0));
         host.waitFor(1000);
         assertEquals("0:01", text(R.id.time_current));
 
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        assertEquals(R.drawable.row_paused, rowState(1));
         host.waitFor(500);
         assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
         click(R.id.play);
