@@ -113,6 +113,17 @@ public class Screens8285JobsTest
         return ScreenHost.text(ScreenHost.row(screen, row), R.id.row_title);
     }
 
+    /** The row marked current, or -1. */
+    private int currentRow()
+    {
+        for (int i = 0; i < rows(); i++)
+        {
+            if (ScreenHost.row(screen, i).isActivated())
+                return i;
+        }
+        return -1;
+    }
+
     private int rows()
     {
         return ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount();
@@ -179,6 +190,14 @@ public class Screens8285JobsTest
         return ScreenHost.text((View) field("trackInfoView"), id);
     }
 
+    /** OK on the track-info dialog; Robolectric prepares a managed dialog only when it creates it. */
+    private void closeTrackInfo()
+    {
+        confirm();
+        assertFalse(showingTrackInfo());
+        screen.removeDialog(2);
+    }
+
     /** OK on the dialog that is up. */
     private void confirm()
     {
@@ -230,8 +249,11 @@ public class Screens8285JobsTest
         start(new Intent());
         // while the service holds another list, next only moves this list's cursor
         host.audio.setPlaylist(new Playlist.PlaylistBuilder(host.app).build());
+        int before = currentRow();
         click(R.id.next);
-        assertTrue(ScreenHost.row(screen, 0).isActivated());
+        assertEquals(before + 1, currentRow());
+        click(R.id.prev);
+        assertEquals(before, currentRow());
         assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
 
         ScreenHost.row(screen, 1).performClick();
@@ -324,8 +346,9 @@ public class Screens8285JobsTest
         controller.recreate();
         host.settle();
         screen = controller.get();
-        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.isShowing() + " " + d.getOwnerActivity() + " " + screen + " " + field("trackInfoView"));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(showingTrackInfo());
+        // Robolectric keeps no managed dialogs across a recreate: the host shows the one Android restores
+        screen.showDialog(2);
         assertEquals("Track 12", infoText(R.id.title_text));
         assertEquals(12, ((LinearLayoutManager) ((RecyclerView) view(R.id.recycler)).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
 
@@ -362,7 +385,7 @@ public class Screens8285JobsTest
         host.await(this::showingTrackInfo);
         assertEquals("Radio\n\nTune", infoText(R.id.title_text));
         assertEquals("Stream is down\nListeners: 3 of 2\nPeak listeners: 5\nMax listeners: 50\nBitrate: 64 kbps", infoText(R.id.shoutcast_text));
-        confirm();
+        closeTrackInfo();
 
         // the item's title, not the tag's, heads a file's tags
         openTrackInfo(1);
@@ -370,7 +393,7 @@ public class Screens8285JobsTest
         assertEquals("Song", infoText(R.id.title_text));
         assertEquals("An Album", infoText(R.id.album_text));
         assertEquals(View.GONE, ((View) field("trackInfoView")).findViewById(R.id.artist_text).getVisibility());
-        confirm();
+        closeTrackInfo();
 
         openTrackInfo(2);
         host.settle();
@@ -444,12 +467,18 @@ public class Screens8285JobsTest
     }
 
     @Test
-    public void startedWithAutoPlayTrackItPlaysThatTrack()
+    public void startedWithAutoPlayTrackItPlaysThatTrackOnce()
     {
         start(new Intent().putExtra("AutoPlayTrack", 1));
-
         assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
-        assertEquals(second, host.audio.getCurrentItem().title);
         assertEquals(second, text(R.id.track_title));
+
+        click(R.id.pause);
+        controller.pause().stop();
+        host.settle();
+        controller.restart().resume();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
+        assertEquals(second, host.audio.getCurrentItem().title);
     }
 }
