@@ -1,5 +1,6 @@
 package com.mivorio.dev483435.app943993;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -7,19 +8,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app as its users do, with Robolectric as the host: launches Audio504075 from the
- * launcher, plays the first track and prints what the screen shows.
- * Run: mvn -q -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ * Starts the app as its users do, with Robolectric as the host: launches Audio504075 (or the screen
+ * that -Dscreen names: Audio504082, Audio504085) from the launcher, plays the first track and prints
+ * what the screen shows.
+ * Run: mvn -q -o test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dscreen=Audio504082]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
 {
     @Test
-    public void start()
+    public void start() throws ClassNotFoundException
     {
         ScreenHost host = new ScreenHost();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Audio504075 screen = host.launch(Audio504075.class, launcher).get();
+        String name = AppStart.class.getPackage().getName() + "." + System.getProperty("screen", "Audio504075");
+        Activity screen = host.launch(Class.forName(name).asSubclass(Activity.class), launcher).get();
         System.out.println("Started:\n" + ScreenHost.describe(screen));
         ScreenHost.row(screen, 0).performClick();
         host.settle();
