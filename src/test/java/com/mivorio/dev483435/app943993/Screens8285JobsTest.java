@@ -419,6 +419,8 @@ public class Screens8285JobsTest
 
         pick(14, 1);
         assertEquals("Remote", host.audio.getCurrentItem().title);
+        assertTrue(option(R.id.share));
+        assertEquals("Listening to Remote http://127.0.0.1:9/a.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         pick(16, 1);
         assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
         pick(18, 1);
