@@ -279,6 +279,25 @@ public class ModelJobsTest
     }
 
     @Test
+    public void assetPlaysFromThePlaylistFolderWithANotificationThatReopensTheScreen()
+    {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).addTracks(app, R.array.Audio504075_track_files,
+                R.array.Audio504075_track_titles, R.array.Audio504075_track_descriptions, R.array.Audio504075_track_types);
+        builder.path = "Audio504075/playlist_943993_483435_504075";
+        builder.id = Audio504075.class.getName();
+        AudioService service = startAudio(builder.build());
+
+        command(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying());
+        assertFalse(service.isStreaming());
+        assertEquals(10000, service.getDuration());
+
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio504075.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
     public void interstitialPausesAndResumesOnlyTheSameItem()
     {
         AudioService service = startAudio(playlist("list", AudioItem.Type.REMOTE_FILE, 2));
