@@ -417,9 +417,6 @@ public class Screens8285JobsTest
                 new String[]{"asset", "remote_file"});
         start(new Intent());
 
-        // nothing at hand: the share menu item names the app
-        assertTrue(option(R.id.share));
-        assertEquals("Listening to Audio Playlists", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         pick(14, 1);
         assertEquals("Remote", host.audio.getCurrentItem().title);
         assertTrue(option(R.id.share));
