@@ -413,14 +413,14 @@ public class Screens8285JobsTest
     @Test
     public void handlersLeftOutOfTheMenusWorkWhenTheHostCallsThem() throws Exception
     {
-        savePlaylist(new String[]{"two_bells.wav", "http://127.0.0.1:9/a.mp3"}, new String[]{"Bells", "Remote"},
+        savePlaylist(new String[]{"two_bells.wav", "https://files.example.invalid/a.mp3"}, new String[]{"Bells", "Remote"},
                 new String[]{"asset", "remote_file"});
         start(new Intent());
 
         pick(14, 1);
         assertEquals("Remote", host.audio.getCurrentItem().title);
         assertTrue(option(R.id.share));
-        assertEquals("Listening to Remote http://127.0.0.1:9/a.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Remote https://files.example.invalid/a.mp3", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         pick(16, 1);
         assertEquals(AudioService.PlaybackState.Paused, host.audio.getState());
         pick(18, 1);
@@ -437,7 +437,7 @@ public class Screens8285JobsTest
         pick(11, 1);
         Intent download = host.started.remove(0);
         assertEquals("com.mivorio.dev483435.app943993.AudioCache.action.DOWNLOAD", download.getAction());
-        assertEquals("http://127.0.0.1:9/a.mp3", download.getStringExtra("com.mivorio.dev483435.app943993.extra.FROM_URI"));
+        assertEquals("https://files.example.invalid/a.mp3", download.getStringExtra("com.mivorio.dev483435.app943993.extra.FROM_URI"));
         assertTrue(download.getBooleanExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY", false));
         assertNotNull(download.getParcelableExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY_INTENT"));
         pick(12, 1);
