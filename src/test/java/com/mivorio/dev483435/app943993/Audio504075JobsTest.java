@@ -70,6 +70,9 @@ public class Audio504075JobsTest
     {
         if (server != null)
             server.stop(0);
+        // A screen left running would still get the next test's broadcasts.
+        if (screen != null && !screen.isDestroyed())
+            controller.pause().stop().destroy();
     }
 
     private Audio504075 start(Intent intent)

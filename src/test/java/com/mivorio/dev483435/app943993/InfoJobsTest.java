@@ -218,7 +218,8 @@ public class InfoJobsTest
     public void remoteTagsComeFromTheCachedCopyAndAnUnreadableFileGivesNull() throws Exception
     {
         String uri = address("/cached.mp3");
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService cache = cacheController.get();
         cache.setCurrentFile("audio_cache.dat");
         cache.cacheMap.setFileName(uri, "cached.mp3");
         cache.setFlagged(uri, true);
@@ -231,6 +232,7 @@ public class InfoJobsTest
         String broken = address("/broken.mp3");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken, Collections.<String, String>emptyMap()), new IllegalArgumentException("unreadable"));
         assertNull(remoteTags(broken));
+        cacheController.destroy();
     }
 
     /** The system's media store, as far as the ringtone job uses it. */
@@ -330,7 +332,8 @@ public class InfoJobsTest
         AudioItem asset = new AudioItem("evening_bell.wav", "Evening bell", "", AudioItem.Type.ASSET);
         // A remote file the cache holds, as the alarm: read from the cached copy, not fetched
         AudioItem cached = new AudioItem(address("/cached_bell.wav"), "Cached bell", "", AudioItem.Type.REMOTE_FILE);
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService cache = cacheController.get();
         cache.setCurrentFile("audio_cache.dat");
         cache.cacheMap.setFileName(cached.uri, "cached_bell.wav");
         cache.setFlagged(cached.uri, true);
@@ -358,6 +361,7 @@ public class InfoJobsTest
         }
         assertEquals(1, requests.size());
         assertTrue(requests.get(0).startsWith("/remote_bell.wav "));
+        cacheController.destroy();
     }
 
     @Test

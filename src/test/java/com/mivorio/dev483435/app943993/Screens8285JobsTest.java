@@ -90,6 +90,9 @@ public class Screens8285JobsTest
     {
         if (server != null)
             server.stop(0);
+        // A screen left running would still get the next test's broadcasts.
+        if (screen != null && !screen.isDestroyed())
+            controller.pause().stop().destroy();
     }
 
     private Activity start(Intent intent)
@@ -249,6 +252,7 @@ public class Screens8285JobsTest
         start(new Intent());
         // while the service holds another list, next only moves this list's cursor
         host.audio.setPlaylist(new Playlist.PlaylistBuilder(host.app).build());
+        click(R.id.next);
         int before = currentRow();
         click(R.id.next);
         assertEquals(before + 1, currentRow());
