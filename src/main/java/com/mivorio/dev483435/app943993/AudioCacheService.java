@@ -1003,7 +1003,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 			String errorMessage = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.ERROR_MESSAGE");
 			if((errorMessage != null) && (errorMessage.length() > 0)) {
-				AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
+				AudioCacheService service = AudioCacheService.this;
+				Intent errorIntent = new Intent();
+				errorIntent.setAction("com.mivorio.dev483435.app943993.AudioCache.broadcast.ERROR");
+				errorIntent.addCategory("android.intent.category.DEFAULT");
+				errorIntent.putExtra("com.mivorio.dev483435.app943993.extra.ERROR_MESSAGE", errorMessage);
+				errorIntent.putExtra("com.mivorio.dev483435.app943993.extra.FILE", fromUri);
+				service.broadcastManager.sendBroadcast(errorIntent);
 			}
 			else {
 				AudioCacheService.this.broadcastError();
