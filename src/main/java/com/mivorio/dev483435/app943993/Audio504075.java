@@ -2617,7 +2617,6 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // A stream that gave no status page before is not queried again
                     handler.post(new TitleOnlyInfo(this, item));
                     return;
                 }
@@ -3426,7 +3425,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackInfo trackinfo)
         {
-            owner.removeDialog(DIALOG_PROGRESS);
+            owner.removeDialog(3);
             owner.infoTask = null;
             owner.trackInfoTitle = item.title;
 
@@ -3449,7 +3448,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.pendingInfoItem = null;
-            owner.showDialog(DIALOG_TRACK_INFO);
+            owner.showDialog(2);
         }
     }
 
@@ -3472,7 +3471,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         public final void run()
         {
             // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
-            owner.removeDialog(DIALOG_PROGRESS);
+            owner.removeDialog(3);
             owner.infoTask = null;
             owner.pendingInfoItem = null;
             owner.trackInfoTitle = item.title;
@@ -3483,7 +3482,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(DIALOG_TRACK_INFO);
+            owner.showDialog(2);
         }
     }
 
@@ -3502,7 +3501,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            owner.removeDialog(DIALOG_PROGRESS);
+            owner.removeDialog(3);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
