@@ -2633,7 +2633,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new TitleOnlyInfo(this, item));
+                                handler.post(new TrackInfoFailed(this));
                             }
                             return;
                         }

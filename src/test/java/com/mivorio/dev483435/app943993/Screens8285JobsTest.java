@@ -401,17 +401,8 @@ public class Screens8285JobsTest
 
         openTrackInfo(2);
         host.settle();
-        if (screen instanceof Audio504085)
-        {
-            // this screen shows the title alone when the asset cannot be opened
-            assertTrue(showingTrackInfo());
-            assertEquals("Missing", infoText(R.id.title_text));
-        }
-        else
-        {
-            assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-            assertFalse(showingTrackInfo());
-        }
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertFalse(showingTrackInfo());
     }
 
     @Test
