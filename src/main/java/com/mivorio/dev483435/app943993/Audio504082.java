@@ -2287,7 +2287,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 // This reads the state held by cacheItem, which was fetched before
-                                // the setDownloaded or setState calls above.
+                                // the setFlagged or setStatus calls above.
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {

@@ -88,7 +88,7 @@ public class Audio504085_PlaylistManager extends IntentService {
                 }
                 // See if the playlist recently loaded (within the time limit)
                 long elapsedTime = startTime - loader.timestamp;
-                // A negative elapsed time means loadedAt is later than the start time, for example
+                // A negative elapsed time means timestamp is later than the start time, for example
                 // after the clock moved back. That case also counts as stale. With maxAgeMillis of
                 // 0 the check is skipped and the cached playlist is always used.
                 if (maxAgeMillis > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillis)) {
