@@ -16,7 +16,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -30,7 +29,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
     private static final String P = "com.mivorio.dev483435.app943993.";
-    static final String ACTION_START = P + "audio.action.START";
     static final String ACTION_PLAY = P + "audio.action.PLAY";
     static final String ACTION_PAUSE = P + "audio.action.PAUSE";
     static final String ACTION_STOP = P + "audio.action.STOP";
@@ -414,7 +412,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else
             {
-                String cached = item.type.isLiveStream() ? null : getCachedPath(item.uri);
+                String cached = item.type.isLiveStream() ? null : RemoteInfoTask.getCachedFile(item.uri);
                 streaming = cached == null;
                 player.setDataSource(streaming ? item.uri : cached);
             }
@@ -442,21 +440,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (isPrepared() && player != null && currentItem != null && map != null && !currentItem.type.isLiveStream() && map.hasItem(currentItem.uri))
             map.setProgress(currentItem.uri, finished ? 0 : player.getCurrentPosition());
-    }
-
-    private static String getCachedPath(String uri)
-    {
-        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
-
-        if (map != null && map.isCached(uri))
-        {
-            String path = map.getPath(uri);
-
-            if (path != null && new File(path).isFile())
-                return path;
-        }
-
-        return null;
     }
 
     @Override
