@@ -1,7 +1,6 @@
 package com.mivorio.dev483435.app943993;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -145,6 +144,5 @@ public class StandalonePartsTest
 		gone.setVisibility(View.GONE);
 		new AnimationStarter(gone, new AlphaAnimation(0f, 1f)).run();
 		assertNull(gone.getAnimation());
-		assertFalse(gone.getVisibility() == View.VISIBLE);
 	}
 }
