@@ -71,7 +71,7 @@ public class SetRingtoneService extends IntentService {
 		}
 		File dir = Environment.getExternalStoragePublicDirectory(directory);
 		dir.mkdirs();
-		File file = new File(dir, URLUtil.guessFileName(item.uri, null, null));
+		File file = new File(dir, item.isAsset() ? new File(item.uri).getName() : URLUtil.guessFileName(item.uri, null, null));
 
 		InputStream in;
 		if (item.isAsset()) {

@@ -316,7 +316,7 @@ public class Audio504075JobsTest
         openTrackInfo(0);
         host.await(() -> screen.showingTrackInfo);
         assertEquals("Radio\n\nSong, with comma", infoText(R.id.title_text));
-        assertEquals("Stream is up\nListeners: 12 of 9\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps", infoText(R.id.shoutcast_text));
+        assertEquals("Stream is up\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps", infoText(R.id.shoutcast_text));
         assertEquals(View.GONE, screen.trackInfoView.findViewById(R.id.artist_text).getVisibility());
         closeTrackInfo();
 

@@ -341,9 +341,9 @@ public class InfoJobsTest
         Files.write(new File(cache.getCachedPath(cached.uri)).toPath(), wav);
 
         Object[][] cases = {
-                {remote, RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, "Ringtones"},
-                {asset, RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "Notifications"},
-                {cached, RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Alarms"}};
+                {remote, RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, "Ringtones/remote_bell.wav"},
+                {asset, RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "Notifications/evening_bell.wav"},
+                {cached, RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Alarms/cached_bell.wav"}};
 
         for (Object[] c : cases)
         {
@@ -353,7 +353,8 @@ public class InfoJobsTest
 
             ContentValues row = store.rows.get((int) ContentUris.parseId(RingtoneManager.getActualDefaultRingtoneUri(app, type)) - 1);
             File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals(c[3], copy.getParentFile().getName());
+            assertEquals(c[3], copy.getParentFile().getName() + "/" + copy.getName());
+            assertTrue(row.getAsString(MediaStore.MediaColumns.MIME_TYPE).startsWith("audio/"));
             assertArrayEquals(wav, Files.readAllBytes(copy.toPath()));
             assertEquals(item.title, row.getAsString(MediaStore.MediaColumns.TITLE));
             for (String flag : new String[]{MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.Audio.AudioColumns.IS_MUSIC})

@@ -388,7 +388,7 @@ public class Screens8285JobsTest
         openTrackInfo(0);
         host.await(this::showingTrackInfo);
         assertEquals("Radio\n\nTune", infoText(R.id.title_text));
-        assertEquals("Stream is down\nListeners: 3 of 2\nPeak listeners: 5\nMax listeners: 50\nBitrate: 64 kbps", infoText(R.id.shoutcast_text));
+        assertEquals("Stream is down\nListeners: 3 (2 unique)\nPeak listeners: 5\nMax listeners: 50\nBitrate: 64 kbps", infoText(R.id.shoutcast_text));
         closeTrackInfo();
 
         // the item's title, not the tag's, heads a file's tags
