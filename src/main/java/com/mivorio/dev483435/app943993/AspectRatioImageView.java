@@ -67,10 +67,10 @@ public class AspectRatioImageView extends ImageView
 				ViewParent parent = this.getParent();
 
 				// Traverse parents looking for the one we are interested in
-				while (parent != null)
+				while (parent instanceof View)
 				{
-					// This cast assumes every parent up to the matching id is a View; the loop
-					// ends at the first match or when the parent becomes null.
+					// The loop ends at the first match or at the first parent that is not a View,
+					// such as the view root.
 					View view = (View)parent;
 
 					Integer parentIntId = view.getId();

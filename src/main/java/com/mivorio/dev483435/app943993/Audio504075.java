@@ -283,7 +283,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text, e.g. title "Song", artist "A", year "1999" gives "Song (A, 1999)".
      * Remote items get their URI appended after a space. With no title, the URI is used alone.
-     * Returns the listening_to string even when nothing was found.
+     * Returns an empty string when nothing was found, so the caller can fall back to the app name.
      */
     private String describeItem(final AudioItem selectedItem)
     {
@@ -351,7 +351,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() == 0 ? "" : getString(R.string.listening_to, listeningTo);
     }
 
     /**
@@ -2632,7 +2632,10 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        // While the playlist is still loading, as after a rotation, the manager's copy
+                        // names the folder.
+                        Playlist source = playlist != null ? playlist : Audio504075_PlaylistManager.getCurrentPlaylist();
+                        String folder = source != null ? source.folder : null;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2922,7 +2925,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
 
         // Receivers are unregistered and nulled so onStart registers fresh ones. The view
         // references are dropped because they are looked up again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

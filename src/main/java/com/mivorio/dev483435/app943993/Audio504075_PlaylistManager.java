@@ -84,6 +84,10 @@ public class Audio504075_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					errorStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -417,9 +421,9 @@ public class Audio504075_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// The service is notified with the original playlist before
-							// currentPlaylist is replaced by the expanded one.
-							AudioService.onPlaylistExpanded(playlist);
+							// The service is notified with the expanded playlist before
+							// currentPlaylist is replaced by it.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null)
 							{
@@ -443,7 +447,7 @@ public class Audio504075_PlaylistManager extends IntentService
 								savePlaylist(expandedPlaylist, filename);
 							}
 						}
-						else
+						else if (status != PlaylistStatus.CANCELLED_EXPANDING)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);

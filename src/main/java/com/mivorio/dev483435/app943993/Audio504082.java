@@ -696,7 +696,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             // Unbinding here pairs with the bind in onStart. Both flags are reset, so the next
             // onStart binds again.
             unbindService(this.playerConnection);
@@ -1349,7 +1349,10 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     try {
                         String str = audioItem.uri;
                         // Asset paths are relative to the playlist folder when one is set.
-                        String folder = this.playlist.folder;
+                        // While the playlist is still loading, as after a rotation, the manager's copy
+                        // names the folder.
+                        Playlist source = this.playlist != null ? this.playlist : Audio504082_PlaylistManager.getCurrentPlaylist();
+                        String folder = source != null ? source.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             str = folder + "/" + str;
                         }
@@ -2444,7 +2447,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.mivorio.dev483435.app943993.R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(com.mivorio.dev483435.app943993.R.string.listening_to, result);
     }
 
     private boolean hasTelephony() {

@@ -193,9 +193,9 @@ public class Audio504082_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// The old playlist is passed so the audio service can switch over from it.
+						// The new playlist is passed so the audio service can switch over to it.
 						// This happens before the shared playlist is replaced below.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						// Store the new playlist
 						if (newPlaylist != null) {
@@ -210,7 +210,7 @@ public class Audio504082_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}
@@ -287,6 +287,8 @@ public class Audio504082_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

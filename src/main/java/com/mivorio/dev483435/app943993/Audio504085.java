@@ -1402,7 +1402,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -1863,7 +1863,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect from the AudioService
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2622,7 +2622,10 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            // While the playlist is still loading, as after a rotation, the manager's copy
+                            // names the folder.
+                            Playlist source = playlist != null ? playlist : Audio504085_PlaylistManager.getCurrentPlaylist();
+                            String folder = source != null ? source.folder : null;
                             // The asset path is "folder/uri", or the uri alone when the folder is
                             // empty.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

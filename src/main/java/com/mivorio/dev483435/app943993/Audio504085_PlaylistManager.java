@@ -81,9 +81,12 @@ public class Audio504085_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, audioPlaylistFile);
-                // A cancelled or failed loader returns null without changing the status, so the
-                // caller decides how to report it.
+                // A cancelled loader returns null without changing the status, so the caller
+                // decides how to report it. A failed one reports ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // See if the playlist recently loaded (within the time limit)
@@ -392,7 +395,7 @@ public class Audio504085_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify audio service
-                    AudioService.onPlaylistExpanded(audioPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Broadcast the expanded playlist
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
@@ -407,7 +410,7 @@ public class Audio504085_PlaylistManager extends IntentService {
                         // TODO: Should we not save if cancelled?
                         savePlaylist(expandedPlaylist, audioPlaylistFile);
                     }
-                } else {
+                } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

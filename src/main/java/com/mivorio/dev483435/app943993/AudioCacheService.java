@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private String loadingFile;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingTime;
 	private Set<String> queuedUrls;
 	private AudioCacheMap.DeleteListener mapListener;
 	AudioCacheMap cacheMap;
@@ -149,6 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			AudioCacheService.putCacheMap(name, map);
 			intent.putExtra("com.mivorio.dev483435.app943993.extra.FILENAME", name);
 			this.savingFile = name;
+			this.savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -1175,7 +1177,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Results for a file other than the one being saved are ignored. Clearing
 				// savingFile allows the next startSaving for that name.
 				if((cacheFile != null) && (cacheFile.equals(AudioCacheService.this.savingFile))) {
-					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+					// The save counts from its start, so changes made while it ran are saved next time.
+					AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
 					AudioCacheService service = AudioCacheService.this;
 					Intent intent2 = new Intent();
 					intent2.setAction("com.mivorio.dev483435.app943993.AudioCache.broadcast.SAVED");

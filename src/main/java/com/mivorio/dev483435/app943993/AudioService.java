@@ -92,23 +92,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker before the expanded playlist replaces this one: a
-     * playback still waiting for the saved copy of it is dropped, since its index is for the old
-     * list.
+     * Called on a playlist manager's worker with the expanded playlist: a playback still waiting
+     * for the saved copy of it is dropped, since its index is for the old list, and a held
+     * playlist with the same identity is replaced by the expanded one.
      */
-    static void onPlaylistExpanded(final Playlist old)
+    static void onPlaylistExpanded(final Playlist expanded)
     {
         final AudioService service = instance;
 
-        if (service != null && old != null)
+        if (service != null && expanded != null)
         {
             service.handler.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    if (old.id != null && old.id.equals(service.pendingPlaylistId))
+                    if (expanded.id != null && expanded.id.equals(service.pendingPlaylistId))
                         service.pendingPlaylistId = null;
+                    else
+                        service.adoptLoaded(expanded);
                 }
             });
         }

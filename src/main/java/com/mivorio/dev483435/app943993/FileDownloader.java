@@ -49,7 +49,7 @@ public class FileDownloader extends IntentService
 		private String fromUri;
 		private long totalBytes;
 		private Intent sourceIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(String fromUri, Intent sourceIntent)
 		{
@@ -68,6 +68,9 @@ public class FileDownloader extends IntentService
 		@Override
 		public final boolean onProgress(long currentBytes)
 		{
+			// A cancel that came before this listener was set is read from the service's flag.
+			cancelled |= FileDownloader.this.cancelled;
+
 			if (!cancelled)
 			{
 				broadcastProgress(fromUri, currentBytes, totalBytes, sourceIntent);
@@ -173,6 +176,7 @@ public class FileDownloader extends IntentService
 				if (unacceptableMimeTypes != null
 						&& HttpDownloadHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes))
 				{
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				

@@ -42,6 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -291,6 +292,22 @@ public class Audio504075JobsTest
         host.settle();
         assertNull(refresh.getActionView());
         assertEquals(5, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rotatedWhileAnAssetsInfoIsReadTheRestoredLookupShowsIt() throws Exception
+    {
+        start(new Intent());
+        // the lookup is still running when the screen turns
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        openTrackInfo(0);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the progress dialog before the playlist has loaded again
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.showDialog(Audio504075.DIALOG_PROGRESS);
+        host.await(() -> screen.showingTrackInfo);
+        assertEquals("Morning Chime", infoText(R.id.title_text));
     }
 
     @Test

@@ -306,6 +306,9 @@ public class CacheJobsTest
 		assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(slow).state);
 		assertFalse(new File(cache.getCachedPath(slow)).exists());
 		assertTrue(cache.isCached(next));
+		// a cancel with no extras, with nothing running, cancels nothing more
+		deliver(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+		assertEquals(1, received(FD + "CANCELLED").size());
 	}
 
 	private File cachedFile(String uri, String fileName)

@@ -131,8 +131,10 @@ public class ModelJobsTest
     }
 
     @Test
-    public void eachManagerExpandsSavesLoadsAndCancels()
+    public void eachManagerExpandsSavesLoadsAndCancels() throws Exception
     {
+        AudioService service = startAudio(null);
+
         for (Class<? extends IntentService> manager : Arrays.asList(Audio504075_PlaylistManager.class, Audio504082_PlaylistManager.class, Audio504085_PlaylistManager.class))
         {
             String screen = manager.getSimpleName().replace("_PlaylistManager", "");
@@ -140,6 +142,7 @@ public class ModelJobsTest
             String file = screen + "_playlist.json";
             Playlist seed = playlist(P + screen, AudioItem.Type.ASSET, 0);
             ReflectionHelpers.callStaticMethod(manager, "setCurrentPlaylist", ClassParameter.from(Playlist.class, seed));
+            service.setPlaylist(seed);
 
             Intent expand = new Intent(prefix + "action.EXPAND").putExtra(E + "FILENAME", file).putExtra(E + "SAVE_AFTER_EXPANDING", true);
 
@@ -152,6 +155,8 @@ public class ModelJobsTest
             Playlist expanded = ReflectionHelpers.callStaticMethod(manager, "getCurrentPlaylist");
             assertEquals(app.getResources().getStringArray(android.R.array.emailAddressTypes).length, expanded.size());
             assertEquals(seed.id, expanded.id);
+            // the service that held the list plays from the expanded one
+            assertTrue(expanded == service.getPlaylist());
             assertEquals(prefix + "broadcast.PLAYLIST_SAVED", last().getAction());
             assertTrue(app.getFileStreamPath(file).isFile());
 
@@ -169,6 +174,9 @@ public class ModelJobsTest
             runManager(manager, new Intent(prefix + "action.LOAD").putExtra(E + "FILENAME", "missing.json"));
             assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
             assertEquals("NOT_FOUND", last().getStringExtra(E + "STATUS"));
+            app.openFileOutput("empty.json", 0).close();
+            runManager(manager, new Intent(prefix + "action.LOAD").putExtra(E + "FILENAME", "empty.json"));
+            assertEquals("ERROR_LOADING", last().getStringExtra(E + "STATUS"));
 
             runManager(manager, new Intent(prefix + "action.LOAD").putExtra(E + "FILENAME", ""));
             assertEquals(prefix + "broadcast.ERROR", last().getAction());

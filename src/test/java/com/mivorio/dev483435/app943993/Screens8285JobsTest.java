@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -362,6 +363,22 @@ public class Screens8285JobsTest
         host.settle();
         assertNull(refresh.getActionView());
         assertEquals(4, rows());
+    }
+
+    @Test
+    public void rotatedWhileAnAssetsInfoIsReadTheRestoredLookupShowsIt() throws Exception
+    {
+        start(new Intent());
+        // the lookup is still running when the screen turns
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        openTrackInfo(0);
+        controller.recreate();
+        screen = controller.get();
+        // Android restores the progress dialog before the playlist has loaded again
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.showDialog(3);
+        host.await(this::showingTrackInfo);
+        assertEquals(first, infoText(R.id.title_text));
     }
 
     @Test

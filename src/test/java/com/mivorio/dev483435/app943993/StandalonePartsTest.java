@@ -96,6 +96,12 @@ public class StandalonePartsTest
 		// Half the ancestor's 800 px width caps the width at 400, so the 2:1 drawable is 200 high.
 		view.measure(exactly(800), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
 		assertEquals(200, view.getMeasuredHeight());
+
+		// An id that names no ancestor leaves the size to the drawable alone.
+		AspectRatioImageView stray = imageView("heightFromWidth", "@android:id/button2", "0.5");
+		holder.addView(stray);
+		stray.measure(exactly(800), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+		assertEquals(400, stray.getMeasuredHeight());
 	}
 
 	@Test
