@@ -51,14 +51,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		pendingFile = "";
 		mapListener = new AudioCacheMap.DeleteListener() {
 			@Override
-			public final void onDeleteResult(String filename, String toPath, boolean deleted) {
+			public final void onDeleteResult(String fromUri, String toPath, boolean deleted) {
 				if(deleted) {
-					broadcastDeleted(filename, toPath);
+					broadcastDeleted(fromUri, toPath);
 					return;
 				}
 
 				// A delete failure is reported as an error that carries the path.
-				broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {toPath}));
+				broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {toPath}));
 			}
 		};
 		cacheMap = new AudioCacheMap(mapListener);
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		this.cacheMap.setFlagged(fromUri, flagged);
 	}
 
-	public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent intent) {
+	public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
 		// A URL already in flight is reported as accepted without a second download or a second
 		// activeDownloads count.
 		if(this.isQueued(fromUri)) {
@@ -294,9 +294,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				cachedIntent.putExtra("com.mivorio.dev483435.app943993.extra.FROM_URI", fromUri);
 				cachedIntent.putExtra("com.mivorio.dev483435.app943993.extra.TO_PATH", toPath);
 				this.broadcastManager.sendBroadcast(cachedIntent);
-				if(autoPlay && intent != null) {
+				if(autoPlay && autoPlayIntent != null) {
 					try {
-						intent.send();
+						autoPlayIntent.send();
 					}
 					catch(PendingIntent.CanceledException e) {
 					}
@@ -327,8 +327,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// belongs to the cache file that is current then.
 		downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.AUDIO_CACHE_FILENAME", this.currentFile);
 		downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.TIMESTAMP", System.currentTimeMillis());
-		if(intent != null) {
-			downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY_INTENT", intent);
+		if(autoPlayIntent != null) {
+			downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY_INTENT", autoPlayIntent);
 		}
 
 		downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.OVERWRITE", false);
