@@ -717,8 +717,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("com.mivorio.dev483435.app943993.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				action = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.KEY");
-				if((action != null) && (action.length() > 0)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.KEY");
+				if((fromUri != null) && (fromUri.length() > 0)) {
 					String path = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.PATH");
 					if(intent.getBooleanExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY", false)) {
 						PendingIntent pIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY_INTENT");
@@ -735,15 +735,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					// Only a URL this service queued holds one count in activeDownloads. An
 					// unqueued key is still announced as downloaded, but the count is left alone.
-					if(AudioCacheService.this.isQueued(action)) {
+					if(AudioCacheService.this.isQueued(fromUri)) {
 						if(AudioCacheService.this.queuedUrls != null) {
-							AudioCacheService.this.queuedUrls.remove(action);
+							AudioCacheService.this.queuedUrls.remove(fromUri);
 							if(AudioCacheService.this.queuedUrls.isEmpty()) {
 								AudioCacheService.this.queuedUrls = null;
 							}
 						}
 
-						AudioCacheService.this.broadcastDownloaded(action, path);
+						AudioCacheService.this.broadcastDownloaded(fromUri, path);
 						--AudioCacheService.this.activeDownloads;
 						// Clamped at zero so a stray extra completion cannot drive the count
 						// negative. Reaching zero persists pending changes and takes the download
@@ -757,18 +757,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						return;
 					}
 
-					AudioCacheService.this.broadcastDownloaded(action, path);
+					AudioCacheService.this.broadcastDownloaded(fromUri, path);
 				}
 
 				return;
 			}
 
 			if("com.mivorio.dev483435.app943993.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				action = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.KEY");
-				if((action != null) && (action.length() > 0)) {
-					if(AudioCacheService.this.isQueued(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.KEY");
+				if((fromUri != null) && (fromUri.length() > 0)) {
+					if(AudioCacheService.this.isQueued(fromUri)) {
 						if(AudioCacheService.this.queuedUrls != null) {
-							AudioCacheService.this.queuedUrls.remove(action);
+							AudioCacheService.this.queuedUrls.remove(fromUri);
 							if(AudioCacheService.this.queuedUrls.isEmpty()) {
 								AudioCacheService.this.queuedUrls = null;
 							}
@@ -790,11 +790,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return;
 			}
 			else {
-				action = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.KEY");
-				if((action != null) && (action.length() > 0)) {
-					if(AudioCacheService.this.isQueued(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.KEY");
+				if((fromUri != null) && (fromUri.length() > 0)) {
+					if(AudioCacheService.this.isQueued(fromUri)) {
 						if(AudioCacheService.this.queuedUrls != null) {
-							AudioCacheService.this.queuedUrls.remove(action);
+							AudioCacheService.this.queuedUrls.remove(fromUri);
 							if(AudioCacheService.this.queuedUrls.isEmpty()) {
 								AudioCacheService.this.queuedUrls = null;
 							}
