@@ -836,12 +836,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 					AudioCacheService.this.markQueued(fromUri);
 					AudioCacheService service = AudioCacheService.this;
-					Intent intent2 = new Intent();
-					intent2.setAction("com.mivorio.dev483435.app943993.AudioCache.broadcast.DOWNLOADING");
-					intent2.addCategory("android.intent.category.DEFAULT");
-					intent2.putExtra("com.mivorio.dev483435.app943993.extra.FROM_URI", fromUri);
-					intent2.putExtra("com.mivorio.dev483435.app943993.extra.TO_PATH", toPath);
-					service.broadcastManager.sendBroadcast(intent2);
+					Intent downloadingIntent = new Intent();
+					downloadingIntent.setAction("com.mivorio.dev483435.app943993.AudioCache.broadcast.DOWNLOADING");
+					downloadingIntent.addCategory("android.intent.category.DEFAULT");
+					downloadingIntent.putExtra("com.mivorio.dev483435.app943993.extra.FROM_URI", fromUri);
+					downloadingIntent.putExtra("com.mivorio.dev483435.app943993.extra.TO_PATH", toPath);
+					service.broadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
 
@@ -1180,11 +1180,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// The save counts from its start, so changes made while it ran are saved next time.
 					AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
 					AudioCacheService service = AudioCacheService.this;
-					Intent intent2 = new Intent();
-					intent2.setAction("com.mivorio.dev483435.app943993.AudioCache.broadcast.SAVED");
-					intent2.addCategory("android.intent.category.DEFAULT");
-					intent2.putExtra("com.mivorio.dev483435.app943993.extra.FILENAME", cacheFile);
-					service.broadcastManager.sendBroadcast(intent2);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.mivorio.dev483435.app943993.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory("android.intent.category.DEFAULT");
+					savedIntent.putExtra("com.mivorio.dev483435.app943993.extra.FILENAME", cacheFile);
+					service.broadcastManager.sendBroadcast(savedIntent);
 					AudioCacheService.this.savingFile = "";
 					// A load deferred until the save finished is started now. The same follows on
 					// cancel and on error.
