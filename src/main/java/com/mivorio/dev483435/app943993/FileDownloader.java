@@ -152,8 +152,8 @@ public class FileDownloader extends IntentService
 
 			downloadedFile = localFile;
 			
-			String filename = downloadedFile.getAbsolutePath();
-			broadcastDownloading(fromUri, filename, sourceIntent);
+			String absolutePath = downloadedFile.getAbsolutePath();
+			broadcastDownloading(fromUri, absolutePath, sourceIntent);
 			
 			// The source intent is copied so the progress broadcasts never share the caller's
 			// intent object.
