@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private static void markNotFound(Context context, String name) {
 		// Private preferences, keyed per file name. An empty or null name records nothing.
 		if(name != null && name.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if(filename.length() > 0) {
 			boolean notFound = false;
 			if(filename.length() > 0) {
-				SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if(prefs != null) {
 					notFound = prefs.getBoolean("notfound_" + filename, false);
 				}
@@ -541,11 +541,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		AudioCacheMap.directory = new File(this.getFilesDir(), "audio").getPath();
 		this.notificationManager = (NotificationManager)this.getSystemService("notification");
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Low importance with secret lockscreen visibility, no badge, lights or vibration,
 			// keeping the progress notification quiet.
-			NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-			channel.setLockscreenVisibility(-1);
+			NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);
@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// START_NOT_STICKY: the system does not recreate the service with a null intent after a
 		// kill.
-		return 2;
+		return Service.START_NOT_STICKY;
 	}
 
 	@Override
