@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -204,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if(this.queuedUrls == null) {
 			// Created lazily and reset to null when emptied, so a null set means nothing is
 			// queued.
-			this.queuedUrls = new android.support.v4.util.ArraySet<>();
+			this.queuedUrls = new ArraySet<>();
 		}
 
 		this.queuedUrls.add(key);

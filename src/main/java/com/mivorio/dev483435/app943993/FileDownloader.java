@@ -3,6 +3,7 @@ package com.mivorio.dev483435.app943993;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -33,7 +34,7 @@ public class FileDownloader extends IntentService
 	/**
 	 * Set in onCreate, so every broadcast helper assumes onCreate has already run.
 	 */
-	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 
 	private volatile String currentUri;
 	private volatile long timestamp;
@@ -289,7 +290,7 @@ public class FileDownloader extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
