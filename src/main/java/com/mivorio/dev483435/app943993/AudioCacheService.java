@@ -120,7 +120,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if(this.hasChanged()) {
-			System.currentTimeMillis();
 			this.startSaving(this.currentFile, this.cacheMap);
 		}
 	}
