@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,14 +52,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		pendingFile = "";
 		mapListener = new AudioCacheMap.DeleteListener() {
 			@Override
-			public final void onDeleteResult(String filename, String toPath, boolean deleted) {
+			public final void onDeleteResult(String fromUri, String toPath, boolean deleted) {
 				if(deleted) {
-					broadcastDeleted(filename, toPath);
+					broadcastDeleted(fromUri, toPath);
 					return;
 				}
 
 				// A delete failure is reported as an error that carries the path.
-				broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {toPath}));
+				broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] {toPath}));
 			}
 		};
 		cacheMap = new AudioCacheMap(mapListener);
@@ -119,7 +120,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if(this.hasChanged()) {
-			System.currentTimeMillis();
 			this.startSaving(this.currentFile, this.cacheMap);
 		}
 	}
@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private static void markNotFound(Context context, String name) {
 		// Private preferences, keyed per file name. An empty or null name records nothing.
 		if(name != null && name.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -204,7 +204,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if(this.queuedUrls == null) {
 			// Created lazily and reset to null when emptied, so a null set means nothing is
 			// queued.
-			this.queuedUrls = new android.support.v4.util.ArraySet<>();
+			this.queuedUrls = new ArraySet<>();
 		}
 
 		this.queuedUrls.add(key);
@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		this.cacheMap.setFlagged(fromUri, flagged);
 	}
 
-	public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent intent) {
+	public final boolean download(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
 		// A URL already in flight is reported as accepted without a second download or a second
 		// activeDownloads count.
 		if(this.isQueued(fromUri)) {
@@ -294,9 +294,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				cachedIntent.putExtra("com.mivorio.dev483435.app943993.extra.FROM_URI", fromUri);
 				cachedIntent.putExtra("com.mivorio.dev483435.app943993.extra.TO_PATH", toPath);
 				this.broadcastManager.sendBroadcast(cachedIntent);
-				if(autoPlay && intent != null) {
+				if(autoPlay && autoPlayIntent != null) {
 					try {
-						intent.send();
+						autoPlayIntent.send();
 					}
 					catch(PendingIntent.CanceledException e) {
 					}
@@ -327,8 +327,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// belongs to the cache file that is current then.
 		downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.AUDIO_CACHE_FILENAME", this.currentFile);
 		downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.TIMESTAMP", System.currentTimeMillis());
-		if(intent != null) {
-			downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY_INTENT", intent);
+		if(autoPlayIntent != null) {
+			downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY_INTENT", autoPlayIntent);
 		}
 
 		downloadIntent.putExtra("com.mivorio.dev483435.app943993.extra.OVERWRITE", false);
@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if(filename.length() > 0) {
 			boolean notFound = false;
 			if(filename.length() > 0) {
-				SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", 0);
+				SharedPreferences prefs = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 				if(prefs != null) {
 					notFound = prefs.getBoolean("notfound_" + filename, false);
 				}
@@ -541,11 +541,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		AudioCacheMap.directory = new File(this.getFilesDir(), "audio").getPath();
 		this.notificationManager = (NotificationManager)this.getSystemService("notification");
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Low importance with secret lockscreen visibility, no badge, lights or vibration,
 			// keeping the progress notification quiet.
-			NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-			channel.setLockscreenVisibility(-1);
+			NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);
@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// START_NOT_STICKY: the system does not recreate the service with a null intent after a
 		// kill.
-		return 2;
+		return Service.START_NOT_STICKY;
 	}
 
 	@Override
@@ -717,8 +717,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("com.mivorio.dev483435.app943993.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				action = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.KEY");
-				if((action != null) && (action.length() > 0)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.KEY");
+				if((fromUri != null) && (fromUri.length() > 0)) {
 					String path = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.PATH");
 					if(intent.getBooleanExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY", false)) {
 						PendingIntent pIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev483435.app943993.extra.AUTOPLAY_INTENT");
@@ -735,15 +735,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					// Only a URL this service queued holds one count in activeDownloads. An
 					// unqueued key is still announced as downloaded, but the count is left alone.
-					if(AudioCacheService.this.isQueued(action)) {
+					if(AudioCacheService.this.isQueued(fromUri)) {
 						if(AudioCacheService.this.queuedUrls != null) {
-							AudioCacheService.this.queuedUrls.remove(action);
+							AudioCacheService.this.queuedUrls.remove(fromUri);
 							if(AudioCacheService.this.queuedUrls.isEmpty()) {
 								AudioCacheService.this.queuedUrls = null;
 							}
 						}
 
-						AudioCacheService.this.broadcastDownloaded(action, path);
+						AudioCacheService.this.broadcastDownloaded(fromUri, path);
 						--AudioCacheService.this.activeDownloads;
 						// Clamped at zero so a stray extra completion cannot drive the count
 						// negative. Reaching zero persists pending changes and takes the download
@@ -757,18 +757,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						return;
 					}
 
-					AudioCacheService.this.broadcastDownloaded(action, path);
+					AudioCacheService.this.broadcastDownloaded(fromUri, path);
 				}
 
 				return;
 			}
 
 			if("com.mivorio.dev483435.app943993.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				action = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.KEY");
-				if((action != null) && (action.length() > 0)) {
-					if(AudioCacheService.this.isQueued(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.KEY");
+				if((fromUri != null) && (fromUri.length() > 0)) {
+					if(AudioCacheService.this.isQueued(fromUri)) {
 						if(AudioCacheService.this.queuedUrls != null) {
-							AudioCacheService.this.queuedUrls.remove(action);
+							AudioCacheService.this.queuedUrls.remove(fromUri);
 							if(AudioCacheService.this.queuedUrls.isEmpty()) {
 								AudioCacheService.this.queuedUrls = null;
 							}
@@ -790,11 +790,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return;
 			}
 			else {
-				action = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.KEY");
-				if((action != null) && (action.length() > 0)) {
-					if(AudioCacheService.this.isQueued(action)) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.KEY");
+				if((fromUri != null) && (fromUri.length() > 0)) {
+					if(AudioCacheService.this.isQueued(fromUri)) {
 						if(AudioCacheService.this.queuedUrls != null) {
-							AudioCacheService.this.queuedUrls.remove(action);
+							AudioCacheService.this.queuedUrls.remove(fromUri);
 							if(AudioCacheService.this.queuedUrls.isEmpty()) {
 								AudioCacheService.this.queuedUrls = null;
 							}
@@ -836,12 +836,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 					AudioCacheService.this.markQueued(fromUri);
 					AudioCacheService service = AudioCacheService.this;
-					Intent intent2 = new Intent();
-					intent2.setAction("com.mivorio.dev483435.app943993.AudioCache.broadcast.DOWNLOADING");
-					intent2.addCategory("android.intent.category.DEFAULT");
-					intent2.putExtra("com.mivorio.dev483435.app943993.extra.FROM_URI", fromUri);
-					intent2.putExtra("com.mivorio.dev483435.app943993.extra.TO_PATH", toPath);
-					service.broadcastManager.sendBroadcast(intent2);
+					Intent downloadingIntent = new Intent();
+					downloadingIntent.setAction("com.mivorio.dev483435.app943993.AudioCache.broadcast.DOWNLOADING");
+					downloadingIntent.addCategory("android.intent.category.DEFAULT");
+					downloadingIntent.putExtra("com.mivorio.dev483435.app943993.extra.FROM_URI", fromUri);
+					downloadingIntent.putExtra("com.mivorio.dev483435.app943993.extra.TO_PATH", toPath);
+					service.broadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
 
@@ -1180,11 +1180,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// The save counts from its start, so changes made while it ran are saved next time.
 					AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
 					AudioCacheService service = AudioCacheService.this;
-					Intent intent2 = new Intent();
-					intent2.setAction("com.mivorio.dev483435.app943993.AudioCache.broadcast.SAVED");
-					intent2.addCategory("android.intent.category.DEFAULT");
-					intent2.putExtra("com.mivorio.dev483435.app943993.extra.FILENAME", cacheFile);
-					service.broadcastManager.sendBroadcast(intent2);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.mivorio.dev483435.app943993.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory("android.intent.category.DEFAULT");
+					savedIntent.putExtra("com.mivorio.dev483435.app943993.extra.FILENAME", cacheFile);
+					service.broadcastManager.sendBroadcast(savedIntent);
 					AudioCacheService.this.savingFile = "";
 					// A load deferred until the save finished is started now. The same follows on
 					// cancel and on error.
