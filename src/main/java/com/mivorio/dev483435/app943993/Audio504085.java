@@ -57,10 +57,10 @@ import java.io.IOException;
 public class Audio504085 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int themeColor = -1;
+    int appIndex = -1;
 
     private static boolean isEnabled = true;
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -80,7 +80,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
 
     private PlayerType playerType = PlayerType.STREAM;
-    private AudioCacheApi playerHelper;
+    private AudioCacheApi pendingCacheBinding;
     private Toast toast = null;
 
     private boolean alarmAllowed = false;
@@ -234,9 +234,9 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // The helper depends on the cache service and is dropped with it.
+            // The pending binding depends on the cache service and is dropped with it.
             cacheBound = false;
-            playerHelper = null;
+            pendingCacheBinding = null;
         }
     };
 
@@ -277,7 +277,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppIdentity.getDefaultAppIndex(this);
+        if (appIndex == -1) appIndex = AppIdentity.getDefaultAppIndex(this);
         boolean restoredShowingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -389,7 +389,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -682,7 +682,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                             // An empty share text falls back to the "listening to" message with
                             // the app name.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor)) : text;
+                                    ? getString(R.string.listening_to, AppIdentity.getAppName(this, appIndex)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1050,7 +1050,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppIdentity.getAppName(this, appIndex)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
