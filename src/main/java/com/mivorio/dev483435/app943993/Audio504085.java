@@ -92,7 +92,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     private int accentColor = -536870913;
     private TextView titleView;
     private String statusText;
-    private boolean titleBlinking = false;
+    private boolean blinkVisible = false;
     /**
      * Toggles the current-time view between visible and invisible on each tick; this is used to
      * mark paused playback.
@@ -101,8 +101,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinking ? View.VISIBLE : View.INVISIBLE);
-                titleBlinking = !titleBlinking;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -174,7 +174,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    startTitleBlink();
+                    startBlinking();
                 }
             }
 
@@ -1602,7 +1602,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1637,7 +1637,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         super.onDestroy();
     }
 
-    private void startTitleBlink() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1646,7 +1646,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     /**
      * Leaves the time view visible, so a stop never leaves it hidden mid-blink.
      */
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1912,7 +1912,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // When playback stops, a real title is cleared to an empty string, but the
                         // "no track" text is kept.
                         if (statusText != null &&
@@ -1925,18 +1925,18 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
                     case Playing:
                         refreshPlayerUi();
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -2030,7 +2030,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     // paused.
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlinking();
                     }
                 }
                 return;
