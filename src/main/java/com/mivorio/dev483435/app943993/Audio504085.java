@@ -135,7 +135,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoLoadTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     private final Handler handler = new Handler();
@@ -281,7 +281,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         boolean restoredShowingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoredShowingTrackInfo = showingTrackInfo || pendingItem != null;
@@ -1155,7 +1155,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         // Keys must match those read back in onCreate, including the "LastBad7Html" spelling.
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing; otherwise the last stored
         // value is saved.
@@ -2315,7 +2315,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2336,8 +2336,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
      * A uri is new unless it is the one whose last HTML fetch returned nothing; that one is not
      * fetched again.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2604,7 +2604,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new StreamInfoListener(this, item));
                             infoTask = htmlInfoTask;
@@ -2679,12 +2679,12 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String html, int errorcode) {
+        public final void onError(String url, int errorCode) {
             // Only these two error codes keep the address
-            switch (errorcode) {
+            switch (errorCode) {
             case -3:
             case -1:
-                outer.lastBadHtml = html;
+                outer.lastFailedUrl = url;
             default:
                 break;
             }
