@@ -148,12 +148,12 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int duration = audioService.getCurrentPosition();
-                if (duration != -1) {
-                    seekBar.setProgress(duration);
-                    setCurrentTime(TimeFormatter.format(duration));
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(duration);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
 
@@ -419,8 +419,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio504085.this,
                                                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -520,8 +520,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev483435.app943993"));
@@ -708,7 +708,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     // needed. Each PendingIntent gets its own request code from IdGenerator, so
                     // earlier ones are not reused or overwritten.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int id = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev483435.app943993.audio.action.PLAY",
@@ -724,7 +724,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio504085_PlaylistManager.createLoadIntent(this, "Audio504085_playlist.json");
                         playIntent.putExtra("com.mivorio.dev483435.app943993.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // When bound, the cache service is called directly; otherwise the same
                             // request is sent as a started-service intent.
@@ -2423,14 +2423,14 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         if (titleView != null) titleView.setText(title);
     }
 
-    private void setCurrentTime(String title) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
-        if (currentTimeView != null) currentTimeView.setText(title);
+        if (currentTimeView != null) currentTimeView.setText(time);
     }
 
-    private void setTotalTime(String title) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
-        if (totalTimeView != null) totalTimeView.setText(title);
+        if (totalTimeView != null) totalTimeView.setText(time);
     }
 
     /**
