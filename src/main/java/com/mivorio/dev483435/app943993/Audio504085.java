@@ -251,7 +251,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View result = stub.inflate();
             if (result == null) {
                 stub.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2682,8 +2682,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         public final void onError(String url, int errorCode) {
             // Only these two error codes keep the address
             switch (errorCode) {
-            case -3:
-            case -1:
+            case HtmlInfoTask.ERROR_NO_STATUS_PAGE:
+            case HtmlInfoTask.ERROR_NOT_STATUS_PAGE:
                 outer.lastFailedUrl = url;
             default:
                 break;
