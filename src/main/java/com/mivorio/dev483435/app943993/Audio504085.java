@@ -1193,8 +1193,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(name);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1216,8 +1216,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaybackOrder playbackOrder = null;
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name());
-            playbackOrder = Playlist.PlaybackOrder.valueOf(s);
+            String name = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name());
+            playbackOrder = Playlist.PlaybackOrder.valueOf(name);
         }
         if (playbackOrder == null) {
             if (playlist != null) {
@@ -1461,11 +1461,11 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
      * case shows play.
      */
     private void updatePlayButtons(boolean isPlaying) {
-        final boolean playPauseVisible = isPlaying && isPlayingPlaylist();
+        final boolean showPause = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
-            if (playPauseVisible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1473,7 +1473,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (playPauseVisible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
