@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -315,10 +316,9 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio504085_track_types, R.array.Audio504085_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // The number is a maximum age in milliseconds: 86400000 ms = 24 × 60 × 60 × 1000,
-                // one day. It is 0 when track info was showing before recreation, so the saved
+                // The maximum age is 0 when track info was showing before recreation, so the saved
                 // playlist file is not reused in that case.
-                loadPlaylist(showingTrackInfo || restoredShowingTrackInfo ? 0 : 86400000);
+                loadPlaylist(showingTrackInfo || restoredShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. The
                 // four arrays are parallel: files, titles, descriptions and types are taken
@@ -1103,7 +1103,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // When returning from the stopped state, picks up work the playlist manager finished in
         // the background. An expanded result is expanded again to refresh it; a saved one is
-        // reloaded with a one-day (86400000 ms) age limit.
+        // reloaded with a one-day age limit.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status = Audio504085_PlaylistManager.getStatus(this);
@@ -1112,7 +1112,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
