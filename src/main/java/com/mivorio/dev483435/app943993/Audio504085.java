@@ -2350,7 +2350,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 Environment.getExternalStorageState());
         if (!okToContinue) {
             // Storage unavailable
-            Toast.makeText(Audio504085.this,
+            Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2358,7 +2358,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         if (playlist == null) {
             Toast.makeText(
-                    Audio504085.this,
+                    this,
                     R.string.error_no_playlist,
                     Toast.LENGTH_LONG).show();
             return;
@@ -2370,12 +2370,12 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             boolean isStream = selectedItem.type.isLiveStream();
             if (isStream) {
                 // A live stream can't be used as a sound
-                Toast.makeText(Audio504085.this, getString(
+                Toast.makeText(this, getString(
                         R.string.unable_to_set_live_stream,
                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                Toast.makeText(Audio504085.this,
+                Toast.makeText(this,
                         R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2386,7 +2386,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             startService(setRingtone);
         } else {
             Toast.makeText(
-                    Audio504085.this,
+                    this,
                     R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
         }
