@@ -2322,14 +2322,14 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String question,
-                                   DialogInterface.OnClickListener okListener,
+                                   DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder ad = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(question)
-                .setPositiveButton(android.R.string.ok, okListener)
-                .setNegativeButton(android.R.string.cancel, okListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener);
-        ad.create().show();
+        builder.create().show();
     }
 
     /**
