@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,10 +58,10 @@ import java.io.IOException;
 public class Audio504085 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int themeColor = -1;
+    int appIndex = -1;
 
     private static boolean isEnabled = true;
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -80,7 +81,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
 
     private PlayerType playerType = PlayerType.STREAM;
-    private AudioCacheApi playerHelper;
+    private AudioCacheApi pendingCacheBinding;
     private Toast toast = null;
 
     private boolean alarmAllowed = false;
@@ -92,7 +93,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     private int accentColor = -536870913;
     private TextView titleView;
     private String statusText;
-    private boolean titleBlinking = false;
+    private boolean blinkVisible = false;
     /**
      * Toggles the current-time view between visible and invisible on each tick; this is used to
      * mark paused playback.
@@ -101,8 +102,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinking ? View.VISIBLE : View.INVISIBLE);
-                titleBlinking = !titleBlinking;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -135,7 +136,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoLoadTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     private final Handler handler = new Handler();
@@ -148,12 +149,12 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int duration = audioService.getCurrentPosition();
-                if (duration != -1) {
-                    seekBar.setProgress(duration);
-                    setCurrentTime(TimeFormatter.format(duration));
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    seekBar.setProgress(duration);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
 
@@ -174,7 +175,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             refreshPlayerUi();
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                    startTitleBlink();
+                    startBlinking();
                 }
             }
 
@@ -234,9 +235,9 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // The helper depends on the cache service and is dropped with it.
+            // The pending binding depends on the cache service and is dropped with it.
             cacheBound = false;
-            playerHelper = null;
+            pendingCacheBinding = null;
         }
     };
 
@@ -251,7 +252,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View result = stub.inflate();
             if (result == null) {
                 stub.setVisibility(View.GONE);
@@ -277,11 +278,11 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = AppIdentity.getDefaultAppIndex(this);
+        if (appIndex == -1) appIndex = AppIdentity.getDefaultAppIndex(this);
         boolean restoredShowingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoredShowingTrackInfo = showingTrackInfo || pendingItem != null;
@@ -315,10 +316,9 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio504085_track_types, R.array.Audio504085_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // The number is a maximum age in milliseconds: 86400000 ms = 24 × 60 × 60 × 1000,
-                // one day. It is 0 when track info was showing before recreation, so the saved
+                // The maximum age is 0 when track info was showing before recreation, so the saved
                 // playlist file is not reused in that case.
-                loadPlaylist(showingTrackInfo || restoredShowingTrackInfo ? 0 : 86400000);
+                loadPlaylist(showingTrackInfo || restoredShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays. The
                 // four arrays are parallel: files, titles, descriptions and types are taken
@@ -389,7 +389,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -419,8 +419,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio504085.this,
                                                 new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -520,8 +520,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev483435.app943993"));
@@ -548,7 +548,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -682,7 +682,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                             // An empty share text falls back to the "listening to" message with
                             // the app name.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor)) : text;
+                                    ? getString(R.string.listening_to, AppIdentity.getAppName(this, appIndex)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -708,7 +708,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     // needed. Each PendingIntent gets its own request code from IdGenerator, so
                     // earlier ones are not reused or overwritten.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int id = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev483435.app943993.audio.action.PLAY",
@@ -724,7 +724,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio504085_PlaylistManager.createLoadIntent(this, "Audio504085_playlist.json");
                         playIntent.putExtra("com.mivorio.dev483435.app943993.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // When bound, the cache service is called directly; otherwise the same
                             // request is sent as a started-service intent.
@@ -1050,7 +1050,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppIdentity.getAppName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppIdentity.getAppName(this, appIndex)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1103,7 +1103,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // When returning from the stopped state, picks up work the playlist manager finished in
         // the background. An expanded result is expanded again to refresh it; a saved one is
-        // reloaded with a one-day (86400000 ms) age limit.
+        // reloaded with a one-day age limit.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status = Audio504085_PlaylistManager.getStatus(this);
@@ -1112,7 +1112,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1155,7 +1155,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         // Keys must match those read back in onCreate, including the "LastBad7Html" spelling.
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing; otherwise the last stored
         // value is saved.
@@ -1193,8 +1193,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            String name = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(name);
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1216,8 +1216,8 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaybackOrder playbackOrder = null;
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name());
-            playbackOrder = Playlist.PlaybackOrder.valueOf(s);
+            String name = prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name());
+            playbackOrder = Playlist.PlaybackOrder.valueOf(name);
         }
         if (playbackOrder == null) {
             if (playlist != null) {
@@ -1461,11 +1461,11 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
      * case shows play.
      */
     private void updatePlayButtons(boolean isPlaying) {
-        final boolean playPauseVisible = isPlaying && isPlayingPlaylist();
+        final boolean showPause = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
-            if (playPauseVisible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1473,7 +1473,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (playPauseVisible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1602,7 +1602,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1637,7 +1637,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         super.onDestroy();
     }
 
-    private void startTitleBlink() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
@@ -1646,7 +1646,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
     /**
      * Leaves the time view visible, so a stop never leaves it hidden mid-blink.
      */
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1912,7 +1912,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // When playback stops, a real title is cleared to an empty string, but the
                         // "no track" text is kept.
                         if (statusText != null &&
@@ -1925,18 +1925,18 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         break;
                     case Playing:
                         refreshPlayerUi();
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayButtons(false);
-                        startTitleBlink();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -2030,7 +2030,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     // paused.
                     if (audioService != null && isPlayingPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        startTitleBlink();
+                        startBlinking();
                     }
                 }
                 return;
@@ -2315,29 +2315,29 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
     private void showConfirmDialog(String question,
-                                   DialogInterface.OnClickListener okListener,
+                                   DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder ad = new AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(question)
-                .setPositiveButton(android.R.string.ok, okListener)
-                .setNegativeButton(android.R.string.cancel, okListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener);
-        ad.create().show();
+        builder.create().show();
     }
 
     /**
      * A uri is new unless it is the one whose last HTML fetch returned nothing; that one is not
      * fetched again.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2350,7 +2350,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 Environment.getExternalStorageState());
         if (!okToContinue) {
             // Storage unavailable
-            Toast.makeText(Audio504085.this,
+            Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -2358,7 +2358,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         if (playlist == null) {
             Toast.makeText(
-                    Audio504085.this,
+                    this,
                     R.string.error_no_playlist,
                     Toast.LENGTH_LONG).show();
             return;
@@ -2370,12 +2370,12 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             boolean isStream = selectedItem.type.isLiveStream();
             if (isStream) {
                 // A live stream can't be used as a sound
-                Toast.makeText(Audio504085.this, getString(
+                Toast.makeText(this, getString(
                         R.string.unable_to_set_live_stream,
                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 return;
             } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                Toast.makeText(Audio504085.this,
+                Toast.makeText(this,
                         R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2386,7 +2386,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
             startService(setRingtone);
         } else {
             Toast.makeText(
-                    Audio504085.this,
+                    this,
                     R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
         }
@@ -2423,14 +2423,14 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         if (titleView != null) titleView.setText(title);
     }
 
-    private void setCurrentTime(String title) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
-        if (currentTimeView != null) currentTimeView.setText(title);
+        if (currentTimeView != null) currentTimeView.setText(time);
     }
 
-    private void setTotalTime(String title) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) totalTimeView = (TextView)findViewById(R.id.time_total);
-        if (totalTimeView != null) totalTimeView.setText(title);
+        if (totalTimeView != null) totalTimeView.setText(time);
     }
 
     /**
@@ -2604,7 +2604,7 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new StreamInfoListener(this, item));
                             infoTask = htmlInfoTask;
@@ -2679,12 +2679,12 @@ public class Audio504085 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onError(String html, int errorcode) {
+        public final void onError(String url, int errorCode) {
             // Only these two error codes keep the address
-            switch (errorcode) {
-            case -3:
-            case -1:
-                outer.lastBadHtml = html;
+            switch (errorCode) {
+            case HtmlInfoTask.ERROR_NO_STATUS_PAGE:
+            case HtmlInfoTask.ERROR_NOT_STATUS_PAGE:
+                outer.lastFailedUrl = url;
             default:
                 break;
             }
