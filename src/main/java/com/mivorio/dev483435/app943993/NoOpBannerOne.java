@@ -31,7 +31,6 @@ public final class NoOpBannerOne extends BannerHelperBase {
     /** @see com.mivorio.dev483435.app943993.BannerHelperBase#getBannerType() */
     @Override
     protected final int getBannerType() {
-        // Zero is returned as the banner type of an empty slot.
-        return 0;
+        return AdNetworkType.NONE;
     }
 }

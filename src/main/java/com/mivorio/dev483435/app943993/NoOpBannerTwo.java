@@ -31,6 +31,6 @@ public final class NoOpBannerTwo extends BannerHelperBase {
     /** @see com.mivorio.dev483435.app943993.BannerHelperBase#getBannerType() */
     @Override
     protected final int getBannerType() {
-        return 0;
+        return AdNetworkType.NONE;
     }
 }
