@@ -35,7 +35,6 @@ final class AnimationStarter implements Runnable {
     public final void run() {
         // Null once the view has been garbage collected; the animation is then skipped.
         final View view = viewRef.get();
-        final Animation animation = this.animation;
 
         if (null == view || null == animation) {
             return;
