@@ -154,7 +154,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                         // A failed load also clears the reference, so isInterstitialLoaded reports
                         // false until the next initialization.
                         @Override
-                        public final void onAdFailedToLoad(int loadAdError) {
+                        public final void onAdFailedToLoad(int errorCode) {
                             "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(unitId);
 
                             // Clear the reference
