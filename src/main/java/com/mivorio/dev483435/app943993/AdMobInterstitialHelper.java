@@ -3,6 +3,7 @@ package com.mivorio.dev483435.app943993;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
@@ -192,7 +193,7 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
         if (interstitialAd != null && interstitialAd.isLoaded()) {
 
             // Prepare to listen for broadcasts before displaying the interstitial
-            broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
+            broadcastManager = LocalBroadcastManager.getInstance(activity);
 
             // Store context (flags interstitial is in process of display)
             displayContext = activity;
