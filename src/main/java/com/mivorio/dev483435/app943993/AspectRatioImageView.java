@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Index 0 holds the adjustment flags: bit 1 sizes height from width, bit 2 sizes width from height
 		this.heightFromWidth = ((typedArray.getInt(0, 0) & 1) == 1);
