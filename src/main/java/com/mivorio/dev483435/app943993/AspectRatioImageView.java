@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 holds the adjustment flags: bit 1 sizes height from width, bit 2 sizes width from height
-		this.heightFromWidth = ((typedArray.getInt(0, 0) & 1) == 1);
-		this.widthFromHeight = ((typedArray.getInt(0, 0) & 2) == 2);
+		// The adjust flags: bit 1 sizes height from width, bit 2 sizes width from height
+		this.heightFromWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+		this.widthFromHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
 		// -1 means no ancestor is named, which turns off the ancestor clamp in onMeasure.
-		this.parentViewId = typedArray.getResourceId(2, -1);
+		this.parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		// Both ratios default to 1.0, and the ancestor clamp is skipped unless at least one of
 		// them differs from 1.0.
-		this.widthRatio = typedArray.getFloat(3, 1.0f);
-		this.heightRatio = typedArray.getFloat(1, 1.0f);
+		this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		typedArray.recycle();
 	}
