@@ -73,9 +73,7 @@ public class AspectRatioImageView extends ImageView
 					// such as the view root.
 					View view = (View)parent;
 
-					Integer parentIntId = view.getId();
-	
-					if (parentIntId == parentViewId)
+					if (view.getId() == parentViewId)
 					{
 						ViewGroup.LayoutParams lp = view.getLayoutParams();
 	
