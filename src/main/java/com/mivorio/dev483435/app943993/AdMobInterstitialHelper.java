@@ -98,8 +98,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected final boolean initializeInterstitial(Activity activity) {
         if (activity != null) {
-            new StringBuilder("initializeInterstitial: AdMob unitID - ").append(unitId);
-            
             // The application context is used so the ad object does not hold on to the activity.
             interstitialAd = new InterstitialAd(activity.getApplicationContext());
             interstitialAd.setAdUnitId(unitId);
@@ -113,7 +111,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
                         public final void onAdLoaded() {
-                            "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(unitId);
                         }
 
                         // Runs once the user dismisses the ad; the reference is cleared, so a new
@@ -156,8 +153,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
                         // false until the next initialization.
                         @Override
                         public final void onAdFailedToLoad(int errorCode) {
-                            "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(unitId);
-
                             // Clear the reference
                             interstitialAd = null;
                             
@@ -166,7 +161,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
 
                         @Override
                         public final void onAdOpened() {
-                            "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(unitId);
                         }
                     });
                     interstitialAd.loadAd(request);
@@ -186,8 +180,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
     @Override
     protected final boolean showInterstitial(Activity activity) {
 
-        new StringBuilder("showInterstitial - AdMob unitID").append(unitId);
-
         // Shows only an ad that has finished loading; otherwise this returns false and nothing
         // changes.
         if (interstitialAd != null && interstitialAd.isLoaded()) {
@@ -206,8 +198,6 @@ public final class AdMobInterstitialHelper extends InterstitialHelperBase {
             // Tell the service to pause playing if it is already playing
             audioServiceExists = activity.startService(new Intent("com.mivorio.dev483435.app943993.audio.action.PAUSE_IF_PLAYING",
                     null, activity, AudioService.class)) != null;
-            
-            new StringBuilder("Audio service exists: ").append(audioServiceExists);
             
             // startService returned null, so no audio service exists; the pause state is cleared
             // and nothing will be resumed on close.
