@@ -56,10 +56,10 @@ public class Audio504085_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String audioPlaylistFile) {
         Intent intent = new Intent(context, Audio504085_PlaylistManager.class);
-        intent.setAction(Audio504085_PlaylistManager.ACTION_LOAD);
-        intent.putExtra(Audio504085_PlaylistManager.EXTRA_FILENAME, audioPlaylistFile);
+        intent.setAction(ACTION_LOAD);
+        intent.putExtra(EXTRA_FILENAME, audioPlaylistFile);
         // An age of 0 tells loadPlaylist to skip its staleness check.
-        intent.putExtra(Audio504085_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -122,18 +122,18 @@ public class Audio504085_PlaylistManager extends IntentService {
     private void broadcastError(String audioPlaylistFile, String playlistId) {
         // Broadcast that there was an issue loading the playlist
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(Audio504085_PlaylistManager.BROADCAST_ERROR);
+        broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Receivers tell load, save and expand errors apart by the status name, since all of them
         // share one action.
-        broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         // The file name and id are added only when known, so receivers must allow either extra to
         // be absent.
         if (audioPlaylistFile != null)
-            broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_FILENAME, audioPlaylistFile);
+            broadcastIntent.putExtra(EXTRA_FILENAME, audioPlaylistFile);
         if (playlistId != null)
-            broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -313,21 +313,21 @@ public class Audio504085_PlaylistManager extends IntentService {
                     // Broadcast the loaded playlist
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(Audio504085_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Save the loaded playlist as the current playlist
                         setCurrentPlaylist(playlist);
-                        broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_FILENAME, audioPlaylistFile);
-                        broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, audioPlaylistFile);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Broadcast there was an issue loading the playlist
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(Audio504085_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_STATUS, status.name());
-                    broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_FILENAME, audioPlaylistFile);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, audioPlaylistFile);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
@@ -399,11 +399,11 @@ public class Audio504085_PlaylistManager extends IntentService {
                     // Broadcast the expanded playlist
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(Audio504085_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Save the new expanded playlist
                         setCurrentPlaylist(expandedPlaylist);
-                        broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveExpandedPlaylist) {
@@ -455,9 +455,9 @@ public class Audio504085_PlaylistManager extends IntentService {
 
                 // Broadcast that the playlist was saved
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(Audio504085_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_FILENAME, playlistFileName);
+                broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                 broadcaster.sendBroadcast(broadcastIntent);
                 // The return skips the error path below, which is reached only by invalid input or
                 // an IOException.
