@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audio504085_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Static so the playlist outlives this service instance, which is destroyed once its queue is
@@ -261,7 +262,7 @@ public class Audio504085_PlaylistManager extends IntentService {
         super.onCreate();
         // Broadcasts go through LocalBroadcastManager, so they reach only receivers registered in
         // this app's process.
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /**
