@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -299,7 +300,7 @@ public class Audio504075_PlaylistManager extends IntentService
 
 				// The default of one day applies only when the extra is absent; createLoadIntent
 				// always sends 0.
-				final long maxAgeMsecs = intent.getLongExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 1 day in msecs
+				final long maxAgeMsecs = intent.getLongExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename))
 				{

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -296,9 +297,9 @@ public class Audio504085_PlaylistManager extends IntentService {
 
             // Load the specified playlist file (defaults to a maximum age of one day)
             final String audioPlaylistFile = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day. This default applies only when the
-            // extra is absent. createLoadIntent always sends 0, which turns the age check off.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // This default applies only when the extra is absent. createLoadIntent always sends 0,
+            // which turns the age check off.
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // A null or empty file name skips loading and reports ERROR_LOADING.
             if (audioPlaylistFile != null && !"".equals(audioPlaylistFile)) {
