@@ -196,12 +196,12 @@ public class Audio504075_PlaylistManager extends IntentService
 		
 		if (sp != null)
 		{
-			SharedPreferences.Editor e = sp.edit();
+			SharedPreferences.Editor editor = sp.edit();
 
-			if (e != null)
+			if (editor != null)
 			{
-				e.putString("STATUS", status.name());
-				e.commit();
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
