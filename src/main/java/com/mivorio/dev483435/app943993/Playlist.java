@@ -164,25 +164,25 @@ public class Playlist
      */
     public void shuffle()
     {
-        int[] o = new int[items.size()];
+        int[] shuffled = new int[items.size()];
         Random random = new Random();
 
-        for (int i = 0; i < o.length; i++)
+        for (int i = 0; i < shuffled.length; i++)
         {
             int j = random.nextInt(i + 1);
-            o[i] = o[j];
-            o[j] = i;
+            shuffled[i] = shuffled[j];
+            shuffled[j] = i;
         }
 
-        int current = positionOf(o, currentIndex);
+        int current = positionOf(shuffled, currentIndex);
 
         if (current > 0)
         {
-            o[current] = o[0];
-            o[0] = currentIndex;
+            shuffled[current] = shuffled[0];
+            shuffled[0] = currentIndex;
         }
 
-        order = o;
+        order = shuffled;
     }
 
     /**
@@ -209,8 +209,8 @@ public class Playlist
         if (n == 0)
             return false;
 
-        int[] o = playOrder();
-        int pos = isValidIndex(currentIndex) ? positionOf(o, currentIndex) + direction : 0;
+        int[] shuffled = playOrder();
+        int pos = isValidIndex(currentIndex) ? positionOf(shuffled, currentIndex) + direction : 0;
 
         if (pos < 0 || pos >= n)
         {
@@ -220,7 +220,7 @@ public class Playlist
             pos = (pos + n) % n;
         }
 
-        currentIndex = o != null ? o[pos] : pos;
+        currentIndex = shuffled != null ? shuffled[pos] : pos;
         return true;
     }
 
@@ -235,15 +235,15 @@ public class Playlist
         return order;
     }
 
-    private static int positionOf(int[] o, int index)
+    private static int positionOf(int[] shuffled, int index)
     {
-        for (int i = 0; o != null && i < o.length; i++)
+        for (int i = 0; shuffled != null && i < shuffled.length; i++)
         {
-            if (o[i] == index)
+            if (shuffled[i] == index)
                 return i;
         }
 
-        return o != null ? -1 : index;
+        return shuffled != null ? -1 : index;
     }
 
     private static boolean equal(String a, String b)
@@ -397,12 +397,12 @@ public class Playlist
 
             for (int i = 0; i < array.length(); i++)
             {
-                JSONObject o = array.getJSONObject(i);
-                AudioItem item = new AudioItem(o.getString("uri"), o.optString("title", null),
-                        o.optString("description", null), AudioItem.Type.valueOf(o.getString("type")));
-                item.artist = o.optString("artist", null);
-                item.album = o.optString("album", null);
-                item.year = o.optString("year", null);
+                JSONObject entry = array.getJSONObject(i);
+                AudioItem item = new AudioItem(entry.getString("uri"), entry.optString("title", null),
+                        entry.optString("description", null), AudioItem.Type.valueOf(entry.getString("type")));
+                item.artist = entry.optString("artist", null);
+                item.album = entry.optString("album", null);
+                item.year = entry.optString("year", null);
                 items.add(item);
             }
 
