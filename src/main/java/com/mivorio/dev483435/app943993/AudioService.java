@@ -123,7 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -584,7 +584,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             open.putExtra("fromNotification", true);
             open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         }
         catch (ClassNotFoundException | RuntimeException e)
         {
