@@ -1,5 +1,6 @@
 package com.mivorio.dev483435.app943993;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -570,7 +571,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The notification reopens the screen that owns the playlist (its id is the screen's class name).
      */
-    private android.app.Notification buildNotification()
+    private Notification buildNotification()
     {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
