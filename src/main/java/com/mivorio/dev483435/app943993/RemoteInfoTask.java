@@ -48,7 +48,7 @@ final class RemoteInfoTask extends InfoLoadTask<String, TrackInfo> {
 	 * null when there is none on disk.
 	 */
 	static String getCachedFile(String uri) {
-		AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+		AudioCacheMap map = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
 		if (map != null && map.isCached(uri)) {
 			String path = map.getPath(uri);
 			if (path != null && new File(path).isFile()) {
