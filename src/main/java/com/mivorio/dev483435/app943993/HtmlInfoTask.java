@@ -27,7 +27,7 @@ final class HtmlInfoTask extends InfoLoadTask<String, ShoutcastInfo> {
 	interface ItemListener {
 		void onInfoReceived(ShoutcastInfo info);
 
-		void onError(String text, int errorCode);
+		void onError(String url, int errorCode);
 	}
 
 	private final ItemListener listener;
