@@ -113,12 +113,12 @@ public class Audio504075_PlaylistManager extends IntentService
    	{
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    	SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev483435.app943993.Audio504075.PlaylistManager", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev483435.app943993.Audio504075.PlaylistManager", Context.MODE_PRIVATE);
 		
-		if (sp != null && sp.contains("STATUS"))
+		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// valueOf throws if the stored name is not a constant of PlaylistStatus.
-			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
     	return status;
@@ -192,11 +192,11 @@ public class Audio504075_PlaylistManager extends IntentService
 	{
     	status = value;
 
-    	SharedPreferences sp = getSharedPreferences("com.mivorio.dev483435.app943993.Audio504075.PlaylistManager", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences("com.mivorio.dev483435.app943993.Audio504075.PlaylistManager", Context.MODE_PRIVATE);
 		
-		if (sp != null)
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = sp.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 
 			if (editor != null)
 			{
