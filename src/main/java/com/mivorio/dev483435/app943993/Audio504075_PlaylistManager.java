@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,12 +113,12 @@ public class Audio504075_PlaylistManager extends IntentService
    	{
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    	SharedPreferences sp = contextWrapper.getSharedPreferences("com.mivorio.dev483435.app943993.Audio504075.PlaylistManager", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev483435.app943993.Audio504075.PlaylistManager", Context.MODE_PRIVATE);
 		
-		if (sp != null && sp.contains("STATUS"))
+		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// valueOf throws if the stored name is not a constant of PlaylistStatus.
-			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
     	return status;
@@ -191,16 +192,16 @@ public class Audio504075_PlaylistManager extends IntentService
 	{
     	status = value;
 
-    	SharedPreferences sp = getSharedPreferences("com.mivorio.dev483435.app943993.Audio504075.PlaylistManager", Context.MODE_PRIVATE);
+    	SharedPreferences prefs = getSharedPreferences("com.mivorio.dev483435.app943993.Audio504075.PlaylistManager", Context.MODE_PRIVATE);
 		
-		if (sp != null)
+		if (prefs != null)
 		{
-			SharedPreferences.Editor e = sp.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 
-			if (e != null)
+			if (editor != null)
 			{
-				e.putString("STATUS", status.name());
-				e.commit();
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -299,7 +300,7 @@ public class Audio504075_PlaylistManager extends IntentService
 
 				// The default of one day applies only when the extra is absent; createLoadIntent
 				// always sends 0.
-				final long maxAgeMsecs = intent.getLongExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // 1 day in msecs
+				final long maxAgeMsecs = intent.getLongExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename))
 				{

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +31,7 @@ public class Audio504085_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
 
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Static so the playlist outlives this service instance, which is destroyed once its queue is
@@ -56,10 +58,10 @@ public class Audio504085_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String audioPlaylistFile) {
         Intent intent = new Intent(context, Audio504085_PlaylistManager.class);
-        intent.setAction(Audio504085_PlaylistManager.ACTION_LOAD);
-        intent.putExtra(Audio504085_PlaylistManager.EXTRA_FILENAME, audioPlaylistFile);
+        intent.setAction(ACTION_LOAD);
+        intent.putExtra(EXTRA_FILENAME, audioPlaylistFile);
         // An age of 0 tells loadPlaylist to skip its staleness check.
-        intent.putExtra(Audio504085_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -122,18 +124,18 @@ public class Audio504085_PlaylistManager extends IntentService {
     private void broadcastError(String audioPlaylistFile, String playlistId) {
         // Broadcast that there was an issue loading the playlist
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(Audio504085_PlaylistManager.BROADCAST_ERROR);
+        broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Receivers tell load, save and expand errors apart by the status name, since all of them
         // share one action.
-        broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_STATUS, status.name());
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         // The file name and id are added only when known, so receivers must allow either extra to
         // be absent.
         if (audioPlaylistFile != null)
-            broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_FILENAME, audioPlaylistFile);
+            broadcastIntent.putExtra(EXTRA_FILENAME, audioPlaylistFile);
         if (playlistId != null)
-            broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         broadcaster.sendBroadcast(broadcastIntent);
     }
@@ -261,7 +263,7 @@ public class Audio504085_PlaylistManager extends IntentService {
         super.onCreate();
         // Broadcasts go through LocalBroadcastManager, so they reach only receivers registered in
         // this app's process.
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -295,9 +297,9 @@ public class Audio504085_PlaylistManager extends IntentService {
 
             // Load the specified playlist file (defaults to a maximum age of one day)
             final String audioPlaylistFile = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 ms is 24 × 60 × 60 × 1000, one day. This default applies only when the
-            // extra is absent. createLoadIntent always sends 0, which turns the age check off.
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // This default applies only when the extra is absent. createLoadIntent always sends 0,
+            // which turns the age check off.
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // A null or empty file name skips loading and reports ERROR_LOADING.
             if (audioPlaylistFile != null && !"".equals(audioPlaylistFile)) {
@@ -313,21 +315,21 @@ public class Audio504085_PlaylistManager extends IntentService {
                     // Broadcast the loaded playlist
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(Audio504085_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Save the loaded playlist as the current playlist
                         setCurrentPlaylist(playlist);
-                        broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_FILENAME, audioPlaylistFile);
-                        broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, audioPlaylistFile);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Broadcast there was an issue loading the playlist
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(Audio504085_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_STATUS, status.name());
-                    broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_FILENAME, audioPlaylistFile);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, audioPlaylistFile);
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else {
@@ -399,11 +401,11 @@ public class Audio504085_PlaylistManager extends IntentService {
                     // Broadcast the expanded playlist
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(Audio504085_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Save the new expanded playlist
                         setCurrentPlaylist(expandedPlaylist);
-                        broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveExpandedPlaylist) {
@@ -455,9 +457,9 @@ public class Audio504085_PlaylistManager extends IntentService {
 
                 // Broadcast that the playlist was saved
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction(Audio504085_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                broadcastIntent.putExtra(Audio504085_PlaylistManager.EXTRA_FILENAME, playlistFileName);
+                broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                 broadcaster.sendBroadcast(broadcastIntent);
                 // The return skips the error path below, which is reached only by invalid input or
                 // an IOException.

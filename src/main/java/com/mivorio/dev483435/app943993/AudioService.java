@@ -1,5 +1,6 @@
 package com.mivorio.dev483435.app943993;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -28,29 +29,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 {
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-    private static final String P = "com.mivorio.dev483435.app943993.";
-    static final String ACTION_PLAY = P + "audio.action.PLAY";
-    static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    static final String ACTION_STOP = P + "audio.action.STOP";
-    static final String ACTION_NEXT = P + "audio.action.NEXT";
-    static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    static final String ACTION_PAUSE_IF_PLAYING = P + "audio.action.PAUSE_IF_PLAYING";
-    static final String ACTION_PLAY_IF_PAUSED = P + "audio.action.PLAY_IF_PAUSED";
-    static final String BROADCAST_STATE_CHANGED = P + "broadcast.STATE_CHANGED";
-    static final String BROADCAST_POSITION_CHANGED = P + "broadcast.POSITION_CHANGED";
-    static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = P + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    static final String BROADCAST_TRACK_CHANGED = P + "broadcast.TRACK_CHANGED";
-    static final String BROADCAST_ERROR = P + "broadcast.ERROR";
-    static final String BROADCAST_PAUSED = P + "broadcast.PAUSED";
-    static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
-    static final String EXTRA_PLAYER_TYPE = P + "extra.PLAYER_TYPE";
-    static final String EXTRA_PLAYLIST_ID = P + "extra.PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_LOAD_INTENT = P + "extra.PLAYLIST_LOAD_INTENT";
-    static final String EXTRA_STATE = P + "extra.STATE";
-    static final String EXTRA_SEEK_POSITION = P + "extra.SEEK_POSITION";
-    static final String EXTRA_NOW_PLAYING_TEXT = P + "extra.NOW_PLAYING_TEXT";
-    static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
-    static final String EXTRA_AUDIO_ITEM = P + "extra.AUDIO_ITEM";
+    private static final String PREFIX = "com.mivorio.dev483435.app943993.";
+    static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    static final String ACTION_PAUSE_IF_PLAYING = PREFIX + "audio.action.PAUSE_IF_PLAYING";
+    static final String ACTION_PLAY_IF_PAUSED = PREFIX + "audio.action.PLAY_IF_PAUSED";
+    static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    static final String BROADCAST_PAUSED = PREFIX + "broadcast.PAUSED";
+    static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+    static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "extra.AUDIO_ITEM";
     static final String CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 504001;
@@ -123,7 +124,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -570,7 +571,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The notification reopens the screen that owns the playlist (its id is the screen's class name).
      */
-    private android.app.Notification buildNotification()
+    private Notification buildNotification()
     {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
@@ -584,7 +585,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             open.putExtra("fromNotification", true);
             open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         }
         catch (ClassNotFoundException | RuntimeException e)
         {
