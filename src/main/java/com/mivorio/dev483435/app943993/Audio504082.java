@@ -148,8 +148,8 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     };
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio504082.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Audio504082.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio504082.this.serviceBound = true;
             Audio504082.this.updatePlaybackUi();
             // The blinking time display shows pause. It starts here because a paused service sends
@@ -191,14 +191,14 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio504082.this.serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio504082.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Audio504082.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio504082.this.cacheBound = true;
             Audio504082.this.cacheService.setCurrentFile("audio_cache.dat");
             // Sets the working cache file first, then merges the per-activity file named after
@@ -207,7 +207,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio504082.this.cacheBound = false;
             // The request is dropped on disconnect, because it belonged to the lost service
             // instance.
@@ -828,40 +828,40 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that are not bound and are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // The menu item id carries the track index, and the group id selects the action (1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 info). onContextItemSelected depends on
         // this layout.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(com.mivorio.dev483435.app943993.R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with a phone radio.
             if (this.canSetRingtone && hasTelephony()) {
-                contextMenu.add(1, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_ringtone);
             }
             if (this.canSetNotificationSound) {
-                contextMenu.add(2, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_notification_sound);
             }
             if (this.canSetAlarmSound) {
-                contextMenu.add(3, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_alarm_sound);
             }
             if (this.canShareTrack) {
-                contextMenu.add(4, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_share);
             }
         }
     }
@@ -1072,10 +1072,10 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request 50 is the WRITE_SETTINGS settings page. If permission was granted, the saved
         // action goes on to the storage permission step. If not, it is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingType != -1 && this.pendingTrackIndex != -1) {
                     requestSoundPermission(this.pendingType, this.pendingTrackIndex);
@@ -1085,36 +1085,36 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request codes equal the action types 1 to 3 from requestSoundPermission. Type 3 maps
         // to sound type 4, the alarm value in RingtoneManager.
-        switch (i) {
+        switch (requestCode) {
             case 1:
                 // Result 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the
                 // request was interrupted.
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackAsSound(this.pendingTrackIndex, 1);
                     break;
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackAsSound(this.pendingTrackIndex, 2);
                     break;
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setTrackAsSound(this.pendingTrackIndex, 4);
                     break;
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending action is always cleared, whether the permission was granted or not.
@@ -1123,15 +1123,15 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // Dialog 2 shows track info. Its view is kept, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev483435.app943993.R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio504082.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1159,14 +1159,14 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each field (artist, album, year, Shoutcast, description) shows its heading, divider
             // and text only when it is not empty. A missing title shows a placeholder.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1313,7 +1313,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     textView6.setVisibility(View.GONE);
                 }
             }
-        } else if (i != 3) {
+        } else if (id != 3) {
         } else {
             final AudioItem audioItem = this.pendingItem;
             // With no pending item there is nothing to look up. The dialog is removed in a posted
@@ -1377,17 +1377,17 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means there is no swatch color. The controls keep their background, but the text
         // color is still applied.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(com.mivorio.dev483435.app943993.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyTheme(i2);
+        applyTheme(textColor);
     }
 
     private void applyTheme(int i) {
@@ -1944,10 +1944,10 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = i2;
         showConfirmDialog(getString(com.mivorio.dev483435.app943993.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
                 // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer other than positive
                 // drops the pending action.
-                switch (i3) {
+                switch (which) {
                     case -2:
                         Audio504082.this.pendingType = -1;
                         Audio504082.this.pendingTrackIndex = -1;
@@ -1983,8 +1983,8 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(com.mivorio.dev483435.app943993.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
-                        switch (i3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             case -2:
                                 Audio504082.this.pendingType = -1;
                                 Audio504082.this.pendingTrackIndex = -1;
@@ -2120,14 +2120,14 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only when this list is playing. Progress set by
                     // the code is skipped.
-                    if (z && Audio504082.this.audioService != null) {
+                    if (fromUser && Audio504082.this.audioService != null) {
                         if (Audio504082.this.isPlayingCurrentPlaylist()) {
-                            Audio504082.this.audioService.seekTo(i);
+                            Audio504082.this.audioService.seekTo(progress);
                         }
-                        Audio504082.this.setCurrentTime(TimeFormatter.format(i));
+                        Audio504082.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
