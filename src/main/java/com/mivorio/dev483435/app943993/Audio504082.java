@@ -508,35 +508,35 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case com.mivorio.dev483435.app943993.R.id.share: {
-                String str = "";
+                String text = "";
                 // When nothing is prepared in the service, the shared text falls back to the
                 // current playlist item. If there is none, the app name is used.
                 if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        str = describeItem(this.playlist.getCurrentItem());
+                        text = describeItem(this.playlist.getCurrentItem());
                     }
                 } else {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev483435.app943993.R.string.no_track))) {
-                        str = getString(com.mivorio.dev483435.app943993.R.string.listening_to, nowPlaying);
+                        text = getString(com.mivorio.dev483435.app943993.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 // An empty text always turns into the app name, so the share intent never has an
                 // empty message.
-                if (str.length() == 0) {
-                    str = getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.accentColor));
+                if (text.length() == 0) {
+                    text = getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1347,16 +1347,16 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskListener);
                     this.pendingTask = assetInfoTask;
                     try {
-                        String str = audioItem.uri;
+                        String assetPath = audioItem.uri;
                         // Asset paths are relative to the playlist folder when one is set.
                         // While the playlist is still loading, as after a rotation, the manager's copy
                         // names the folder.
                         Playlist source = this.playlist != null ? this.playlist : Audio504082_PlaylistManager.getCurrentPlaylist();
                         String folder = source != null ? source.folder : null;
                         if (folder != null && !"".equals(folder)) {
-                            str = folder + "/" + str;
+                            assetPath = folder + "/" + assetPath;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1390,11 +1390,11 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         applyTheme(textColor);
     }
 
-    private void applyTheme(int i) {
+    private void applyTheme(int textColor) {
         int color;
         // -1 takes the text color from the toolbar theme, keeping the current color if the theme
         // is missing. Any other value is used as it is.
-        if (i == -1) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev483435.app943993.R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getForegroundColor(ThemeUtils.createThemeContext(this, themeId));
@@ -1403,7 +1403,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             }
             this.activeColor = color;
         } else {
-            this.activeColor = i;
+            this.activeColor = textColor;
         }
         // The shuffle and repeat indicators use the inactive color. It is the active color unless
         // the toolbar theme gives a dimmer one.
@@ -1465,9 +1465,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             // The list goes back to the first fully visible row saved by savePlaybackState.
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -1502,12 +1502,12 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a menu item yet, the animation is marked pending. onCreateOptionsMenu starts it
         // once the refresh item exists.
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, com.mivorio.dev483435.app943993.R.layout.action_progress);
-            z = false;
+            pending = false;
         }
-        this.progressPending = z;
+        this.progressPending = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -1517,11 +1517,11 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         this.progressPending = false;
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.action.LOAD", null, this, Audio504082_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.FILENAME", "Audio504082_playlist.json");
         // Sent in milliseconds. A saved list older than this is not used.
-        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1830,7 +1830,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         return playbackOrder;
     }
 
-    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String str) {
+    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String message) {
         if (this.playlist != null) {
             this.playlist.playbackOrder = playbackOrder;
             // Turning shuffle on reshuffles the local list each time.
@@ -1856,12 +1856,12 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1877,8 +1877,8 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1904,30 +1904,30 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int i;
+        int color;
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_repeat_black_24dp));
-                    i = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_repeat_one_black_24dp));
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_repeat_black_24dp));
                     // For ALL_TRACKS this filter is replaced by the setColorFilter call below.
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev483435.app943993.R.attr.colorPrimary));
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1939,9 +1939,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
+        this.pendingType = type;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(com.mivorio.dev483435.app943993.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1974,9 +1974,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private void requestSoundPermission(int i, int i2) {
-        this.pendingType = i;
-        this.pendingTrackIndex = i2;
+    private void requestSoundPermission(int type, int trackIndex) {
+        this.pendingType = type;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PERMISSION_GRANTED. Without the storage permission, the request is made and
         // onRequestPermissionsResult carries on with the saved index.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -2009,20 +2009,20 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
                 return;
             }
         }
         // Action types 1, 2 and 3 map to sound types 1, 2 and 4, the RingtoneManager type values.
-        switch (i) {
+        switch (type) {
             case 1:
-                setTrackAsSound(i2, 1);
+                setTrackAsSound(trackIndex, 1);
                 break;
             case 2:
-                setTrackAsSound(i2, 2);
+                setTrackAsSound(trackIndex, 2);
                 break;
             case 3:
-                setTrackAsSound(i2, 4);
+                setTrackAsSound(trackIndex, 4);
                 break;
             default:
                 break;
@@ -2031,20 +2031,20 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         AudioItem audioItem;
         if (this.playlist != null) {
             // The index is set before the adapter lookup, so the row is highlighted even when the
             // service is not bound.
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
         } else {
             audioItem = null;
         }
@@ -2053,7 +2053,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev483435.app943993.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev483435.app943993.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The title view is dropped, so updatePlaybackUi writes the new track's title.
             this.trackTitleView = null;
@@ -2096,21 +2096,21 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(com.mivorio.dev483435.app943993.R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                String str = "0:00";
+                String currentTime = "0:00";
                 int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    str = TimeFormatter.format(position);
+                    currentTime = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
                 }
-                setCurrentTime(str);
-                String str2 = "0:00";
+                setCurrentTime(currentTime);
+                String totalTime = "0:00";
                 int duration = this.audioService.getDuration();
                 if (duration != -1) {
-                    str2 = TimeFormatter.format(duration);
+                    totalTime = TimeFormatter.format(duration);
                 }
-                setTotalTime(str2);
+                setTotalTime(totalTime);
                 // progressRunnable reposts itself once a second while the service plays.
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressRunnable, 1000L);
@@ -2143,47 +2143,47 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
-        int i;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
         // Pause shows only while this list is playing. Every other case shows play.
-        if (z && isPlayingCurrentPlaylist()) {
-            i = 1;
+        if (playing && isPlayingCurrentPlaylist()) {
+            showPause = true;
         } else {
-            i = 0;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.play);
         }
         if (this.playButton != null) {
-            if (i != 0) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2193,7 +2193,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (i != 0) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2215,10 +2215,10 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         Audio504082.this.trackTitle = audioItem.title;
                         Audio504082.this.trackShoutcast = "";
                     } else {
-                        String property = System.getProperty("line.separator");
-                        Audio504082.this.trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getSongTitle() : audioItem.title;
+                        String lineSeparator = System.getProperty("line.separator");
+                        Audio504082.this.trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : audioItem.title;
                         // A status of 0 is shown as offline, and any other value as online.
-                        Audio504082.this.trackShoutcast = Audio504082.this.getString(shoutcastInfo.status != 0 ? com.mivorio.dev483435.app943993.R.string.metadata_status_online : com.mivorio.dev483435.app943993.R.string.metadata_status_offline) + property + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + property + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + property + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + property + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+                        Audio504082.this.trackShoutcast = Audio504082.this.getString(shoutcastInfo.status != 0 ? com.mivorio.dev483435.app943993.R.string.metadata_status_online : com.mivorio.dev483435.app943993.R.string.metadata_status_offline) + lineSeparator + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + lineSeparator + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + lineSeparator + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + lineSeparator + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
                     }
                     Audio504082.this.trackArtist = "";
                     Audio504082.this.trackAlbum = "";
@@ -2233,9 +2233,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewUrl(String str) {
+    private boolean isNewUrl(String url) {
         // A null url always counts as not new, so no lookup starts.
-        return str != null && !str.equals(this.lastFailedUrl);
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -2388,7 +2388,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     private String describeItem(AudioItem audioItem) {
-        String str;
+        String text;
         boolean hasArtist;
         boolean hasAlbum;
         String result = "";
@@ -2433,17 +2433,17 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     } else if (hasYear) {
                         title = title + year;
                     }
-                    str = title + ")";
+                    text = title + ")";
                 } else {
-                    str = title;
+                    text = title;
                 }
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    result = str + audioItem.uri;
+                    result = text + audioItem.uri;
                 } else {
-                    result = str;
+                    result = text;
                 }
             }
         }
@@ -2457,30 +2457,30 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    private void setTrackAsSound(int i, int i2) {
+    private void setTrackAsSound(int trackIndex, int ringtoneType) {
         AudioItem audioItem;
         // Setting a sound needs mounted external storage.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
                         return;
                     }
                     // Type 1 (ringtone) is refused on devices without telephony.
-                    if (!hasTelephony() && i2 == 1) {
+                    if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -2490,18 +2490,18 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 // A single Toast is reused, so a quick series of mode changes replaces the text
                 // instead of queueing messages.
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2510,15 +2510,15 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     /**
      * Takes RingtoneManager type values: 1 ringtone, 2 notification, 4 alarm.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             case 1:
                 return getString(com.mivorio.dev483435.app943993.R.string.ringtone);
             case 2:
                 return getString(com.mivorio.dev483435.app943993.R.string.notification_sound);
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             case 4:
                 return getString(com.mivorio.dev483435.app943993.R.string.alarm_sound);
         }
