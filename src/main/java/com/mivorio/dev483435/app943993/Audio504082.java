@@ -214,7 +214,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             Audio504082.this.pendingRequest = null;
         }
     };
-    int accentColor = -1;
+    int appIndex = -1;
     private int toolbarColor;
     private String statusText = null;
 
@@ -298,8 +298,8 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppIdentity.getDefaultAppIndex(this);
+        if (this.appIndex == -1) {
+            this.appIndex = AppIdentity.getDefaultAppIndex(this);
         }
         boolean infoRequested;
         // Restores the track info dialog state. A saved GettingTrackInfo item means a lookup was
@@ -532,7 +532,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 // An empty text always turns into the app name, so the share intent never has an
                 // empty message.
                 if (text.length() == 0) {
-                    text = getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.accentColor));
+                    text = getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.appIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -911,7 +911,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
-                            String shareText = description.length() == 0 ? getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.accentColor)) : description;
+                            String shareText = description.length() == 0 ? getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.appIndex)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
