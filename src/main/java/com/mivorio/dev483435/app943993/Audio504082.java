@@ -2531,21 +2531,21 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         final Audio504082 owner;
         final AudioItem item;
 
-        StreamInfoListener(Audio504082 audio504082, AudioItem audioitem) {
-            owner = audio504082;
-            item = audioitem;
+        StreamInfoListener(Audio504082 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
-        public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
-            owner.showTrackInfo(item, shoutcastinfo);
+        public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+            owner.showTrackInfo(item, shoutcastInfo);
         }
 
         @Override
-        public final void onError(String text, int errorCode) {
-            // Only error codes -3 and -1 store the text; any other code is dropped.
-            if (errorCode == -3 || errorCode == -1)
-                owner.lastFailedUrl = text;
+        public final void onError(String url, int errorCode) {
+            // Only these two codes store the url; any other code is dropped.
+            if (errorCode == HtmlInfoTask.ERROR_NO_STATUS_PAGE || errorCode == HtmlInfoTask.ERROR_NOT_STATUS_PAGE)
+                owner.lastFailedUrl = url;
         }
     }
 
@@ -2557,22 +2557,22 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         final Audio504082 owner;
         final AudioItem item;
 
-        FileInfoListener(Audio504082 audio504082, AudioItem audioitem) {
-            owner = audio504082;
-            item = audioitem;
+        FileInfoListener(Audio504082 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
             owner.pendingTask = null;
             owner.trackTitle = item.title;
 
             // A null result still opens the dialog, with empty artist, album and year.
-            if (trackinfo != null) {
-                owner.trackArtist = trackinfo.artist;
-                owner.trackAlbum = trackinfo.album;
-                owner.trackYear = trackinfo.year;
+            if (trackInfo != null) {
+                owner.trackArtist = trackInfo.artist;
+                owner.trackAlbum = trackInfo.album;
+                owner.trackYear = trackInfo.year;
             } else {
                 owner.trackArtist = "";
                 owner.trackAlbum = "";
@@ -2595,9 +2595,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         final Audio504082 owner;
         final AudioItem item;
 
-        TitleOnlyInfo(Audio504082 audio504082, AudioItem audioitem) {
-            owner = audio504082;
-            item = audioitem;
+        TitleOnlyInfo(Audio504082 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
@@ -2624,8 +2624,8 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     static final class TrackInfoFailed implements Runnable {
         final Audio504082 owner;
 
-        TrackInfoFailed(Audio504082 audio504082) {
-            owner = audio504082;
+        TrackInfoFailed(Audio504082 activity) {
+            owner = activity;
         }
 
         @Override
