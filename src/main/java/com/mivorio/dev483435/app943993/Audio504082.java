@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,13 +112,13 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
     private Playlist playlist = null;
     /**
-     * Toggles the current time between visible (0) and invisible (4) on each tick, to show pause.
+     * Toggles the current time between visible and invisible on each tick, to show pause.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio504082.this.currentTimeView != null) {
-                Audio504082.this.currentTimeView.setVisibility(Audio504082.this.blinkVisible ? 0 : 4);
+                Audio504082.this.currentTimeView.setVisibility(Audio504082.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio504082.this.blinkVisible = !Audio504082.this.blinkVisible;
             }
         }
@@ -368,11 +369,10 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 updateAdapter();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev483435.app943993.R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -428,10 +428,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(com.mivorio.dev483435.app943993.R.id.share);
             if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(com.mivorio.dev483435.app943993.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -534,15 +533,15 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 if (text.length() == 0) {
                     text = getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.appIndex));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
             }
             case com.mivorio.dev483435.app943993.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.mivorio.dev483435.app943993.R.id.shuffle_mode_on:
@@ -643,9 +642,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev483435.app943993.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev483435.app943993.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only once per start. onStop unregisters it and sets it back
         // to null.
@@ -655,7 +652,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev483435.app943993.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev483435.app943993.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev483435.app943993.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -664,7 +661,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev483435.app943993.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev483435.app943993.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -676,7 +673,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addAction("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -774,7 +771,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist == null) {
-                    Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.playlist.previous();
@@ -790,7 +787,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist == null) {
-                    Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -912,14 +909,14 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             String shareText = description.length() == 0 ? getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.appIndex)) : description;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -963,7 +960,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev483435.app943993.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
-                            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // When the cache service is bound it is called directly. Otherwise the
@@ -1462,7 +1459,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // The list goes back to the first fully visible row saved by savePlaybackState.
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1562,7 +1559,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1784,7 +1781,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev483435.app943993.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev483435.app943993.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1933,7 +1930,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1953,7 +1950,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         Audio504082.this.pendingTrackIndex = -1;
                         return;
                     case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri opens the settings page for this app. Request code 50 is
                         // handled in onActivityResult.
                         intent.setData(Uri.parse("package:com.mivorio.dev483435.app943993"));
@@ -2061,7 +2058,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             // then updates the UI.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -2452,9 +2449,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // With no TelephonyManager the device counts as having telephony. PHONE_TYPE_NONE (0)
+        // With no TelephonyManager the device counts as having telephony. PHONE_TYPE_NONE
         // means it has none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setTrackAsSound(int trackIndex, int ringtoneType) {
@@ -2469,12 +2466,12 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Type 1 (ringtone) is refused on devices without telephony.
                     if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2484,13 +2481,13 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void showToast(String message) {
@@ -2498,7 +2495,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             if (this.toast == null) {
                 // A single Toast is reused, so a quick series of mode changes replaces the text
                 // instead of queueing messages.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
