@@ -1,5 +1,6 @@
 package com.mivorio.dev483435.app943993;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1091,22 +1094,21 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         // to sound type 4, the alarm value in RingtoneManager.
         switch (requestCode) {
             case 1:
-                // Result 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the
-                // request was interrupted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 1);
+                // An empty result array means the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -1942,14 +1944,13 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(getString(com.mivorio.dev483435.app943993.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
-                // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer other than positive
-                // drops the pending action.
+                // Any answer other than positive drops the pending action.
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio504082.this.pendingType = -1;
                         Audio504082.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri opens the settings page for this app. Request code 50 is
                         // handled in onActivityResult.
@@ -1974,22 +1975,22 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     private void requestSoundPermission(int type, int trackIndex) {
         this.pendingType = type;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED. Without the storage permission, the request is made and
+        // Without the storage permission, the request is made and
         // onRequestPermissionsResult carries on with the saved index.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(com.mivorio.dev483435.app943993.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio504082.this.pendingType = -1;
                                 Audio504082.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The action type is used as the request code, and
                                 // onRequestPermissionsResult maps it back.
-                                ActivityCompat.requestPermissions(Audio504082.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio504082.this.pendingType);
+                                ActivityCompat.requestPermissions(Audio504082.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio504082.this.pendingType);
                                 return;
                             default:
                                 Audio504082.this.pendingType = -1;
@@ -2006,20 +2007,20 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
                 return;
             }
         }
         // Action types 1, 2 and 3 map to sound types 1, 2 and 4, the RingtoneManager type values.
         switch (type) {
             case 1:
-                setTrackAsSound(trackIndex, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackIndex, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackIndex, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2469,8 +2470,8 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 (ringtone) is refused on devices without telephony.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    // A ringtone is refused on devices without telephony.
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2509,14 +2510,14 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.mivorio.dev483435.app943993.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.mivorio.dev483435.app943993.R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.mivorio.dev483435.app943993.R.string.alarm_sound);
         }
     }
