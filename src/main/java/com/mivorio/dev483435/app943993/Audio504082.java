@@ -1511,7 +1511,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressPending = false;
     }
