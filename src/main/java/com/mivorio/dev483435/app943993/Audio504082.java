@@ -1676,9 +1676,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 }
                 Audio504082.this.stopRefreshAnimation();
             } else if (!"com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String status = intent.getStringExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             return;
@@ -1710,9 +1710,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             // Service broadcasts are ignored while the service plays another activity's list.
             if (Audio504082.this.isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev483435.app943993.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.STATE");
+                    String state = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev483435.app943993.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Stopped:
                             Audio504082.this.clearProgress();
                             Audio504082.this.updatePlayPauseButtons(false);
@@ -1754,22 +1754,22 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if ("com.mivorio.dev483435.app943993.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio504082.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.mivorio.dev483435.app943993.extra.SEEK_POSITION", 0);
-                        Audio504082.this.seekBar.setProgress(intExtra);
-                        Audio504082.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.mivorio.dev483435.app943993.extra.SEEK_POSITION", 0);
+                        Audio504082.this.seekBar.setProgress(position);
+                        Audio504082.this.setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev483435.app943993.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.no_track);
                     } else if (Audio504082.this.audioService != null && Audio504082.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio504082.this.statusText != null && !Audio504082.this.statusText.equals(Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
-                    Audio504082.this.setTrackTitle(stringExtra2);
+                    Audio504082.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev483435.app943993.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev483435.app943993.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio504082.this.setTrackTitle(stringExtra3);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio504082.this.setTrackTitle(errorMessage);
                     }
                 }
             }
