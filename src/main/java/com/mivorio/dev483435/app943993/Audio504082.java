@@ -429,12 +429,12 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(com.mivorio.dev483435.app943993.R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(com.mivorio.dev483435.app943993.R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(com.mivorio.dev483435.app943993.R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(com.mivorio.dev483435.app943993.R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.mivorio.dev483435.app943993.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
