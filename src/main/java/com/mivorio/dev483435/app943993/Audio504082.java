@@ -1,5 +1,6 @@
 package com.mivorio.dev483435.app943993;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,13 +115,13 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     private int displayRotation = -1;
     private Playlist playlist = null;
     /**
-     * Toggles the current time between visible (0) and invisible (4) on each tick, to show pause.
+     * Toggles the current time between visible and invisible on each tick, to show pause.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio504082.this.currentTimeView != null) {
-                Audio504082.this.currentTimeView.setVisibility(Audio504082.this.blinkVisible ? 0 : 4);
+                Audio504082.this.currentTimeView.setVisibility(Audio504082.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio504082.this.blinkVisible = !Audio504082.this.blinkVisible;
             }
         }
@@ -148,8 +152,8 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     };
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio504082.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Audio504082.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio504082.this.serviceBound = true;
             Audio504082.this.updatePlaybackUi();
             // The blinking time display shows pause. It starts here because a paused service sends
@@ -191,14 +195,14 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio504082.this.serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio504082.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            Audio504082.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio504082.this.cacheBound = true;
             Audio504082.this.cacheService.setCurrentFile("audio_cache.dat");
             // Sets the working cache file first, then merges the per-activity file named after
@@ -207,14 +211,14 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentName) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio504082.this.cacheBound = false;
             // The request is dropped on disconnect, because it belonged to the lost service
             // instance.
             Audio504082.this.pendingRequest = null;
         }
     };
-    int accentColor = -1;
+    int appIndex = -1;
     private int toolbarColor;
     private String statusText = null;
 
@@ -298,8 +302,8 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppIdentity.getDefaultAppIndex(this);
+        if (this.appIndex == -1) {
+            this.appIndex = AppIdentity.getDefaultAppIndex(this);
         }
         boolean infoRequested;
         // Restores the track info dialog state. A saved GettingTrackInfo item means a lookup was
@@ -368,11 +372,10 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 updateAdapter();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev483435.app943993.R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -426,13 +429,12 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(com.mivorio.dev483435.app943993.R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(com.mivorio.dev483435.app943993.R.id.share);
-            if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(com.mivorio.dev483435.app943993.R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(com.mivorio.dev483435.app943993.R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(com.mivorio.dev483435.app943993.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -508,41 +510,41 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 break;
             case com.mivorio.dev483435.app943993.R.id.share: {
-                String str = "";
+                String text = "";
                 // When nothing is prepared in the service, the shared text falls back to the
                 // current playlist item. If there is none, the app name is used.
                 if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        str = describeItem(this.playlist.getCurrentItem());
+                        text = describeItem(this.playlist.getCurrentItem());
                     }
                 } else {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev483435.app943993.R.string.no_track))) {
-                        str = getString(com.mivorio.dev483435.app943993.R.string.listening_to, nowPlaying);
+                        text = getString(com.mivorio.dev483435.app943993.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        str = str + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 // An empty text always turns into the app name, so the share intent never has an
                 // empty message.
-                if (str.length() == 0) {
-                    str = getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.accentColor));
+                if (text.length() == 0) {
+                    text = getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.appIndex));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
             }
             case com.mivorio.dev483435.app943993.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.mivorio.dev483435.app943993.R.id.shuffle_mode_on:
@@ -643,9 +645,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev483435.app943993.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev483435.app943993.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only once per start. onStop unregisters it and sets it back
         // to null.
@@ -655,7 +655,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev483435.app943993.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev483435.app943993.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev483435.app943993.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -664,7 +664,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev483435.app943993.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev483435.app943993.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -676,7 +676,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             intentFilter3.addAction("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -774,7 +774,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist == null) {
-                    Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.playlist.previous();
@@ -790,7 +790,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist == null) {
-                    Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -828,40 +828,40 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that are not bound and are ignored.
-        if (i >= 0) {
-            playTrack(i);
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // The menu item id carries the track index, and the group id selects the action (1
         // ringtone, 2 notification, 3 alarm, 4 share, 6 info). onContextItemSelected depends on
         // this layout.
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(com.mivorio.dev483435.app943993.R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with a phone radio.
             if (this.canSetRingtone && hasTelephony()) {
-                contextMenu.add(1, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_ringtone);
             }
             if (this.canSetNotificationSound) {
-                contextMenu.add(2, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_notification_sound);
             }
             if (this.canSetAlarmSound) {
-                contextMenu.add(3, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_alarm_sound);
             }
             if (this.canShareTrack) {
-                contextMenu.add(4, i, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, com.mivorio.dev483435.app943993.R.string.audio_context_menu_share);
             }
         }
     }
@@ -911,15 +911,15 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
-                            String shareText = description.length() == 0 ? getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.accentColor)) : description;
-                            intent = new Intent("android.intent.action.SEND");
+                            String shareText = description.length() == 0 ? getString(com.mivorio.dev483435.app943993.R.string.listening_to, AppIdentity.getAppName(this, this.appIndex)) : description;
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -963,7 +963,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev483435.app943993.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
-                            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // When the cache service is bound it is called directly. Otherwise the
@@ -1072,10 +1072,10 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request 50 is the WRITE_SETTINGS settings page. If permission was granted, the saved
         // action goes on to the storage permission step. If not, it is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingType != -1 && this.pendingTrackIndex != -1) {
                     requestSoundPermission(this.pendingType, this.pendingTrackIndex);
@@ -1085,36 +1085,35 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request codes equal the action types 1 to 3 from requestSoundPermission. Type 3 maps
         // to sound type 4, the alarm value in RingtoneManager.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                // Result 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the
-                // request was interrupted.
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 1);
+                // An empty result array means the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setTrackAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending action is always cleared, whether the permission was granted or not.
@@ -1123,15 +1122,15 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // Dialog 2 shows track info. Its view is kept, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev483435.app943993.R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio504082.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1159,14 +1158,14 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each field (artist, album, year, Shoutcast, description) shows its heading, divider
             // and text only when it is not empty. A missing title shows a placeholder.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1313,7 +1312,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     textView6.setVisibility(View.GONE);
                 }
             }
-        } else if (i != 3) {
+        } else if (id != 3) {
         } else {
             final AudioItem audioItem = this.pendingItem;
             // With no pending item there is nothing to look up. The dialog is removed in a posted
@@ -1347,16 +1346,16 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoTaskListener);
                     this.pendingTask = assetInfoTask;
                     try {
-                        String str = audioItem.uri;
+                        String assetPath = audioItem.uri;
                         // Asset paths are relative to the playlist folder when one is set.
                         // While the playlist is still loading, as after a rotation, the manager's copy
                         // names the folder.
                         Playlist source = this.playlist != null ? this.playlist : Audio504082_PlaylistManager.getCurrentPlaylist();
                         String folder = source != null ? source.folder : null;
                         if (folder != null && !"".equals(folder)) {
-                            str = folder + "/" + str;
+                            assetPath = folder + "/" + assetPath;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1377,24 +1376,24 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means there is no swatch color. The controls keep their background, but the text
         // color is still applied.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(com.mivorio.dev483435.app943993.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyTheme(i2);
+        applyTheme(textColor);
     }
 
-    private void applyTheme(int i) {
+    private void applyTheme(int textColor) {
         int color;
         // -1 takes the text color from the toolbar theme, keeping the current color if the theme
         // is missing. Any other value is used as it is.
-        if (i == -1) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, com.mivorio.dev483435.app943993.R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getForegroundColor(ThemeUtils.createThemeContext(this, themeId));
@@ -1403,7 +1402,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             }
             this.activeColor = color;
         } else {
-            this.activeColor = i;
+            this.activeColor = textColor;
         }
         // The shuffle and repeat indicators use the inactive color. It is the active color unless
         // the toolbar theme gives a dimmer one.
@@ -1462,12 +1461,12 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // The list goes back to the first fully visible row saved by savePlaybackState.
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -1502,26 +1501,26 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a menu item yet, the animation is marked pending. onCreateOptionsMenu starts it
         // once the refresh item exists.
-        boolean z = true;
+        boolean pending = true;
         if (this.refreshItem != null) {
             MenuItemCompat.setActionView(this.refreshItem, com.mivorio.dev483435.app943993.R.layout.action_progress);
-            z = false;
+            pending = false;
         }
-        this.progressPending = z;
+        this.progressPending = pending;
     }
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressPending = false;
     }
 
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.action.LOAD", null, this, Audio504082_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.FILENAME", "Audio504082_playlist.json");
         // Sent in milliseconds. A saved list older than this is not used.
-        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1562,7 +1561,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1677,9 +1676,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 }
                 Audio504082.this.stopRefreshAnimation();
             } else if (!"com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev483435.app943993.Audio504082.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String status = intent.getStringExtra("com.mivorio.dev483435.app943993.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             return;
@@ -1711,9 +1710,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             // Service broadcasts are ignored while the service plays another activity's list.
             if (Audio504082.this.isPlayingCurrentPlaylist()) {
                 if ("com.mivorio.dev483435.app943993.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.STATE");
+                    String state = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev483435.app943993.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Stopped:
                             Audio504082.this.clearProgress();
                             Audio504082.this.updatePlayPauseButtons(false);
@@ -1755,22 +1754,22 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if ("com.mivorio.dev483435.app943993.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio504082.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.mivorio.dev483435.app943993.extra.SEEK_POSITION", 0);
-                        Audio504082.this.seekBar.setProgress(intExtra);
-                        Audio504082.this.setCurrentTime(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.mivorio.dev483435.app943993.extra.SEEK_POSITION", 0);
+                        Audio504082.this.seekBar.setProgress(position);
+                        Audio504082.this.setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.mivorio.dev483435.app943993.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.no_track);
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.no_track);
                     } else if (Audio504082.this.audioService != null && Audio504082.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio504082.this.statusText != null && !Audio504082.this.statusText.equals(Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
-                    Audio504082.this.setTrackTitle(stringExtra2);
+                    Audio504082.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev483435.app943993.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev483435.app943993.broadcast.ERROR".equals(action)) {
-                    String stringExtra3 = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio504082.this.setTrackTitle(stringExtra3);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev483435.app943993.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio504082.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -1784,7 +1783,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev483435.app943993.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev483435.app943993.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1830,7 +1829,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         return playbackOrder;
     }
 
-    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String str) {
+    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String message) {
         if (this.playlist != null) {
             this.playlist.playbackOrder = playbackOrder;
             // Turning shuffle on reshuffles the local list each time.
@@ -1856,12 +1855,12 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1877,8 +1876,8 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1904,56 +1903,55 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        int i;
+        int color;
         ImageView imageView = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_repeat_black_24dp));
-                    i = this.inactiveColor;
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_repeat_one_black_24dp));
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_repeat_black_24dp));
                     // For ALL_TRACKS this filter is replaced by the setColorFilter call below.
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev483435.app943993.R.attr.colorPrimary));
-                    i = this.activeColor;
+                    color = this.activeColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(com.mivorio.dev483435.app943993.R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
+        this.pendingType = type;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(com.mivorio.dev483435.app943993.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer other than positive
-                // drops the pending action.
-                switch (i3) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                // Any answer other than positive drops the pending action.
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio504082.this.pendingType = -1;
                         Audio504082.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri opens the settings page for this app. Request code 50 is
                         // handled in onActivityResult.
                         intent.setData(Uri.parse("package:com.mivorio.dev483435.app943993"));
@@ -1974,25 +1972,25 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private void requestSoundPermission(int i, int i2) {
-        this.pendingType = i;
-        this.pendingTrackIndex = i2;
-        // 0 is PERMISSION_GRANTED. Without the storage permission, the request is made and
+    private void requestSoundPermission(int type, int trackIndex) {
+        this.pendingType = type;
+        this.pendingTrackIndex = trackIndex;
+        // Without the storage permission, the request is made and
         // onRequestPermissionsResult carries on with the saved index.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(com.mivorio.dev483435.app943993.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
-                        switch (i3) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio504082.this.pendingType = -1;
                                 Audio504082.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The action type is used as the request code, and
                                 // onRequestPermissionsResult maps it back.
-                                ActivityCompat.requestPermissions(Audio504082.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio504082.this.pendingType);
+                                ActivityCompat.requestPermissions(Audio504082.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio504082.this.pendingType);
                                 return;
                             default:
                                 Audio504082.this.pendingType = -1;
@@ -2009,20 +2007,20 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
                 return;
             }
         }
         // Action types 1, 2 and 3 map to sound types 1, 2 and 4, the RingtoneManager type values.
-        switch (i) {
+        switch (type) {
             case 1:
-                setTrackAsSound(i2, 1);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(i2, 2);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(i2, 4);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2031,20 +2029,20 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         AudioItem audioItem;
         if (this.playlist != null) {
             // The index is set before the adapter lookup, so the row is highlighted even when the
             // service is not bound.
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(i);
+            audioItem = (AudioItem) playlistAdapter.getItem(trackIndex);
         } else {
             audioItem = null;
         }
@@ -2053,7 +2051,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev483435.app943993.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev483435.app943993.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The title view is dropped, so updatePlaybackUi writes the new track's title.
             this.trackTitleView = null;
@@ -2061,7 +2059,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             // then updates the UI.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -2096,21 +2094,21 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(com.mivorio.dev483435.app943993.R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                String str = "0:00";
+                String currentTime = "0:00";
                 int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    str = TimeFormatter.format(position);
+                    currentTime = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
                 }
-                setCurrentTime(str);
-                String str2 = "0:00";
+                setCurrentTime(currentTime);
+                String totalTime = "0:00";
                 int duration = this.audioService.getDuration();
                 if (duration != -1) {
-                    str2 = TimeFormatter.format(duration);
+                    totalTime = TimeFormatter.format(duration);
                 }
-                setTotalTime(str2);
+                setTotalTime(totalTime);
                 // progressRunnable reposts itself once a second while the service plays.
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressRunnable, 1000L);
@@ -2120,14 +2118,14 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only when this list is playing. Progress set by
                     // the code is skipped.
-                    if (z && Audio504082.this.audioService != null) {
+                    if (fromUser && Audio504082.this.audioService != null) {
                         if (Audio504082.this.isPlayingCurrentPlaylist()) {
-                            Audio504082.this.audioService.seekTo(i);
+                            Audio504082.this.audioService.seekTo(progress);
                         }
-                        Audio504082.this.setCurrentTime(TimeFormatter.format(i));
+                        Audio504082.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2143,47 +2141,47 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(time);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(time);
         }
     }
 
-    private void updatePlayPauseButtons(boolean z) {
-        int i;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
         // Pause shows only while this list is playing. Every other case shows play.
-        if (z && isPlayingCurrentPlaylist()) {
-            i = 1;
+        if (playing && isPlayingCurrentPlaylist()) {
+            showPause = true;
         } else {
-            i = 0;
+            showPause = false;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.play);
         }
         if (this.playButton != null) {
-            if (i != 0) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2193,7 +2191,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (i != 0) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2215,10 +2213,10 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                         Audio504082.this.trackTitle = audioItem.title;
                         Audio504082.this.trackShoutcast = "";
                     } else {
-                        String property = System.getProperty("line.separator");
-                        Audio504082.this.trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getSongTitle() : audioItem.title;
+                        String lineSeparator = System.getProperty("line.separator");
+                        Audio504082.this.trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() : audioItem.title;
                         // A status of 0 is shown as offline, and any other value as online.
-                        Audio504082.this.trackShoutcast = Audio504082.this.getString(shoutcastInfo.status != 0 ? com.mivorio.dev483435.app943993.R.string.metadata_status_online : com.mivorio.dev483435.app943993.R.string.metadata_status_offline) + property + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + property + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + property + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + property + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+                        Audio504082.this.trackShoutcast = Audio504082.this.getString(shoutcastInfo.status != 0 ? com.mivorio.dev483435.app943993.R.string.metadata_status_online : com.mivorio.dev483435.app943993.R.string.metadata_status_offline) + lineSeparator + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + lineSeparator + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + lineSeparator + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + lineSeparator + Audio504082.this.getString(com.mivorio.dev483435.app943993.R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
                     }
                     Audio504082.this.trackArtist = "";
                     Audio504082.this.trackAlbum = "";
@@ -2233,9 +2231,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewUrl(String str) {
+    private boolean isNewUrl(String url) {
         // A null url always counts as not new, so no lookup starts.
-        return str != null && !str.equals(this.lastFailedUrl);
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -2388,7 +2386,7 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     }
 
     private String describeItem(AudioItem audioItem) {
-        String str;
+        String text;
         boolean hasArtist;
         boolean hasAlbum;
         String result = "";
@@ -2433,17 +2431,17 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     } else if (hasYear) {
                         title = title + year;
                     }
-                    str = title + ")";
+                    text = title + ")";
                 } else {
-                    str = title;
+                    text = title;
                 }
                 if (audioItem.isRemote()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    result = str + audioItem.uri;
+                    result = text + audioItem.uri;
                 } else {
-                    result = str;
+                    result = text;
                 }
             }
         }
@@ -2452,56 +2450,56 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // With no TelephonyManager the device counts as having telephony. PHONE_TYPE_NONE (0)
+        // With no TelephonyManager the device counts as having telephony. PHONE_TYPE_NONE
         // means it has none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setTrackAsSound(int i, int i2) {
+    private void setTrackAsSound(int trackIndex, int ringtoneType) {
         AudioItem audioItem;
         // Setting a sound needs mounted external storage.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_live_stream, getSoundTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 (ringtone) is refused on devices without telephony.
-                    if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    // A ringtone is refused on devices without telephony.
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.mivorio.dev483435.app943993.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.mivorio.dev483435.app943993.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_no_external_storage, getSoundTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(com.mivorio.dev483435.app943993.R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 // A single Toast is reused, so a quick series of mode changes replaces the text
                 // instead of queueing messages.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2510,16 +2508,16 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     /**
      * Takes RingtoneManager type values: 1 ringtone, 2 notification, 4 alarm.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
-            case 1:
+    private String getSoundTypeName(int ringtoneType) {
+        switch (ringtoneType) {
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.mivorio.dev483435.app943993.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.mivorio.dev483435.app943993.R.string.notification_sound);
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
-            case 4:
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.mivorio.dev483435.app943993.R.string.alarm_sound);
         }
     }
@@ -2531,21 +2529,21 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         final Audio504082 owner;
         final AudioItem item;
 
-        StreamInfoListener(Audio504082 audio504082, AudioItem audioitem) {
-            owner = audio504082;
-            item = audioitem;
+        StreamInfoListener(Audio504082 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
-        public final void onInfoReceived(ShoutcastInfo shoutcastinfo) {
-            owner.showTrackInfo(item, shoutcastinfo);
+        public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+            owner.showTrackInfo(item, shoutcastInfo);
         }
 
         @Override
-        public final void onError(String text, int errorCode) {
-            // Only error codes -3 and -1 store the text; any other code is dropped.
-            if (errorCode == -3 || errorCode == -1)
-                owner.lastFailedUrl = text;
+        public final void onError(String url, int errorCode) {
+            // Only these two codes store the url; any other code is dropped.
+            if (errorCode == HtmlInfoTask.ERROR_NO_STATUS_PAGE || errorCode == HtmlInfoTask.ERROR_NOT_STATUS_PAGE)
+                owner.lastFailedUrl = url;
         }
     }
 
@@ -2557,22 +2555,22 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         final Audio504082 owner;
         final AudioItem item;
 
-        FileInfoListener(Audio504082 audio504082, AudioItem audioitem) {
-            owner = audio504082;
-            item = audioitem;
+        FileInfoListener(Audio504082 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
             owner.pendingTask = null;
             owner.trackTitle = item.title;
 
             // A null result still opens the dialog, with empty artist, album and year.
-            if (trackinfo != null) {
-                owner.trackArtist = trackinfo.artist;
-                owner.trackAlbum = trackinfo.album;
-                owner.trackYear = trackinfo.year;
+            if (trackInfo != null) {
+                owner.trackArtist = trackInfo.artist;
+                owner.trackAlbum = trackInfo.album;
+                owner.trackYear = trackInfo.year;
             } else {
                 owner.trackArtist = "";
                 owner.trackAlbum = "";
@@ -2595,9 +2593,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         final Audio504082 owner;
         final AudioItem item;
 
-        TitleOnlyInfo(Audio504082 audio504082, AudioItem audioitem) {
-            owner = audio504082;
-            item = audioitem;
+        TitleOnlyInfo(Audio504082 activity, AudioItem audioItem) {
+            owner = activity;
+            item = audioItem;
         }
 
         @Override
@@ -2624,8 +2622,8 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
     static final class TrackInfoFailed implements Runnable {
         final Audio504082 owner;
 
-        TrackInfoFailed(Audio504082 audio504082) {
-            owner = audio504082;
+        TrackInfoFailed(Audio504082 activity) {
+            owner = activity;
         }
 
         @Override
