@@ -144,7 +144,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     private boolean canAlarmSound = false;
     private boolean canShare = false;
     private boolean canShareMenu = false;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -239,8 +239,8 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
