@@ -152,9 +152,9 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName aClassName, IBinder aBinder)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) aBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -206,7 +206,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName aClassName)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
