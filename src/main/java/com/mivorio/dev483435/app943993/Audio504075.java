@@ -372,9 +372,9 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
-                        switch (i)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
@@ -722,9 +722,9 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialogInterface, int which)
             {
-                switch (i)
+                switch (which)
                 {
                     case DialogInterface.BUTTON_NEGATIVE:
                     {
