@@ -672,17 +672,17 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean showPlay = playing;
+        boolean showPause = playing;
 
-        if (showPlay)
-            showPlay = isPlayingCurrentPlaylist();
+        if (showPause)
+            showPause = isPlayingCurrentPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
 
         if (playButton != null)
         {
-            if (showPlay)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -693,7 +693,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (showPlay)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
