@@ -836,12 +836,12 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A swatch of -1 means no toolbar color; the foreground color of the toolbar theme is used. If
+     * A text color of -1 means none given; the foreground color of the toolbar theme is used. If
      * that theme attribute is absent, playColor keeps its previous value.
      */
-    private void applyToolbarTheme(int swatchRgb)
+    private void applyToolbarTheme(int textRgb)
     {
-        int tint = swatchRgb;
+        int tint = textRgb;
 
         if (tint == -1)
         {
