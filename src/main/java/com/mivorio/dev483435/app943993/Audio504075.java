@@ -3382,31 +3382,31 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Forwards stream info to the owning activity and records the text of certain failures.
+     * Forwards stream info to the owning activity and records the address of certain failures.
      */
     static final class StreamInfoListener implements HtmlInfoTask.ItemListener
     {
         final Audio504075 owner;
         final AudioItem item;
 
-        StreamInfoListener(Audio504075 audio504075, AudioItem audioitem)
+        StreamInfoListener(Audio504075 owner, AudioItem item)
         {
-            owner = audio504075;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+        public final void onInfoReceived(ShoutcastInfo info)
         {
-            owner.showTrackInfo(item, shoutcastinfo);
+            owner.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onError(String text, int errorCode)
+        public final void onError(String url, int errorCode)
         {
             // Only error codes -3 and -1 store the text; any other code is dropped.
             if (errorCode == -3 || errorCode == -1)
-                owner.lastBadHtml = text;
+                owner.lastBadHtml = url;
         }
     }
 
@@ -3419,25 +3419,25 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         final Audio504075 owner;
         final AudioItem item;
 
-        FileInfoListener(Audio504075 audio504075, AudioItem audioitem)
+        FileInfoListener(Audio504075 owner, AudioItem item)
         {
-            owner = audio504075;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo trackInfo)
         {
             owner.removeDialog(3);
             owner.infoTask = null;
             owner.trackInfoTitle = item.title;
 
             // A null result still opens the dialog, with empty artist, album and year.
-            if (trackinfo != null)
+            if (trackInfo != null)
             {
-                owner.trackInfoArtist = trackinfo.artist;
-                owner.trackInfoAlbum = trackinfo.album;
-                owner.trackInfoYear = trackinfo.year;
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
             }
             else
             {
@@ -3464,10 +3464,10 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         final Audio504075 owner;
         final AudioItem item;
 
-        TitleOnlyInfo(Audio504075 audio504075, AudioItem audioitem)
+        TitleOnlyInfo(Audio504075 owner, AudioItem item)
         {
-            owner = audio504075;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
@@ -3496,9 +3496,9 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     {
         final Audio504075 owner;
 
-        TrackInfoFailed(Audio504075 audio504075)
+        TrackInfoFailed(Audio504075 owner)
         {
-            owner = audio504075;
+            this.owner = owner;
         }
 
         @Override
