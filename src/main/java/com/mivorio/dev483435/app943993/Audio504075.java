@@ -113,7 +113,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     InfoLoadTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -711,7 +711,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isDifferentFromLast(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private void requestWriteSettingsPermission(final int requestType, final int index)
@@ -2032,7 +2032,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2821,7 +2821,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         if (pendingInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -3406,7 +3406,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         {
             // Only error codes -3 and -1 store the text; any other code is dropped.
             if (errorCode == -3 || errorCode == -1)
-                owner.lastBadHtml = url;
+                owner.lastBadStreamUrl = url;
         }
     }
 
