@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -363,9 +364,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestType;
         pendingTrack = index;
 
-        // A result of 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage
-        // write is not yet granted.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -2742,21 +2741,21 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             case PERMISSION_REQUEST_RINGTONE:
             {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 
                 break;
             }
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             }
             case PERMISSION_REQUEST_ALARM_SOUND:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
 
                 break;
