@@ -3410,8 +3410,8 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the owner's track-info fields from a lookup result and then shows dialog 2 in place of
-     * dialog 3.
+     * Fills the owner's track-info fields from a lookup result and then shows the track-info dialog
+     * in place of the progress dialog.
      */
     static final class FileInfoListener implements TrackInfoListener
     {
@@ -3427,7 +3427,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onTrackInfo(TrackInfo trackInfo)
         {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.infoTask = null;
             owner.trackInfoTitle = item.title;
 
@@ -3450,7 +3450,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.pendingInfoItem = null;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3472,8 +3472,8 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
-            owner.removeDialog(3);
+            // The progress dialog is removed first, so the two dialogs are never up together.
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.infoTask = null;
             owner.pendingInfoItem = null;
             owner.trackInfoTitle = item.title;
@@ -3484,12 +3484,12 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Closes dialog 3 and reports that track info could not be fetched.
+     * Closes the progress dialog and reports that track info could not be fetched.
      */
     static final class TrackInfoFailed implements Runnable
     {
@@ -3503,7 +3503,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
