@@ -3403,8 +3403,8 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onError(String url, int errorCode)
         {
-            // Only error codes -3 and -1 store the text; any other code is dropped.
-            if (errorCode == -3 || errorCode == -1)
+            // Only these two codes store the address; any other code is dropped.
+            if (errorCode == HtmlInfoTask.ERROR_NO_STATUS_PAGE || errorCode == HtmlInfoTask.ERROR_NOT_STATUS_PAGE)
                 owner.lastBadStreamUrl = url;
         }
     }
