@@ -1977,8 +1977,8 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the ids already defined in the music_controls layout.
-            stub.setInflatedId(-1);
+            // NO_ID as the inflated id keeps the ids already defined in the music_controls layout.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
