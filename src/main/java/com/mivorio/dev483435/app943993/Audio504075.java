@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2079,9 +2080,9 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // A max age of 86400000 ms is 24 hours; 0 is passed while track info is showing or
+                // The max age is one day; 0 is passed while track info is showing or
                 // being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2789,7 +2790,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             }
 
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
