@@ -1298,7 +1298,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
 
         startProgressWhenReady = false;
     }
@@ -2034,7 +2034,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = showingTrackInfo;
             lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingInfoItem != null)
                 restoringTrackInfo = true;
