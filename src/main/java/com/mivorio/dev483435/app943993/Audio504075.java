@@ -552,20 +552,20 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist aPlaylist = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if (aPlaylist != null)
+        if (servicePlaylist != null)
         {
-            aPlaylist.playbackOrder = shuffle;
+            servicePlaylist.playbackOrder = shuffle;
 
             if (shuffle == Playlist.PlaybackOrder.SHUFFLE)
             {
                 // When the service holds the same contents, it was already shuffled above through
                 // the local playlist, so it is not shuffled a second time.
-                boolean samePlaylist = playlist != null && aPlaylist.hasSameContents(playlist);
+                boolean samePlaylist = playlist != null && servicePlaylist.hasSameContents(playlist);
 
                 if (!samePlaylist)
-                    aPlaylist.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
