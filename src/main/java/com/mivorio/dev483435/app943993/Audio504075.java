@@ -1661,10 +1661,10 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         if (id == -1)
             return super.onContextItemSelected(item);
 
-        int requestType = item.getGroupId();
+        int menuAction = item.getGroupId();
         final int index = id;
 
-        if (requestType == CONTEXT_MENU_TRACK_INFO)
+        if (menuAction == CONTEXT_MENU_TRACK_INFO)
         {
             if (playlist != null)
             {
@@ -1681,7 +1681,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             return true;
         }
 
-        if (requestType == CONTEXT_MENU_RINGTONE)
+        if (menuAction == CONTEXT_MENU_RINGTONE)
         {
             if (canRingtone)
             {
@@ -1696,7 +1696,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             return true;
         }
 
-        if (requestType == CONTEXT_MENU_NOTIFICATION)
+        if (menuAction == CONTEXT_MENU_NOTIFICATION)
         {
             if (canNotificationSound)
             {
@@ -1709,7 +1709,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             return true;
         }
 
-        if (requestType == CONTEXT_MENU_ALARM)
+        if (menuAction == CONTEXT_MENU_ALARM)
         {
             if (canAlarmSound)
             {
@@ -1722,7 +1722,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             return true;
         }
 
-        if (requestType == CONTEXT_MENU_SHARE)
+        if (menuAction == CONTEXT_MENU_SHARE)
         {
             if (canShare)
             {
@@ -1760,7 +1760,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             return true;
         }
 
-        switch (requestType)
+        switch (menuAction)
         {
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
             {
