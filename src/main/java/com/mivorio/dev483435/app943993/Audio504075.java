@@ -1453,7 +1453,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null)
             {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1463,16 +1463,16 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             // The ringtone entry also needs a device with a phone, matching the check in
             // setRingtone.
             if (canRingtone && isCellular())
-                contextMenu.add(CONTEXT_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(CONTEXT_MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (canNotificationSound)
-                contextMenu.add(CONTEXT_MENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(CONTEXT_MENU_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (canAlarmSound)
-                contextMenu.add(CONTEXT_MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(CONTEXT_MENU_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (canShare)
-                contextMenu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
