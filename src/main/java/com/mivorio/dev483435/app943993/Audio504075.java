@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -113,7 +115,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     InfoLoadTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -144,7 +146,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     private boolean canAlarmSound = false;
     private boolean canShare = false;
     private boolean canShareMenu = false;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -152,9 +154,9 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection()
     {
         @Override
-        public void onServiceConnected(ComponentName aClassName, IBinder aBinder)
+        public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) aBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -206,7 +208,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName aClassName)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -239,8 +241,8 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -363,18 +365,16 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestType;
         pendingTrack = index;
 
-        // A result of 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage
-        // write is not yet granted.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
-                        switch (i)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                             {
@@ -552,20 +552,20 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist aPlaylist = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-        if (aPlaylist != null)
+        if (servicePlaylist != null)
         {
-            aPlaylist.playbackOrder = shuffle;
+            servicePlaylist.playbackOrder = shuffle;
 
             if (shuffle == Playlist.PlaybackOrder.SHUFFLE)
             {
                 // When the service holds the same contents, it was already shuffled above through
                 // the local playlist, so it is not shuffled a second time.
-                boolean samePlaylist = playlist != null && aPlaylist.hasSameContents(playlist);
+                boolean samePlaylist = playlist != null && servicePlaylist.hasSameContents(playlist);
 
                 if (!samePlaylist)
-                    aPlaylist.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -672,17 +672,17 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean showPlay = playing;
+        boolean showPause = playing;
 
-        if (showPlay)
-            showPlay = isPlayingCurrentPlaylist();
+        if (showPause)
+            showPause = isPlayingCurrentPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
 
         if (playButton != null)
         {
-            if (showPlay)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -693,7 +693,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
 
         if (pauseButton != null)
         {
-            if (showPlay)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -711,7 +711,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isDifferentFromLast(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     private void requestWriteSettingsPermission(final int requestType, final int index)
@@ -722,9 +722,9 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialogInterface, int which)
             {
-                switch (i)
+                switch (which)
                 {
                     case DialogInterface.BUTTON_NEGATIVE:
                     {
@@ -836,12 +836,12 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A swatch of -1 means no toolbar color; the foreground color of the toolbar theme is used. If
+     * A text color of -1 means none given; the foreground color of the toolbar theme is used. If
      * that theme attribute is absent, playColor keeps its previous value.
      */
-    private void applyToolbarTheme(int swatchRgb)
+    private void applyToolbarTheme(int textRgb)
     {
-        int tint = swatchRgb;
+        int tint = textRgb;
 
         if (tint == -1)
         {
@@ -1298,7 +1298,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
 
         startProgressWhenReady = false;
     }
@@ -1453,7 +1453,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null)
             {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(CONTEXT_MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else
             {
@@ -1463,16 +1463,16 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             // The ringtone entry also needs a device with a phone, matching the check in
             // setRingtone.
             if (canRingtone && isCellular())
-                contextMenu.add(CONTEXT_MENU_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(CONTEXT_MENU_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 
             if (canNotificationSound)
-                contextMenu.add(CONTEXT_MENU_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(CONTEXT_MENU_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 
             if (canAlarmSound)
-                contextMenu.add(CONTEXT_MENU_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(CONTEXT_MENU_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 
             if (canShare)
-                contextMenu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+                contextMenu.add(CONTEXT_MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1661,10 +1661,10 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         if (id == -1)
             return super.onContextItemSelected(item);
 
-        int requestType = item.getGroupId();
+        int menuAction = item.getGroupId();
         final int index = id;
 
-        if (requestType == CONTEXT_MENU_TRACK_INFO)
+        if (menuAction == CONTEXT_MENU_TRACK_INFO)
         {
             if (playlist != null)
             {
@@ -1681,7 +1681,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             return true;
         }
 
-        if (requestType == CONTEXT_MENU_RINGTONE)
+        if (menuAction == CONTEXT_MENU_RINGTONE)
         {
             if (canRingtone)
             {
@@ -1696,7 +1696,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             return true;
         }
 
-        if (requestType == CONTEXT_MENU_NOTIFICATION)
+        if (menuAction == CONTEXT_MENU_NOTIFICATION)
         {
             if (canNotificationSound)
             {
@@ -1709,7 +1709,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             return true;
         }
 
-        if (requestType == CONTEXT_MENU_ALARM)
+        if (menuAction == CONTEXT_MENU_ALARM)
         {
             if (canAlarmSound)
             {
@@ -1722,7 +1722,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             return true;
         }
 
-        if (requestType == CONTEXT_MENU_SHARE)
+        if (menuAction == CONTEXT_MENU_SHARE)
         {
             if (canShare)
             {
@@ -1760,7 +1760,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             return true;
         }
 
-        switch (requestType)
+        switch (menuAction)
         {
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
             {
@@ -1978,8 +1978,8 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the ids already defined in the music_controls layout.
-            stub.setInflatedId(-1);
+            // NO_ID as the inflated id keeps the ids already defined in the music_controls layout.
+            stub.setInflatedId(View.NO_ID);
 
             View inflated = stub.inflate();
 
@@ -2032,9 +2032,9 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingInfoItem != null)
                 restoringTrackInfo = true;
@@ -2080,9 +2080,9 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // A max age of 86400000 ms is 24 hours; 0 is passed while track info is showing or
+                // The max age is one day; 0 is passed while track info is showing or
                 // being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2742,21 +2742,21 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             case PERMISSION_REQUEST_RINGTONE:
             {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
 
                 break;
             }
             case PERMISSION_REQUEST_NOTIFICATION_SOUND:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
             }
             case PERMISSION_REQUEST_ALARM_SOUND:
             {
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
 
                 break;
@@ -2790,7 +2790,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             }
 
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2821,7 +2821,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         if (pendingInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -3382,62 +3382,62 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Forwards stream info to the owning activity and records the text of certain failures.
+     * Forwards stream info to the owning activity and records the address of certain failures.
      */
     static final class StreamInfoListener implements HtmlInfoTask.ItemListener
     {
         final Audio504075 owner;
         final AudioItem item;
 
-        StreamInfoListener(Audio504075 audio504075, AudioItem audioitem)
+        StreamInfoListener(Audio504075 owner, AudioItem item)
         {
-            owner = audio504075;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+        public final void onInfoReceived(ShoutcastInfo info)
         {
-            owner.showTrackInfo(item, shoutcastinfo);
+            owner.showTrackInfo(item, info);
         }
 
         @Override
-        public final void onError(String text, int errorCode)
+        public final void onError(String url, int errorCode)
         {
-            // Only error codes -3 and -1 store the text; any other code is dropped.
-            if (errorCode == -3 || errorCode == -1)
-                owner.lastBadHtml = text;
+            // Only these two codes store the address; any other code is dropped.
+            if (errorCode == HtmlInfoTask.ERROR_NO_STATUS_PAGE || errorCode == HtmlInfoTask.ERROR_NOT_STATUS_PAGE)
+                owner.lastBadStreamUrl = url;
         }
     }
 
     /**
-     * Fills the owner's track-info fields from a lookup result and then shows dialog 2 in place of
-     * dialog 3.
+     * Fills the owner's track-info fields from a lookup result and then shows the track-info dialog
+     * in place of the progress dialog.
      */
     static final class FileInfoListener implements TrackInfoListener
     {
         final Audio504075 owner;
         final AudioItem item;
 
-        FileInfoListener(Audio504075 audio504075, AudioItem audioitem)
+        FileInfoListener(Audio504075 owner, AudioItem item)
         {
-            owner = audio504075;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo trackInfo)
         {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.infoTask = null;
             owner.trackInfoTitle = item.title;
 
             // A null result still opens the dialog, with empty artist, album and year.
-            if (trackinfo != null)
+            if (trackInfo != null)
             {
-                owner.trackInfoArtist = trackinfo.artist;
-                owner.trackInfoAlbum = trackinfo.album;
-                owner.trackInfoYear = trackinfo.year;
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
             }
             else
             {
@@ -3451,7 +3451,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
             owner.pendingInfoItem = null;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3464,17 +3464,17 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         final Audio504075 owner;
         final AudioItem item;
 
-        TitleOnlyInfo(Audio504075 audio504075, AudioItem audioitem)
+        TitleOnlyInfo(Audio504075 owner, AudioItem item)
         {
-            owner = audio504075;
-            item = audioitem;
+            this.owner = owner;
+            this.item = item;
         }
 
         @Override
         public final void run()
         {
-            // Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
-            owner.removeDialog(3);
+            // The progress dialog is removed first, so the two dialogs are never up together.
+            owner.removeDialog(DIALOG_PROGRESS);
             owner.infoTask = null;
             owner.pendingInfoItem = null;
             owner.trackInfoTitle = item.title;
@@ -3485,26 +3485,26 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
             owner.trackInfoDescription = item.description;
             owner.trackInfoScrollY = 0;
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
     /**
-     * Closes dialog 3 and reports that track info could not be fetched.
+     * Closes the progress dialog and reports that track info could not be fetched.
      */
     static final class TrackInfoFailed implements Runnable
     {
         final Audio504075 owner;
 
-        TrackInfoFailed(Audio504075 audio504075)
+        TrackInfoFailed(Audio504075 owner)
         {
-            owner = audio504075;
+            this.owner = owner;
         }
 
         @Override
         public final void run()
         {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOG_PROGRESS);
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
