@@ -115,7 +115,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     InfoLoadTask infoTask;
-    volatile String lastBadStreamUrl;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -711,7 +711,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isDifferentFromLast(String url)
     {
-        return url != null && !url.equals(lastBadStreamUrl);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private void requestWriteSettingsPermission(final int requestType, final int index)
@@ -2032,7 +2032,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -2821,7 +2821,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         if (pendingInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
 
-        outState.putString("LastBad7Html", lastBadStreamUrl);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -3406,7 +3406,7 @@ public class Audio504075 extends MivorioActivity implements View.OnClickListener
         {
             // Only these two codes store the address; any other code is dropped.
             if (errorCode == HtmlInfoTask.ERROR_NO_STATUS_PAGE || errorCode == HtmlInfoTask.ERROR_NOT_STATUS_PAGE)
-                owner.lastBadStreamUrl = url;
+                owner.lastFailedUrl = url;
         }
     }
 
