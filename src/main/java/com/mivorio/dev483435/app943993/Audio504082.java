@@ -282,21 +282,21 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(com.mivorio.dev483435.app943993.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -401,9 +401,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog view only while the dialog is showing.
         // Otherwise the last stored value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(com.mivorio.dev483435.app943993.R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -456,20 +456,20 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(com.mivorio.dev483435.app943993.R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(com.mivorio.dev483435.app943993.R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem findItem2 = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ? com.mivorio.dev483435.app943993.R.id.shuffle_mode_off : com.mivorio.dev483435.app943993.R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ? com.mivorio.dev483435.app943993.R.id.shuffle_mode_off : com.mivorio.dev483435.app943993.R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
-        MenuItem findItem3 = menu.findItem(com.mivorio.dev483435.app943993.R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(com.mivorio.dev483435.app943993.R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 int repeatItemId = com.mivorio.dev483435.app943993.R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
@@ -481,9 +481,9 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(repeatItemId);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(repeatItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1411,41 +1411,41 @@ public class Audio504082 extends MivorioActivity implements View.OnClickListener
         if (toolbarThemeId != 0) {
             this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemeContext(this, toolbarThemeId), this.activeColor);
         }
-        ImageView imageView = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playButtonView = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.play);
+        if (playButtonView != null) {
+            playButtonView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseButtonView = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.pause);
+        if (pauseButtonView != null) {
+            pauseButtonView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        TextView titleTextView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.track_title);
+        if (titleTextView != null) {
+            titleTextView.setTextColor(this.activeColor);
         }
-        TextView textView2 = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        TextView currentTimeTextView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.time_current);
+        if (currentTimeTextView != null) {
+            currentTimeTextView.setTextColor(this.activeColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevButtonView = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.prev);
+        if (prevButtonView != null) {
+            prevButtonView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextButtonView = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.next);
+        if (nextButtonView != null) {
+            nextButtonView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleButtonView = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_shuffle);
+        if (shuffleButtonView != null) {
+            shuffleButtonView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatButtonView = (ImageView) findViewById(com.mivorio.dev483435.app943993.R.id.indicator_repeat);
+        if (repeatButtonView != null) {
+            repeatButtonView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        TextView totalTimeTextView = (TextView) findViewById(com.mivorio.dev483435.app943993.R.id.time_total);
+        if (totalTimeTextView != null) {
+            totalTimeTextView.setTextColor(this.activeColor);
         }
     }
 
