@@ -27,13 +27,13 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest
 {
-    private static final String P = ModelJobsTest.P;
+    private static final String P = PlaylistManagersAndPlaybackTest.P;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void jsonRoundTripKeepsTracksModesAndTimeAndBadJsonFails() throws Exception
     {
-        Playlist list = ModelJobsTest.playlist("id", AudioItem.Type.LIVE_STREAM, 3);
+        Playlist list = PlaylistManagersAndPlaybackTest.playlist("id", AudioItem.Type.LIVE_STREAM, 3);
         list.folder = "Audio504075";
         list.getItem(1).artist = "Artist";
         list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -73,12 +73,12 @@ public class PlaylistRulesTest
 
     private PlaylistStatus loadSavedAt(long timestamp, long maxAge) throws Exception
     {
-        Playlist list = ModelJobsTest.playlist(P + "Audio504075", AudioItem.Type.REMOTE_FILE, 1);
+        Playlist list = PlaylistManagersAndPlaybackTest.playlist(P + "Audio504075", AudioItem.Type.REMOTE_FILE, 1);
         list.timestamp = timestamp;
         new Playlist.PlaylistLoader(list).save(app, "aged.json");
         Robolectric.buildService(Audio504075_PlaylistManager.class).create().get().onHandleIntent(
                 new Intent(P + "Audio504075.PlaylistManager.action.LOAD")
-                        .putExtra(ModelJobsTest.E + "FILENAME", "aged.json").putExtra(ModelJobsTest.E + "MAX_AGE_MILLISECS", maxAge));
+                        .putExtra(PlaylistManagersAndPlaybackTest.E + "FILENAME", "aged.json").putExtra(PlaylistManagersAndPlaybackTest.E + "MAX_AGE_MILLISECS", maxAge));
         return Audio504075_PlaylistManager.getStatus(app);
     }
 
@@ -96,7 +96,7 @@ public class PlaylistRulesTest
     @Test
     public void nextAndPreviousStopAtTheEndsUnlessRepeatingAll()
     {
-        Playlist list = ModelJobsTest.playlist("id", AudioItem.Type.REMOTE_FILE, 3);
+        Playlist list = PlaylistManagersAndPlaybackTest.playlist("id", AudioItem.Type.REMOTE_FILE, 3);
         assertTrue(list.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(0, list.getCurrentIndex());
         assertFalse(list.previous());
@@ -121,7 +121,7 @@ public class PlaylistRulesTest
     @Test
     public void shuffleKeepsTheCurrentItemAndVisitsEveryTrackOnce()
     {
-        Playlist list = ModelJobsTest.playlist("id", AudioItem.Type.REMOTE_FILE, 8);
+        Playlist list = PlaylistManagersAndPlaybackTest.playlist("id", AudioItem.Type.REMOTE_FILE, 8);
         list.setCurrentIndex(5);
         list.playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
         list.shuffle();
@@ -139,8 +139,8 @@ public class PlaylistRulesTest
     @Test
     public void lookUpByItemThenByUri()
     {
-        Playlist list = ModelJobsTest.playlist("id", AudioItem.Type.REMOTE_FILE, 3);
-        Playlist reloaded = ModelJobsTest.playlist("id", AudioItem.Type.REMOTE_FILE, 3);
+        Playlist list = PlaylistManagersAndPlaybackTest.playlist("id", AudioItem.Type.REMOTE_FILE, 3);
+        Playlist reloaded = PlaylistManagersAndPlaybackTest.playlist("id", AudioItem.Type.REMOTE_FILE, 3);
         AudioItem item = list.getItem(1);
 
         assertEquals(1, list.indexOf(item));

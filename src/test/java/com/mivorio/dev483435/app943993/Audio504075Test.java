@@ -58,7 +58,7 @@ import java.util.HashMap;
  * and context menu picked, rotated, with the services run by {@link ScreenHost}.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio504075JobsTest
+public class Audio504075Test
 {
     private static final String ID = Audio504075.class.getName();
     private final ScreenHost host = new ScreenHost();

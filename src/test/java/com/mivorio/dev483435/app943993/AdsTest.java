@@ -28,7 +28,7 @@ import java.time.Duration;
  * it shows and resumes the paused item when it closes. The test hands each started intent to AudioService.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdsJobsTest {
+public class AdsTest {
 
     private static final String P = "com.mivorio.dev483435.app943993.";
     private static final InterstitialHelperBase[] SHIPPED = AdHelper.interstitials;
@@ -48,7 +48,7 @@ public class AdsJobsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         app = shadowOf(activity.getApplication());
         audio = Robolectric.buildService(AudioService.class).create();
-        audio.get().setPlaylist(ModelJobsTest.playlist("list", AudioItem.Type.REMOTE_FILE, 2));
+        audio.get().setPlaylist(PlaylistManagersAndPlaybackTest.playlist("list", AudioItem.Type.REMOTE_FILE, 2));
     }
 
     @After

@@ -42,7 +42,7 @@ import java.util.Set;
  * hands each intent to its service and idles the loopers.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ModelJobsTest
+public class PlaylistManagersAndPlaybackTest
 {
     static final String P = "com.mivorio.dev483435.app943993.";
     static final String E = P + "PlaylistManager.extra.";

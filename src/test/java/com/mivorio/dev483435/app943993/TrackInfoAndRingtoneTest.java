@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
  * screens start them; the test plays the system's part (media store, looper, service start).
  */
 @RunWith(RobolectricTestRunner.class)
-public class InfoJobsTest
+public class TrackInfoAndRingtoneTest
 {
     static final String S = "com.mivorio.dev483435.app943993.SetRingtoneService.";
     static final String WAV = "Audio504075/evening_bell.wav";

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class StandalonePartsTest
+public class ViewHelpersTest
 {
 	private final Context context = RuntimeEnvironment.getApplication();
 

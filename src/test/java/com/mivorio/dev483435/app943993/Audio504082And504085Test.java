@@ -57,10 +57,10 @@ import java.util.HashMap;
 /**
  * The jobs of Audio504082 and Audio504085, the variants of Audio504075, through each screen as the
  * host drives it, with the services run by {@link ScreenHost}. Each test covers a job of
- * Audio504075JobsTest on these screens' own code.
+ * Audio504075Test on these screens' own code.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Screens8285JobsTest
+public class Audio504082And504085Test
 {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static Collection<Object[]> screens()
@@ -77,7 +77,7 @@ public class Screens8285JobsTest
     private Activity screen;
     private HttpServer server;
 
-    public Screens8285JobsTest(Class<? extends Activity> type, String name, String title, String first, String second)
+    public Audio504082And504085Test(Class<? extends Activity> type, String name, String title, String first, String second)
     {
         this.type = type;
         this.name = name;

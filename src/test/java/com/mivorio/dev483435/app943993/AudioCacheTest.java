@@ -51,7 +51,7 @@ import java.util.function.BooleanSupplier;
 
 /** The cache jobs run through the services as Android starts them, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class CacheJobsTest
+public class AudioCacheTest
 {
 	private static final String P = "com.mivorio.dev483435.app943993.";
 	private static final String FD = P + "FileDownloader.broadcast.";
